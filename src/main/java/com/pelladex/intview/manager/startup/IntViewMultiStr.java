@@ -1,0 +1,26 @@
+package com.pelladex.intview.manager.startup;
+
+public class IntViewMultiStr
+{
+	public static void main(String[] args)
+	{
+		// All three of session number, user and password are needed; with fewer arguments any that
+		// were given are ignored and session 1 starts with no credentials.
+		if(args.length>2)
+			localInit(args[0], args[1], args[2]);
+		else
+			localInit("1", null, null);
+	}
+	
+	private static void localInit(String sessNo, String user, String pwd)
+	{
+		try{
+			// A non-numeric session number throws NumberFormatException here, which ends the
+			// process with status 1.
+			new IntViewClnStrInt(Integer.parseInt(sessNo), user, pwd);
+		}catch(Exception ex){
+			ex.printStackTrace();
+			System.exit(1);
+		}
+	}
+}
