@@ -59,9 +59,9 @@ public class ResourceConverter {
 			
 			// For IMG, column 38 onward is the file name; row is 4-8, col 9-13, height 14-20,
 			// width 21-27, "RGB" at 28-31 and scope 32-37.
-			fos.write((		"<"+" file>"+
+			fos.write((		"<file>"+
 							line.substring(38)+
-							"<"+" /file>"+
+							"</file>"+
 							"\r\n").getBytes());
 							
 			fos.write((		"<col>"+

@@ -157,7 +157,7 @@ public class ActionGestUteEditor  extends Dialog implements Listener {
 
 		agent.openTransaction();
 		List<String> listaAzUt= new ArrayList<String>();
-		rs=agent.executeSelect("SELECT user FROM ivnuseractions where azione = "+azione.getIdAz(),false);
+		rs=agent.executeSelect("SELECT `user` FROM ivnuseractions where azione = "+azione.getIdAz(),false);
 		while (rs.next()) {
 			listaAzUt.add(rs.getString("user"));
 		}

@@ -160,12 +160,6 @@ public class PrintManager {
 	 */
 	public boolean close() throws GenericPrintException {	
 
-		if (imageGen != null) {
-			imageGen.close() ;
-			
-			imageGen = null ;
-		}
-		
 		if (printer == null) {
 			return false ;
 		}		
@@ -183,6 +177,12 @@ public class PrintManager {
 				System.gc() ;
 			} catch (Throwable e) {
 				e.printStackTrace() ;
+			}
+			// the display goes after the job: on GTK a job ended without it is written empty
+			if (imageGen != null) {
+				imageGen.close() ;
+				
+				imageGen = null ;
 			}
 			PrintSingleton.getInstance().releaseLock() ;
 		}

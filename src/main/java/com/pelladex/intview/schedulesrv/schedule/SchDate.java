@@ -69,9 +69,7 @@ public class SchDate {
 		return -1;
 	}
 	private int getNextElabDay(int day) {
-		this.days[day]=true;
-		// ricerca del prossimo giorno abilitato disattivata: sempre il giorno corrente
-		if (true!=false) return 0;
+		if (this.days[day]==true) return 0;
 		int offset=0;
 		int next=day;
 		for (int i=0;i<7;i++) {

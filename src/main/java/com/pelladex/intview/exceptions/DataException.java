@@ -1,0 +1,21 @@
+package com.pelladex.intview.exceptions;
+
+import com.pelladex.intview.enums.ExceptionType;
+
+/**
+ * Errore nel trattamento dei dati.
+ */
+public class DataException extends IntViewException {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Costruttore
+	 * @param type					tipo dell'eccezione
+	 * @param message				messaggio per l'utente
+	 * @param originalException		eccezione originale (anche null)
+	 */
+	public DataException(ExceptionType type, String message, Exception originalException) {
+		super(type, message, originalException);
+	}
+}

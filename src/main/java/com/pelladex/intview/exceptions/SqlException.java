@@ -1,0 +1,21 @@
+package com.pelladex.intview.exceptions;
+
+import com.pelladex.intview.enums.ExceptionType;
+
+/**
+ * Errore sul database.
+ */
+public class SqlException extends IntViewException {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Costruttore
+	 * @param type					tipo dell'eccezione
+	 * @param message				messaggio per l'utente
+	 * @param originalException		eccezione originale (anche null)
+	 */
+	public SqlException(ExceptionType type, String message, Exception originalException) {
+		super(type, message, originalException);
+	}
+}
