@@ -876,7 +876,7 @@ public class SpoolUI implements VelaApps {
 		}
 		File fileTemp = null;
 		try {
-			String tempDir = System.getProperty("java.io.tmpdir");
+			String tempDir = System.getProperty("java.io.tmpdir") + File.separator;
 			for (int element : rowc) {
 				// The file name is the current time in milliseconds plus a suffix, for example
 				// tmpdir + "1700000000000velaPDF.pdf". Two files made in the same millisecond
@@ -1083,7 +1083,7 @@ public class SpoolUI implements VelaApps {
 		}
 		File fileTemp = null;
 		try {
-			String tempDir = System.getProperty("java.io.tmpdir");
+			String tempDir = System.getProperty("java.io.tmpdir") + File.separator;
 			for (int element : rowc) {
 				// Each selected row gets its own timestamped name. The extension follows the type,
 				// and for any other type fileTemp keeps its previous value.

@@ -22,6 +22,8 @@ class CalculatorTest {
 
 	@BeforeEach
 	void setUp() {
+		// IntView sets the client's locale at log-on
+		com.pelladex.intview.video.IntViewEnvironment.setClientLocale(java.util.Locale.ITALY);
 		calc = new Calculator();
 		calc.addCalculatorListener(new InternalCalculatorListener() {
 			public void updateStack(InternalCalculatorEvent e) {

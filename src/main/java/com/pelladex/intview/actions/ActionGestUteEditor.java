@@ -162,7 +162,7 @@ public class ActionGestUteEditor  extends Dialog implements Listener {
 			listaAzUt.add(rs.getString("user"));
 		}
 		rs.close();
-		agent.closeConnection();
+		agent.closeTransaction(SqlAgent.CloseTransactionType.COMMIT);
 
 		for (int i = 0; i < listaUte.size();i++){
 			TableItem item = new TableItem(table, SWT.NONE);

@@ -70,6 +70,7 @@ public class ActionsManager {
 		finally {
 			try {
 				agent.closeSelect(rs);
+				agent.closeTransaction(SqlAgent.CloseTransactionType.COMMIT);
 				rs.close();
 			}catch(Exception e) {
 				
@@ -255,6 +256,7 @@ public class ActionsManager {
 					rs.updateString("ivadescr",action.getActionDescr());
 					rs.updateString("ivamenu",action.getActionSubmenu());
 					rs.updateString("ivafallback",action.getFallbackAction());
+					rs.updateInt("ivaprg",action.getActionSeq());
 					rs.insertRow();		
 					rs.close();
 					

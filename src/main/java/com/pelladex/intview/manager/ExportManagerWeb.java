@@ -98,9 +98,7 @@ public class ExportManagerWeb extends ExportManagerAbs {
     @Override
     protected boolean dbExcelMe(VideoRecord record, Object[] passedObject) throws IntViewException {
 
-        // This passes false just like excelMe, so the database handler branch in excelExport is
-        // never reached from here.
-        return excelExport(record, passedObject, false);
+        return excelExport(record, passedObject, true);
 
     } // fine di dbExcelMe
 

@@ -413,7 +413,7 @@ public class PrintNetMajordomo extends Thread implements MailEventListener, Prin
                 out.flush();
                 continue;
             }
-            String ans = (parseRequest(request)) ? "200 OK\n" : "500 BAD REQUEST";
+            String ans = (parseRequest(request)) ? "200 OK\n" : "500 BAD REQUEST\n";
             out.write(ans);
             out.flush();
         }

@@ -16,10 +16,10 @@ import org.junit.jupiter.api.Test;
 
 class MessagesTest {
 
-	/** Every key the code reads (also when the call is split over lines) must be in the bundle. */
+	/** Every whole key the code reads (also when the call is split over lines) must be in the bundle. */
 	@Test
 	void bundleHoldsEveryKeyTheCodeReads() throws Exception {
-		Pattern p = Pattern.compile("Messages\\s*\\.\\s*getString\\s*\\(\\s*\"([^\"]+)\"");
+		Pattern p = Pattern.compile("Messages\\s*\\.\\s*getString\\s*\\(\\s*\"([^\"]+)\"\\s*\\)");
 		Set<String> missing = new TreeSet<String>();
 		try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
 			for (Path f : (Iterable<Path>) files.filter(x -> x.toString().endsWith(".java"))::iterator) {
