@@ -53,6 +53,11 @@ public class ControlManager extends Thread {
 		try {
 			KeyedDataQueue kdq = new KeyedDataQueue(as400, queName);
 			while (!closed) {
+				// La coda si legge solo quando c'e' chi mostra i messaggi (il video si aggancia dopo l'avvio)
+				if (listeners.isEmpty()) {
+					Thread.sleep(100);
+					continue;
+				}
 				KeyedDataQueueEntry kdqe = kdq.read(user, READ_WAIT, "EQ");
 				if (kdqe == null || closed)
 					continue;

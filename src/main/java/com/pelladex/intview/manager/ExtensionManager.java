@@ -1,12 +1,15 @@
 package com.pelladex.intview.manager;
 
 import com.ibm.as400.access.AS400;
+import com.pelladex.intview.actions.Action;
+import com.pelladex.intview.actions.ActionsManager;
 import com.pelladex.intview.commons.LocaleUtils;
 import com.pelladex.intview.commons.Messages;
 import com.pelladex.intview.discover.ExtensionFinder;
 import com.pelladex.intview.enums.ExceptionType;
 import com.pelladex.intview.enums.ExportType;
 import com.pelladex.intview.enums.SqlServerType;
+import com.pelladex.intview.enums.VideoFieldScope;
 import com.pelladex.intview.exceptions.ExtensionException;
 import com.pelladex.intview.exceptions.IntViewException;
 import com.pelladex.intview.exceptions.SqlException;
@@ -20,10 +23,12 @@ import com.pelladex.intview.sql.SqlAgent;
 import com.pelladex.intview.sql.SqlServerAgent;
 import com.pelladex.intview.video.VideoField;
 import com.pelladex.intview.video.VideoFile;
+import com.pelladex.intview.video.VideoRecord;
 
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Properties;
@@ -107,6 +112,11 @@ public class ExtensionManager {
     private Locale serverLocale = null;
 
     /**
+     * Utente collegato
+     */
+    private String asUser = null;
+
+    /**
      * Lista delle estensioni caricate
      */
     private Vector<GenericExtension> extensions = null;
@@ -162,6 +172,7 @@ public class ExtensionManager {
         // The database connection is opened before the extensions load because each extension
         // receives the agent in its initializer; a connection failure stops loading entirely.
         openAgent(true);
+        this.asUser = asUser;
 
         try {
 
@@ -448,6 +459,13 @@ public class ExtensionManager {
      */
     public void attachVideo(VideoFile $video) throws IntViewException{
 
+        // le azioni dei campi si caricano anche senza estensioni
+        if($video != null) {
+            for(VideoRecord r : $video.getRecords()) {
+                loadActions(r.getFields());
+            }
+        }
+
         // The non-short-circuit | evaluates both operands; the result is the same as with ||,
         // since extensions is never null.
         if($video == null | extensions.isEmpty()) {
@@ -459,6 +477,34 @@ public class ExtensionManager {
         }
 
     } // fine di attachVideo
+
+    /**
+     * Carica nei campi le azioni a loro associate (tabelle ivn*), proposte dal menu del tasto
+     * destro; le costanti non ne hanno
+     * 
+     * @param $fields
+     * @throws IntViewException
+     */
+    public void loadActions(Collection<VideoField> $fields) throws IntViewException {
+
+        for(VideoField f : $fields) {
+
+            if(f.getScope() == VideoFieldScope.CONSTANT) {
+                continue;
+            }
+
+            ActionsManager am = new ActionsManager();
+            am.loadActions(agent, asUser, f.getFieldName(), f.getFather().getRecordName(), f.getFather().getFather().getVideoName());
+
+            for(Action a : am.getActions()) {
+                if(a.isAssociato()) {
+                    f.addAction(a);
+                }
+            }
+
+        } // fine di for
+
+    } // fine di loadActions
 
     /**
      * 

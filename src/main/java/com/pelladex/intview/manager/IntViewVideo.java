@@ -5,6 +5,7 @@ import com.pelladex.calculator.events.CalculatorEvent;
 import com.pelladex.calculator.interfaces.CalculatorListener;
 import com.pelladex.common.SWTUI.LicenseDialog;
 import com.pelladex.common.security.TextEncoder;
+import com.pelladex.intview.actions.ActionsMgrEditor;
 import com.pelladex.intview.chart.video.ChartViewer;
 import com.pelladex.intview.commons.FileSystemFinder;
 import com.pelladex.intview.commons.IntViewErrorMessage;
@@ -19,6 +20,7 @@ import com.pelladex.intview.events.ChartEvent;
 import com.pelladex.intview.events.CtrlMessagelEvent;
 import com.pelladex.intview.events.ManagerEvent;
 import com.pelladex.intview.events.PostEvent;
+import com.pelladex.intview.exceptions.ActionException;
 import com.pelladex.intview.exceptions.HelpException;
 import com.pelladex.intview.exceptions.IntViewException;
 import com.pelladex.intview.extensions.GenericExtension;
@@ -32,8 +34,12 @@ import com.pelladex.intview.listeners.PostListener;
 import com.pelladex.intview.properties.IntViewVideoProperties;
 import com.pelladex.intview.properties.MultiSessProperty;
 import com.pelladex.intview.properties.PropertiesManager;
+import com.pelladex.intview.sql.SqlAgent;
+import com.pelladex.intview.sql.SqlUser;
 import com.pelladex.intview.video.IntViewEnvironment;
+import com.pelladex.intview.video.VideoField;
 import com.pelladex.intview.video.VideoManager;
+import com.pelladex.intview.video.customactions.CustomActionVideo;
 import com.pelladex.intview.video.views.CustCComboCli;
 import com.pelladex.print.SpoolUI;
 import com.pelladex.query.SWTUI.QuerySWTUI;
@@ -1099,6 +1105,7 @@ public class IntViewVideo implements ManagerListener, PostListener, CtrlMessageL
 			correl.put(itm, g);
 		}
 		tBottomFolder.setSelection(0);
+		loadActionsEditor();
 		// Default selection (double click) detaches an attached, detachable extension into its own
 		// window and returns to tab 0; a plain selection deactivates all attached extensions and
 		// activates the selected one.
@@ -1331,6 +1338,51 @@ public class IntViewVideo implements ManagerListener, PostListener, CtrlMessageL
 		
 	}
 	
+	/**
+	 * Voce "Azioni del campo" del menu Modifica, solo per gli amministratori del database delle
+	 * estensioni (se il controllo non riesce la voce non c'e')
+	 */
+	private void loadActionsEditor() {
+		try {
+			ExtensionManager em = manager.getExtensionMgr();
+			if (!em.getAgent().checkIsAdmin(em.getProps().getProperty(ExtensionManager.PROPS_SQL_USER)))
+				return;
+		} catch (Exception e) {
+			return;
+		}
+		MenuItem mi = VideoBuilder.buildMItem(menu.getItem(1).getMenu(), SWT.PUSH, "&" + Messages.getString("text.actions.modactfld"), null, SWT.NULL);
+		mi.addListener(SWT.Selection, new Listener() {
+			public void handleEvent(Event event) {
+				editActions();
+			}
+		});
+	}
+
+	//Editor delle azioni del campo con il fuoco: le azioni memorizzate vanno subito nel suo menu
+	private void editActions() {
+		try {
+			VideoField vf = manager.getVideoMgr().getFieldByControl(getFocusControl());
+			if (vf == null)
+				throw new ActionException(ExceptionType.WARNING, Messages.getString("error.manager.actfld"), null);
+			SqlAgent sa = manager.getExtensionMgr().getAgent();
+			SqlUser[] su = sa.getSqlUsers();
+			String[] users = new String[su.length];
+			for (int i = 0; i < su.length; i++)
+				users[i] = su[i].getName();
+			ActionsMgrEditor ame = new ActionsMgrEditor(shell, sa, users);
+			if (!ame.open(manager.getAsUser(), vf.getFieldName(), vf.getFather().getRecordName(), vf.getFather().getFather().getVideoName()))
+				return;
+			manager.getExtensionMgr().loadActions(Arrays.asList(vf));
+			Control c = vf.getCustomWidgetAttached().getInternalWidget();
+			if (vf.getActions() != null && c.getMenu() == null) {
+				vf.getCustomWidgetAttached().connectActions(new CustomActionVideo(vf));
+				c.setMenu(new Menu(c.getShell(), SWT.POP_UP));
+			}
+		} catch (Exception e) {
+			showErrMsgBox(e);
+		}
+	}
+
 	private void disabledMsg() {
 		
 		MessageBox mb = new MessageBox(shell, SWT.ICON_INFORMATION | SWT.OK);

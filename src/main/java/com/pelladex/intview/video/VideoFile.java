@@ -9,6 +9,7 @@ import com.pelladex.intview.video.customwidgets.SubfileDecoration;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Set;
@@ -144,6 +145,15 @@ public class VideoFile {
 	 */
 	public VideoRecord getRecord(String name) {
 		return records.get(name == null ? null : name.trim());
+	}
+
+	/**
+	 * Record del file nell'ordine dell'XML
+	 * 
+	 * @return Collection
+	 */
+	public Collection<VideoRecord> getRecords() {
+		return records.values();
 	}
 
 	public Vector<VideoAttribute> getFileKeys() {

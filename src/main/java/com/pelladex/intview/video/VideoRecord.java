@@ -266,8 +266,22 @@ public class VideoRecord implements Listener {
 			for (VideoField vf : sflRecord.fields) {
 				VideoField c = vf.cloneField(sflPageStart + k, k * lines, 0);
 				c.setOutput(sflRecord.asRecBuf);
+				// Un campo solo di input mostra quanto digitato nel record (ritorno su una pagina gia' vista)
+				if (c.getScope() == VideoFieldScope.INPUT && sflRecord.isTyped(sflPageStart + k))
+					c.setFieldValue(sflRecord.asRecBuf.getFieldValue(c.getFieldName(), sflPageStart + k).toString());
 				sflFields.add(c);
 			}
+		}
+	}
+
+	/**
+	 * Indica se nel record del subfile e' stato digitato qualcosa (IV$$RECMOD acceso)
+	 */
+	private boolean isTyped(int rrn) {
+		try {
+			return "1".equals(asRecBuf.getFieldValue("IV$$RECMOD", rrn).toString().trim());
+		} catch (IntViewException e) {
+			return false;
 		}
 	}
 

@@ -125,7 +125,8 @@ public class AS400GenericRecordBuffer {
 
 	/**
 	 * Imposta il valore di un campo; un campo che il formato non ha viene ignorato (es.
-	 * IV$$RECMOD nei record che non lo prevedono)
+	 * IV$$RECMOD nei record che non lo prevedono), come un valore nullo (campo mai valorizzato a
+	 * video), che lascia il dato ricevuto
 	 * 
 	 * @param name String nome del campo
 	 * @param value Object valore (String o Number)
@@ -141,6 +142,8 @@ public class AS400GenericRecordBuffer {
 			} catch (IllegalArgumentException e) {
 				return;
 			}
+			if (value == null)
+				return;
 			if (old instanceof BigDecimal && !(value instanceof BigDecimal))
 				value = new BigDecimal(value.toString().trim());
 			r.setField(name, value);
