@@ -65,20 +65,50 @@ final class IntViewTables {
 	/**
 	 * Crea, se manca, la tabella degli indici documentali ivdindex: una riga per documento
 	 * (ddocid) e una colonna per ogni attributo indicizzato
+	 * @param agent agente (aperto sul database di IntView se chiuso)
 	 * @param toServer riscrittura dei nomi quotati per il server
-	 * @param conn connessione al database
 	 * @param schema schema della tabella (null per il database della connessione)
 	 * @param attrs codici degli attributi (lettere, cifre e _)
-	 * @throws Exception
+	 * @return esito
+	 * @throws IntViewException
 	 */
-	static void createIndex(UnaryOperator<String> toServer, Connection conn, String schema, List<String> attrs) throws Exception {
-		StringBuilder cols = new StringBuilder("ddocid bigint not null");
-		for (String a : attrs) {
-			if (!a.matches("[A-Za-z][A-Za-z0-9_]*"))
-				throw new SqlException(ExceptionType.ERROR, Messages.getString("error.sql.createdb"), null);
-			cols.append(", ").append(a).append(" varchar(1024)");
+	static boolean createIndex(SqlAgent agent, UnaryOperator<String> toServer, String schema, List<String> attrs) throws IntViewException {
+		try {
+			if (agent.conn == null || agent.conn.isClosed()) agent.openConnection(true);
+			StringBuilder cols = new StringBuilder("ddocid bigint not null");
+			for (String a : attrs) {
+				if (!a.matches("[A-Za-z][A-Za-z0-9_]*"))
+					throw new IllegalArgumentException(a);
+				cols.append(", ").append(a).append(" varchar(1024)");
+			}
+			createTable(toServer, agent.conn, schema, "ivdindex", cols.append(", primary key (ddocid)").toString());
+			return true;
+		} catch (Exception e) {
+			throw new SqlException(ExceptionType.ERROR, Messages.getString("error.sql.createdb"), e);
 		}
-		createTable(toServer, conn, schema, "ivdindex", cols.append(", primary key (ddocid)").toString());
+	}
+
+	/**
+	 * Lettura del catalogo JDBC
+	 */
+	interface Catalog {
+		ResultSet read(DatabaseMetaData md) throws Exception;
+	}
+
+	/**
+	 * Legge il catalogo sulla connessione dell'agente (aperta sul database di IntView se chiusa)
+	 * @param agent agente
+	 * @param c lettura
+	 * @return tabelle o campi
+	 * @throws IntViewException
+	 */
+	static ResultSet catalog(SqlAgent agent, Catalog c) throws IntViewException {
+		try {
+			if (agent.conn == null || agent.conn.isClosed()) agent.openConnection(true);
+			return c.read(agent.conn.getMetaData());
+		} catch (Exception e) {
+			throw new SqlException(ExceptionType.ERROR, Messages.getString("error.sql.read"), e);
+		}
 	}
 
 	private static void createTable(UnaryOperator<String> toServer, Connection conn, String schema, String name, String cols) throws Exception {

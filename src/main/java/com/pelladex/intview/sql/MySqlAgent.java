@@ -51,13 +51,7 @@ public class MySqlAgent extends SqlAgent {
 
 	@Override
 	public boolean createDocIndexDataBase(List<String> parms) throws IntViewException {
-		try {
-			if (conn == null || conn.isClosed()) openConnection(true);
-			IntViewTables.createIndex(sql -> sql, conn, null, parms);
-			return true;
-		} catch (Exception e) {
-			throw new SqlException(ExceptionType.ERROR, Messages.getString("error.sql.createdb"), e);
-		}
+		return IntViewTables.createIndex(this, sql -> sql, null, parms);
 	}
 
 	/**
@@ -65,22 +59,12 @@ public class MySqlAgent extends SqlAgent {
 	 */
 	@Override
 	public ResultSet getTables(String schemaName) throws IntViewException {
-		try {
-			if (conn == null || conn.isClosed()) openConnection(true);
-			return conn.getMetaData().getTables(schemaName, null, "%", new String[] { "TABLE", "VIEW" });
-		} catch (Exception e) {
-			throw new SqlException(ExceptionType.ERROR, Messages.getString("error.sql.read"), e);
-		}
+		return IntViewTables.catalog(this, md -> md.getTables(schemaName, null, "%", new String[] { "TABLE", "VIEW" }));
 	}
 
 	@Override
 	public ResultSet getTableFields(String schemaName, String tableName) throws IntViewException {
-		try {
-			if (conn == null || conn.isClosed()) openConnection(true);
-			return conn.getMetaData().getColumns(schemaName, null, tableName, "%");
-		} catch (Exception e) {
-			throw new SqlException(ExceptionType.ERROR, Messages.getString("error.sql.read"), e);
-		}
+		return IntViewTables.catalog(this, md -> md.getColumns(schemaName, null, tableName, "%"));
 	}
 
 	@Override

@@ -74,33 +74,17 @@ public class PostgreSqlAgent extends SqlAgent {
 
 	@Override
 	public boolean createDocIndexDataBase(List<String> parms) throws IntViewException {
-		try {
-			if (conn == null || conn.isClosed()) openConnection(true);
-			IntViewTables.createIndex(this::toServerSql, conn, IntViewTables.DB_NAME, parms);
-			return true;
-		} catch (Exception e) {
-			throw new SqlException(ExceptionType.ERROR, Messages.getString("error.sql.createdb"), e);
-		}
+		return IntViewTables.createIndex(this, this::toServerSql, IntViewTables.DB_NAME, parms);
 	}
 
 	@Override
 	public ResultSet getTables(String schemaName) throws IntViewException {
-		try {
-			if (conn == null || conn.isClosed()) openConnection(true);
-			return conn.getMetaData().getTables(null, schemaName, "%", new String[] { "TABLE", "VIEW" });
-		} catch (Exception e) {
-			throw new SqlException(ExceptionType.ERROR, Messages.getString("error.sql.read"), e);
-		}
+		return IntViewTables.catalog(this, md -> md.getTables(null, schemaName, "%", new String[] { "TABLE", "VIEW" }));
 	}
 
 	@Override
 	public ResultSet getTableFields(String schemaName, String tableName) throws IntViewException {
-		try {
-			if (conn == null || conn.isClosed()) openConnection(true);
-			return conn.getMetaData().getColumns(null, schemaName, tableName, "%");
-		} catch (Exception e) {
-			throw new SqlException(ExceptionType.ERROR, Messages.getString("error.sql.read"), e);
-		}
+		return IntViewTables.catalog(this, md -> md.getColumns(null, schemaName, tableName, "%"));
 	}
 
 	@Override
