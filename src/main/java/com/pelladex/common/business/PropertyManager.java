@@ -2,6 +2,7 @@ package com.pelladex.common.business;
 
 import com.pelladex.common.security.TextEncoder;
 import com.pelladex.intview.commons.Messages;
+import com.pelladex.print.DialogLoop;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -16,7 +17,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -166,15 +166,8 @@ public class PropertyManager {
 			bDsn.setText(Messages.getString("text.prop.dsn")); //$NON-NLS-1$
 			bDsn.setSelection(honorDsn);
 		}
-		boolean[] ok = buttons(dlg);
-		dlg.pack();
-		dlg.open();
-		Display display = dlg.getDisplay();
-		while (!dlg.isDisposed() && !ok[1]) {
-			if (!display.readAndDispatch())
-				display.sleep();
-		}
-		if (ok[0]) {
+		boolean ok = DialogLoop.open(dlg, 2);
+		if (ok) {
 			sysname = tSys.getText().trim();
 			user = tUser.getText().trim();
 			password = tPwd.getText();
@@ -190,29 +183,7 @@ public class PropertyManager {
 		}
 		if (!dlg.isDisposed())
 			dlg.dispose();
-		return ok[0];
-	}
-
-	/**
-	 * Aggiunge alla finestra i pulsanti OK e Annulla.
-	 * @param dlg	finestra
-	 * @return boolean[] - [0] true se premuto OK, [1] true quando la finestra va chiusa
-	 */
-	private static boolean[] buttons(Shell dlg) {
-		boolean[] res = new boolean[2];
-		Composite c = new Composite(dlg, SWT.NONE);
-		c.setLayoutData(new GridData(SWT.END, SWT.CENTER, true, false, 2, 1));
-		c.setLayout(new GridLayout(2, true));
-		Button bOk = new Button(c, SWT.PUSH);
-		bOk.setText(Messages.getString("default.ok")); //$NON-NLS-1$
-		bOk.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		bOk.addListener(SWT.Selection, e -> { res[0] = true; res[1] = true; });
-		Button bCancel = new Button(c, SWT.PUSH);
-		bCancel.setText(Messages.getString("default.cancel")); //$NON-NLS-1$
-		bCancel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		bCancel.addListener(SWT.Selection, e -> res[1] = true);
-		dlg.setDefaultButton(bOk);
-		return res;
+		return ok;
 	}
 
 	private static Text field(Shell dlg, String label, String value, int style) {
