@@ -87,7 +87,7 @@ class PDFGeneratorTest {
 		ImageIO.write(bi, "png", png.toFile());
 		String res = file("fattura.res",
 				"SQR 0002 0002 0004 0030 01 0.00 0.00 1.00 0.90 0.90 0.90 true F    ",
-				"TXT 0006 0010 14 S     F2;TESTO OVERLAY",
+				"TXT 0006 0010 14 S     F2;Qualità è tutto",
 				"IMG 0008 0040 000020 000040 RGB A     " + png,
 				"FNT F1");
 		new ResourceConverter().convFile(res);
@@ -105,7 +105,7 @@ class PDFGeneratorTest {
 		assertEquals(2, r.getNumberOfPages());
 		Scan p1 = new Scan(r, 1), p2 = new Scan(r, 2);
 		assertEquals(Map.of(1, "FATTURA N. 1 PAGINA 1", 3, "RIGA ARTICOLO UNO"), p1.rows);
-		assertEquals(Map.of(1, "FATTURA N. 1 PAGINA 2", 4, "TOTALE DOCUMENTO", 6, "TESTO OVERLAY"), p2.rows);
+		assertEquals(Map.of(1, "FATTURA N. 1 PAGINA 2", 4, "TOTALE DOCUMENTO", 6, "Qualità è tutto"), p2.rows);
 		// immagine su tutte le pagine, barcode solo sulla seconda, riquadro blu solo sulla prima
 		assertEquals(1, p1.images);
 		assertEquals(2, p2.images);

@@ -3,6 +3,7 @@ package com.pelladex.common.pdf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.nio.charset.Charset;
 import java.util.Vector;
 
 public class ResourceConverter {
@@ -46,9 +47,8 @@ public class ResourceConverter {
 		}
 		FileOutputStream fos = new FileOutputStream(fx);
 		
-		// The header declares ISO-8859-1 while getBytes uses the platform charset, so non-ASCII
-		// text is right only when the two agree.
-		fos.write("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\r\n".getBytes());
+		// The header declares the platform charset, the one getBytes writes with.
+		fos.write(("<?xml version=\"1.0\" encoding=\"" + Charset.defaultCharset().name() + "\"?>\r\n").getBytes());
 		fos.write("<RESOURCE>\r\n".getBytes());
 		
 		int index = 0;
