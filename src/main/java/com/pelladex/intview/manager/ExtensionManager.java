@@ -480,7 +480,7 @@ public class ExtensionManager {
 
     /**
      * Carica nei campi le azioni a loro associate (tabelle ivn*), proposte dal menu del tasto
-     * destro; le costanti non ne hanno
+     * destro, al posto di quelle caricate prima; le costanti non ne hanno
      * 
      * @param $fields
      * @throws IntViewException
@@ -495,6 +495,7 @@ public class ExtensionManager {
 
             ActionsManager am = new ActionsManager();
             am.loadActions(agent, asUser, f.getFieldName(), f.getFather().getRecordName(), f.getFather().getFather().getVideoName());
+            f.clearActions();
 
             for(Action a : am.getActions()) {
                 if(a.isAssociato()) {

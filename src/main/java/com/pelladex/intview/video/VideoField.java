@@ -836,6 +836,14 @@ public class VideoField {
 	}
 
 	/**
+	 * Toglie al campo tutte le Action (anche alle sue copie, che ne condividono l'elenco)
+	 */
+	public void clearActions() {
+		if (actions != null)
+			actions.clear();
+	}
+
+	/**
 	 * Metodo per impostare l'eventuale valore tradotto del campo
 	 * 
 	 * @param fieldTranslatedValue

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -255,9 +256,8 @@ class IntViewToolsTest {
 		assertEquals("05/03/2024", d.syncCall(() -> rag.getText().trim()));
 	}
 
-	@Test
-	@Order(4)
-	void actionEditorAddsActionForNextRightClick() throws Exception {
+	/** Editor delle azioni del campo CODCLI dal menu Modifica: le modifiche, poi Memorizza */
+	static void actionEditor(Consumer<Shell> edit) throws Exception {
 		focus(cod);
 		d.syncExec(() -> {
 			for (MenuItem mi : main.getMenuBar().getItem(1).getMenu().getItems())
@@ -266,17 +266,38 @@ class IntViewToolsTest {
 		});
 		Shell s = shell(Messages.getString("text.actions.modactfld"));
 		d.syncExec(() -> {
-			click(s, Messages.getString("default.add"));
-			List<Text> t = find(s, Text.class);
-			t.get(0).setText("Nuova");
-			t.get(3).setText("select 1");
-			click(s, Messages.getString("default.ok"));
-			Table l = find(s, Table.class).get(0);
-			l.setSelection(l.getItemCount() - 1);
-			click(s, Messages.getString("tooltip.action.asso"));
+			edit.accept(s);
 			click(s, Messages.getString("default.memo"));
 		});
-		assertEquals(List.of("Articoli", "Foto", "Nuova"), rightClick(cod, null));
+	}
+
+	@Test
+	@Order(4)
+	void actionEditorChangesTheFieldsMenu() throws Exception {
+		actionEditor(s -> {
+			for (String a : new String[] { "Nuova", "Altra" }) {
+				click(s, Messages.getString("default.add"));
+				List<Text> t = find(s, Text.class);
+				t.get(0).setText(a);
+				t.get(3).setText("select 1");
+				click(s, Messages.getString("default.ok"));
+				Table l = find(s, Table.class).get(0);
+				l.setSelection(l.getItemCount() - 1);
+				click(s, Messages.getString("tooltip.action.asso"));
+			}
+		});
+		assertEquals(List.of("Articoli", "Foto", "Nuova", "Altra"), rightClick(cod, null));
+		// rinominata l'una e tolta l'altra: il menu del campo mostra solo le azioni memorizzate
+		actionEditor(s -> {
+			Table l = find(s, Table.class).get(0);
+			l.setSelection(l.getItemCount() - 2);
+			click(s, Messages.getString("default.modify"));
+			find(s, Text.class).get(0).setText("Rinominata");
+			click(s, Messages.getString("default.ok"));
+			l.setSelection(l.getItemCount() - 1);
+			click(s, Messages.getString("default.remove"));
+		});
+		assertEquals(List.of("Articoli", "Foto", "Rinominata"), rightClick(cod, null));
 	}
 
 	@Test
