@@ -1,7 +1,8 @@
 /*
  * Stand-in for the IBM i host (part of jt400's API, com.ibm.as400.access): the system object. Here the
  * "host" is a local folder, <ibmi.standin.dir>/<system name in lower case> (ibmi.standin.dir defaults to
- * ${user.home}/ibmi-standin), holding users.txt (USER PASSWORD [*EXPIRED] a line), system.properties
+ * ${user.home}/ibmi-standin), holding users.txt (USER PASSWORD [*EXPIRED] [*ALLOBJ ...] a line: the user,
+ * the password, then *EXPIRED and the special authorities in any order), system.properties
  * (version, release, ccsid, system values such as QSRLNBR), db/ (the H2 database) and QSYS.LIB/ laid out
  * like the host's IFS: <LIB>.LIB/ folders with <Q>.OUTQ/ (spooled files), <Q>.DTAQ/ (data queue entries)
  * and <F>.FILE (physical files). Sign-on checks users.txt; every service signs on first.
@@ -17,6 +18,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
@@ -81,7 +83,11 @@ public class AS400 {
 		List<String> out = new ArrayList<>();
 		for (String l : Files.readAllLines(f, StandardCharsets.UTF_8)) {
 			String[] u = l.trim().split("\\s+");
-			out.add(!l.trim().startsWith("#") && u[0].equalsIgnoreCase(user) ? u[0] + " " + newPassword : l);
+			if (!l.trim().startsWith("#") && u.length > 1 && u[0].equalsIgnoreCase(user)) {
+				u[1] = newPassword;
+				l = String.join(" ", u).replaceAll("(?i) \\*EXPIRED\\b", "");
+			}
+			out.add(l);
 		}
 		write(f, (String.join("\n", out) + "\n").getBytes(StandardCharsets.UTF_8));
 		password = newPassword;
@@ -158,7 +164,7 @@ public class AS400 {
 			if (!f[1].equals(p))
 				throw new AS400SecurityException(AS400SecurityException.PASSWORD_INCORRECT,
 						"Password not correct for user profile " + f[0].toUpperCase(Locale.ROOT) + ".");
-			if (!expiredOk && f.length > 2 && f[2].equalsIgnoreCase("*EXPIRED"))
+			if (!expiredOk && Arrays.stream(f).skip(2).anyMatch("*EXPIRED"::equalsIgnoreCase))
 				throw new AS400SecurityException(AS400SecurityException.PASSWORD_EXPIRED,
 						"Password of user profile " + f[0].toUpperCase(Locale.ROOT) + " has expired.");
 			return;

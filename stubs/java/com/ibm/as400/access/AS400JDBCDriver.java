@@ -4,14 +4,17 @@
  * stand-in's system (users.txt) and opens an H2 database in DB2 mode in the system's folder
  * (db/db2, shared between processes by H2's auto server). Each library folder of the system is a
  * schema; the default schema is the library named in the URL, else the one named as the user if any.
+ * QSYS2.USER_INFO is a view of users.txt (user name and special authorities), read at each query.
  * Registered with DriverManager when loaded (META-INF/services/java.sql.Driver in stubs/resources).
  */
 package com.ibm.as400.access;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
@@ -20,9 +23,12 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.logging.Logger;
+
+import org.h2.tools.SimpleResultSet;
 
 public class AS400JDBCDriver implements Driver {
 
@@ -68,6 +74,9 @@ public class AS400JDBCDriver implements Driver {
 				try (DirectoryStream<Path> ds = Files.newDirectoryStream(lib, "*.LIB")) {
 					for (Path l : ds) s.execute("CREATE SCHEMA IF NOT EXISTS \"" + l.getFileName().toString().replaceFirst("\\.LIB$", "") + "\"");
 				}
+			s.execute("CREATE SCHEMA IF NOT EXISTS QSYS2");
+			s.execute("CREATE ALIAS IF NOT EXISTS QSYS2.USER_INFO_ROWS FOR '" + AS400JDBCDriver.class.getName() + ".userInfo'");
+			s.execute("CREATE VIEW IF NOT EXISTS QSYS2.USER_INFO AS SELECT * FROM QSYS2.USER_INFO_ROWS()");
 			if (schema.isEmpty()) {
 				try (ResultSet rs = c.getMetaData().getSchemas(null, as400.user())) {
 					if (rs.next()) schema = as400.user();
@@ -79,6 +88,29 @@ public class AS400JDBCDriver implements Driver {
 			throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
 		}
 		return new AS400JDBCConnection(c);
+	}
+
+	/**
+	 * Rows of QSYS2.USER_INFO (an H2 table function): one per user of the users.txt beside the database
+	 * that runs it, with its special authorities, the words after the password that start with '*' but
+	 * *EXPIRED.
+	 */
+	public static ResultSet userInfo(Connection c) throws SQLException, IOException {
+		SimpleResultSet r = new SimpleResultSet();
+		r.addColumn("AUTHORIZATION_NAME", Types.VARCHAR, 10, 0);
+		r.addColumn("SPECIAL_AUTHORITIES", Types.VARCHAR, 1000, 0);
+		try (Statement s = c.createStatement(); ResultSet p = s.executeQuery("CALL DATABASE_PATH()")) {
+			p.next();
+			for (String l : Files.readAllLines(Paths.get(p.getString(1)).getParent().resolveSibling("users.txt"), StandardCharsets.UTF_8)) {
+				String[] w = l.trim().split("\\s+");
+				if (w[0].isEmpty() || w[0].startsWith("#")) continue;
+				StringBuilder a = new StringBuilder();
+				for (int i = 2; i < w.length; i++)
+					if (w[i].startsWith("*") && !w[i].equalsIgnoreCase("*EXPIRED")) a.append(a.length() > 0 ? " " : "").append(w[i].toUpperCase(Locale.ROOT));
+				r.addRow(w[0].toUpperCase(Locale.ROOT), a.toString());
+			}
+		}
+		return r;
 	}
 
 	@Override

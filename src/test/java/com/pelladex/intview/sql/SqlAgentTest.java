@@ -34,7 +34,7 @@ class SqlAgentTest {
 	static void system() throws Exception {
 		Path d = Files.createTempDirectory("ibmi");
 		Files.createDirectories(d.resolve("sysi"));
-		Files.writeString(d.resolve("sysi/users.txt"), "QSECOFR SEGRETA\nROSSI ROSSI\n");
+		Files.writeString(d.resolve("sysi/users.txt"), "QSECOFR SEGRETA *SECADM *ALLOBJ\nROSSI ROSSI\n");
 		standin = System.setProperty("ibmi.standin.dir", d.toString());
 	}
 
@@ -48,9 +48,7 @@ class SqlAgentTest {
 		return Stream.of(
 				Arguments.of(SqlServerType.MYSQL, "127.0.0.1:3306", "root", "", "intviewdb", new String[] { "drop database if exists intviewdb" }),
 				Arguments.of(SqlServerType.POSTGRESQL, "127.0.0.1:5432", "postgres", "", "intviewdb", new String[] { "drop database if exists intviewdb with (force)" }),
-				Arguments.of(SqlServerType.DB2400, "SYSI", "QSECOFR", "SEGRETA", "INTVIEWDB", new String[] { "create schema qsys2",
-						"create table qsys2.user_info (authorization_name varchar(10), special_authorities varchar(200))",
-						"insert into qsys2.user_info values ('QSECOFR', '*ALLOBJ *SECADM'), ('ROSSI', null)" }));
+				Arguments.of(SqlServerType.DB2400, "SYSI", "QSECOFR", "SEGRETA", "INTVIEWDB", new String[0]));
 	}
 
 	static SqlAgent agent(SqlServerType type, String server, String user, String password) throws Exception {
@@ -140,7 +138,7 @@ class SqlAgentTest {
 
 		assertTrue(Arrays.stream(a.getSqlUsers()).anyMatch(u -> u.getName().equalsIgnoreCase(user)));
 		assertTrue(a.checkIsAdmin(user));
-		assertFalse(a.checkIsAdmin("nessuno"));
+		assertFalse(a.checkIsAdmin("rossi"), "senza i diritti di amministratore");
 
 		assertTrue(a.createDocIndexDataBase(Arrays.asList("DATDOC", "CODCLI")));
 		assertTrue(column(a.getTableFields(schema, upper ? "IVDINDEX" : "ivdindex"), "COLUMN_NAME")
