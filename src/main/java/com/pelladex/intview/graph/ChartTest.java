@@ -146,7 +146,7 @@ public class ChartTest extends Dialog {
 			nameText.setText(passaSQL);
 
 			// tipologia da testare
-			Composite blocco1 = new Composite(shell, SWT.CENTER);
+			Composite blocco1 = new Composite(shell, SWT.NONE);
 			blocco1.setLayoutData(gridData = new GridData());
 			gridData.horizontalAlignment = SWT.FILL;
 			RowLayout radiogroup = new RowLayout();
