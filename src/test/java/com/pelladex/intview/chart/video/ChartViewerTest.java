@@ -34,7 +34,7 @@ class ChartViewerTest {
 	@Test
 	void hostChartShownAsImage() throws Exception {
 		List<String> script = Files.readAllLines(Paths.get("stubs/resources/standin/intview/chart.script")).stream()
-				.filter(l -> !l.startsWith("SLEEP")).collect(Collectors.toList());
+				.filter(l -> l.startsWith("SPCCHART")).collect(Collectors.toList());
 		ByteArrayOutputStream sent = new ByteArrayOutputStream();
 		new IntViewHostProgram(new AS400ByteReader(new ByteArrayInputStream(new byte[0])), new AS400ByteWriter(sent),
 				new AS400("localhost"), "TEST", "/QSYS.LIB/QGPL.LIB/TEST.DTAQ").run(script);
