@@ -10,12 +10,16 @@ import java.net.URLClassLoader;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The web client's own start, on a free port, with the classpath the web start has: RAP's SWT
@@ -23,8 +27,11 @@ import org.junit.jupiter.api.Test;
  */
 class IntViewWebServerTest {
 
+	@TempDir
+	Path home;
+
 	@Test
-	void rapPageAtIwWithItsResourcesAndExportServletBeside() throws Exception {
+	void rapPageAtIwWithItsResourcesTheScreensKeysAndExportServletBeside() throws Exception {
 		// the test's classpath: the launcher's loader (console launcher) or surefire's property
 		List<URL> all = new ArrayList<>(), cp = new ArrayList<>();
 		for (ClassLoader l = getClass().getClassLoader(); l != null; l = l.getParent())
@@ -36,6 +43,16 @@ class IntViewWebServerTest {
 		for (URL u : all)
 			if (!u.getPath().contains("org.eclipse.swt.gtk.linux"))
 				cp.add(u);
+		// the connection settings that the log-on dialog shows
+		Properties p = new Properties();
+		for (String k : List.of("system.name", "system.user", "system.password", "system.logon.port", "repository.name", "repository.port"))
+			p.setProperty(k, "");
+		p.setProperty("locale.name", "it_IT");
+		Files.createDirectories(home.resolve("intview"));
+		try (var out = Files.newOutputStream(home.resolve("intview/intview.xml"))) {
+			p.storeToXML(out, null);
+		}
+		System.setProperty("user.home", home.toString());
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
@@ -55,6 +72,17 @@ class IntViewWebServerTest {
 				r = c.send(HttpRequest.newBuilder(URI.create(base + m.group(1))).build(), HttpResponse.BodyHandlers.ofString());
 				assertEquals(200, r.statusCode(), "RAP's client script is served");
 				assertTrue(r.body().length() > 100000);
+				// the browser's first request: the session builds the screen and tells the browser which keys to send
+				r = c.send(HttpRequest.newBuilder(URI.create(base + "iw")).header("Content-Type", "application/json")
+						.POST(HttpRequest.BodyPublishers.ofString("{\"head\":{\"requestCounter\":0},\"operations\":[]}")).build(), HttpResponse.BodyHandlers.ofString());
+				assertEquals(200, r.statusCode());
+				m = Pattern.compile("\"activeKeys\":\\[([^\\]]*)\\],\"cancelKeys\":\\[([^\\]]*)").matcher(r.body());
+				assertTrue(m.find(), r.body());
+				// Enter, F5, F13 (Shift+F1), PageUp, PageDown, ArrowDown: the keys VideoRecord.handleEvent acts on
+				for (String k : List.of("#13", "#116", "SHIFT+#112", "#33", "#34", "#40"))
+					assertTrue(m.group(1).contains("\"" + k + "\""), k);
+				// F5 does not reload the page; Enter still presses a focused button
+				assertTrue(m.group(2).contains("\"#116\"") && !m.group(2).contains("\"#13\""), m.group(2));
 				r = c.send(HttpRequest.newBuilder(URI.create(base + "export")).build(), HttpResponse.BodyHandlers.ofString());
 				assertEquals(200, r.statusCode(), "ExportServlet mapped: with nothing in the session it answers empty");
 				assertEquals("", r.body());
