@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -34,6 +35,8 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
 import org.junit.jupiter.api.Order;
@@ -197,6 +200,14 @@ class IntViewClientTest {
 	void logOnRefusesAWrongPasswordAndChangesAnExpiredOne() throws Exception {
 		String conn = Messages.getString("text.manager.connection");
 		await("finestra di connessione", () -> shell(conn) != null);
+		// OK and Annulla show an image only: it must be seen
+		ui(() -> {
+			for (ToolItem it : all(shell(conn), ToolBar.class, x -> true).get(0).getItems()) {
+				ImageData id = it.getImage().getImageData();
+				assertTrue(id.width > 1 && id.getAlpha(id.width / 2, id.height / 2) == 255, it.getToolTipText());
+			}
+			return null;
+		});
 		logon("MARIO", "SBAGLIATA");
 		await("errore di log-on", () -> shell(Messages.getString("default.error")) != null);
 		ui(() -> {
@@ -259,6 +270,13 @@ class IntViewClientTest {
 			assertEquals(220, fido.getForeground().getRed(), "FIDO in rosso con l'indicatore 30");
 			assertNotNull(label("Anagrafica clienti"));
 			assertFalse(all(main(), Text.class, t -> t.getText().matches("QPADEV\\d{4}")).isEmpty(), "nome del lavoro");
+			// the buttons beside the session name show an image only: each must be seen
+			for (ToolBar tb : all(main(), ToolBar.class, x -> x.getItemCount() > 0 && x.getItem(0).getControl() != null))
+				for (ToolItem it : tb.getItems())
+					if ((it.getStyle() & SWT.PUSH) != 0) {
+						ImageData id = it.getImage().getImageData();
+						assertTrue(id.width > 1 && id.getAlpha(id.width / 2, id.height / 2) == 255, it.getToolTipText());
+					}
 			return null;
 		});
 	}
