@@ -1,12 +1,11 @@
 package com.pelladex.print.server;
 
 import com.pelladex.intview.commons.Messages;
+import com.pelladex.print.DialogLoop;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -43,24 +42,9 @@ public class SpoolServerChoser {
 		gd.widthHint = 200;
 		name.setLayoutData(gd);
 		name.setText(DEFAULT_SERVER);
-		String[] res = new String[1];
-		Button ok = new Button(dlg, SWT.PUSH);
-		ok.setText(Messages.getString("default.ok")); //$NON-NLS-1$
-		ok.addListener(SWT.Selection, e -> {
-			res[0] = name.getText().trim();
+		String res = DialogLoop.open(dlg, 2) ? name.getText().trim() : null;
+		if (!dlg.isDisposed())
 			dlg.dispose();
-		});
-		Button cancel = new Button(dlg, SWT.PUSH);
-		cancel.setText(Messages.getString("default.cancel")); //$NON-NLS-1$
-		cancel.addListener(SWT.Selection, e -> dlg.dispose());
-		dlg.setDefaultButton(ok);
-		dlg.pack();
-		dlg.open();
-		Display display = dlg.getDisplay();
-		while (!dlg.isDisposed()) {
-			if (!display.readAndDispatch())
-				display.sleep();
-		}
-		return res[0] == null || res[0].isEmpty() ? null : res[0];
+		return res == null || res.isEmpty() ? null : res;
 	}
 }

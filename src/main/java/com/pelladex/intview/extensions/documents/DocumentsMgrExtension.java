@@ -12,6 +12,7 @@ import com.pelladex.intview.extensions.documents.environment.EnvironmentManager.
 import com.pelladex.intview.extensions.documents.save.DocSaveCntrl;
 import com.pelladex.intview.manager.IntView;
 import com.pelladex.intview.sql.SqlAgent;
+import com.pelladex.print.DialogLoop;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,7 +29,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
@@ -216,25 +216,10 @@ public class DocumentsMgrExtension extends GenericExtension implements DocSaveCn
 		a.setItems(cAttr.getItems());
 		a.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		Text v = searchField(dlg, "text.docs.value"); //$NON-NLS-1$
-		String[][] res = new String[1][];
-		Button ok = new Button(dlg, SWT.PUSH);
-		ok.setText(Messages.getString("default.ok")); //$NON-NLS-1$
-		ok.addListener(SWT.Selection, e -> {
-			res[0] = new String[] { d.getText(), a.getText().trim(), v.getText() };
+		String[] res = DialogLoop.open(dlg, 2) ? new String[] { d.getText(), a.getText().trim(), v.getText() } : null;
+		if (!dlg.isDisposed())
 			dlg.dispose();
-		});
-		Button cancel = new Button(dlg, SWT.PUSH);
-		cancel.setText(Messages.getString("default.cancel")); //$NON-NLS-1$
-		cancel.addListener(SWT.Selection, e -> dlg.dispose());
-		dlg.setDefaultButton(ok);
-		dlg.pack();
-		dlg.open();
-		Display display = dlg.getDisplay();
-		while (!dlg.isDisposed()) {
-			if (!display.readAndDispatch())
-				display.sleep();
-		}
-		return res[0];
+		return res;
 	}
 
 	/**
