@@ -176,6 +176,12 @@ class IntViewClientTest {
 		c.notifyListeners(SWT.KeyDown, e);
 	}
 
+	/** A button that shows an image only: the image must be seen (wider than a pixel, opaque) */
+	static void seen(ToolItem it) {
+		ImageData id = it.getImage().getImageData();
+		assertTrue(id.width > 1 && id.getAlpha(id.width / 2, id.height / 2) == 255, it.getToolTipText());
+	}
+
 	static String hostLog() throws Exception {
 		return Files.exists(log) ? Files.readString(log) : "";
 	}
@@ -202,10 +208,8 @@ class IntViewClientTest {
 		await("finestra di connessione", () -> shell(conn) != null);
 		// OK and Annulla show an image only: it must be seen
 		ui(() -> {
-			for (ToolItem it : all(shell(conn), ToolBar.class, x -> true).get(0).getItems()) {
-				ImageData id = it.getImage().getImageData();
-				assertTrue(id.width > 1 && id.getAlpha(id.width / 2, id.height / 2) == 255, it.getToolTipText());
-			}
+			for (ToolItem it : all(shell(conn), ToolBar.class, x -> true).get(0).getItems())
+				seen(it);
 			return null;
 		});
 		logon("MARIO", "SBAGLIATA");
@@ -273,10 +277,8 @@ class IntViewClientTest {
 			// the buttons beside the session name show an image only: each must be seen
 			for (ToolBar tb : all(main(), ToolBar.class, x -> x.getItemCount() > 0 && x.getItem(0).getControl() != null))
 				for (ToolItem it : tb.getItems())
-					if ((it.getStyle() & SWT.PUSH) != 0) {
-						ImageData id = it.getImage().getImageData();
-						assertTrue(id.width > 1 && id.getAlpha(id.width / 2, id.height / 2) == 255, it.getToolTipText());
-					}
+					if ((it.getStyle() & SWT.PUSH) != 0)
+						seen(it);
 			return null;
 		});
 	}
