@@ -1,6 +1,7 @@
 package com.pelladex.intview.layout;
 
 import com.pelladex.intview.commons.UnitConverter;
+import com.pelladex.intview.enums.IntViewClientType;
 import com.pelladex.intview.video.IntViewEnvironment;
 import com.pelladex.intview.video.VideoCoordinate;
 
@@ -118,8 +119,10 @@ public class IntViewLayout extends Layout {
 		int y = (Math.max(vc.getRowIni(), 1) - 1) * cell[1];
 		Point p = null;
 		int w = vc.getNumOfCols() * cell[0];
-		// I campi di input hanno bordi: mezzo carattere in piu'
-		if (!(c instanceof Label))
+		// I campi di input hanno bordi: mezzo carattere in piu'; sul web anche il margine interno del campo
+		if (IntViewEnvironment.CLIENT_TYPE == IntViewClientType.WEB && c instanceof Text)
+			w = ((Text) c).computeTrim(0, 0, w + cell[0] / 2, 0).width;
+		else if (!(c instanceof Label))
 			w += cell[0] / 2 + 4;
 		// Liste e controlli composti non vanno sotto la loro larghezza naturale (freccia compresa)
 		if (d.isDefaultWidth() || !(c instanceof Label || c instanceof Text)) {
