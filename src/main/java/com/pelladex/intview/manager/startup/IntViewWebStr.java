@@ -5,6 +5,7 @@ import com.pelladex.intview.manager.IntView;
 import com.pelladex.intview.video.IntViewEnvironment;
 
 import org.eclipse.rap.rwt.application.EntryPoint;
+import org.eclipse.rap.rwt.service.ServerPushSession;
 
 /**
  * RAP entry point: each web session gets its own call to createUI.
@@ -17,6 +18,8 @@ public class IntViewWebStr implements EntryPoint {
 		IntViewEnvironment.CLIENT_TYPE = IntViewClientType.WEB;
 		IntViewEnvironment.ONLINE_VIDEO_EVENT = false;
 		IntViewEnvironment.COMMAND_BUTTONS_PREFIX = false;
+		// The host's messages arrive on another thread: RAP delivers them without waiting for the browser.
+		new ServerPushSession().start();
 		new IntView(1, null, null);
 		// createUI returns 0 right after IntView is constructed.
 		return 0;
