@@ -179,15 +179,14 @@ class IntViewToolsTest {
 			done.set(true);
 		});
 		for (int i = 0; i < 60 && !done.get(); i++) {
+			// posted from this thread: a syncExec would wait for the UI thread, held in the native dialog
 			Thread.sleep(300);
-			d.syncExec(() -> {
-				Event e = new Event();
-				e.type = SWT.KeyDown;
-				e.keyCode = e.character = SWT.ESC;
-				d.post(e);
-				e.type = SWT.KeyUp;
-				d.post(e);
-			});
+			Event e = new Event();
+			e.type = SWT.KeyDown;
+			e.keyCode = e.character = SWT.ESC;
+			d.post(e);
+			e.type = SWT.KeyUp;
+			d.post(e);
 		}
 	}
 
