@@ -257,7 +257,7 @@ public class PDFPageStream extends PDFClass {
                                  getParms().getBorder()).intValue();
             String matrix = "1 0 0 1";
             if (eT.getDegree() != 0) {
-                double rad = Math.toRadians(90);
+                double rad = Math.toRadians(eT.getDegree());
                 double cos = Math.cos(rad);
                 double sin = Math.sin(rad);
                 MathContext mc = new MathContext(5);
