@@ -73,9 +73,8 @@ public class PDFBarcodeImage extends PDFImage {
 	
 	public String getBarcode() {
 		if(getSostValue() != null) {
-			// Each $VALUE$ placeholder is replaced with the substituted value; that value is used
-			// as a regex replacement, so '$' or '\' in it is read specially.
-			return barcode.replaceAll("\\$VALUE\\$", getSostValue());
+			// Each $VALUE$ placeholder is replaced with the substituted value, taken as it is.
+			return barcode.replace("$VALUE$", getSostValue());
 		} else {
 			return barcode;
 		}
@@ -262,14 +261,23 @@ public class PDFBarcodeImage extends PDFImage {
 				return imageContent = buildImageStream( ( (Barcode)barcodeObj ).createAwtImage(Color.BLACK, Color.WHITE) ); 
 			} else if(barcodeEAN != null) {
 				// The EAN parity digit is computed and appended, so the input must leave out the
-				// check digit.
-				int parity = BarcodeEAN.calculateEANParity(getBarcode());
+				// check digit. UPC-E's is the one of its UPC-A expansion, chosen by its sixth digit;
+				// the supplements take none.
+				String code = getBarcode();
+				if(getType() == BarcodeType.UPCE) {
+					char d6 = code.charAt(6);
+					code = d6 <= '2' ? code.substring(0, 3) + d6 + "0000" + code.substring(3, 6)
+							: d6 == '3' ? code.substring(0, 4) + "00000" + code.substring(4, 6)
+							: d6 == '4' ? code.substring(0, 5) + "00000" + code.charAt(5)
+							: code.substring(0, 6) + "0000" + d6;
+				}
+				int parity = BarcodeEAN.calculateEANParity(code);
 				
 				if(getBarHeight() > 0) {
 					barcodeEAN.setBarHeight(getBarHeight());
 				}
 				
-				barcodeEAN.setCode(getBarcode() + Integer.toString(parity));
+				barcodeEAN.setCode(getType() == BarcodeType.SUPP2 || getType() == BarcodeType.SUPP5 ? getBarcode() : getBarcode() + Integer.toString(parity));
 				return imageContent = buildImageStream( barcodeEAN.createAwtImage(Color.BLACK, Color.WHITE) );
 			} else if(datamatrix != null) {
 				try {
