@@ -29,8 +29,8 @@ public class PrintManager {
 	public static final int SCALING_FACTOR = 2 ; // modifichiamo qui anche i {x,y} dei font
 	
 	/**
-	 * The shared print lock is taken first and released here on any failure; on success it stays
-	 * held until close.
+	 * The shared print lock is taken first and released here on any failure, with the printer
+	 * and the image generator; on success it stays held until close.
 	 */
 	public boolean init( PrinterParameters parms) throws GenericPrintException {
 		try {
@@ -60,18 +60,36 @@ public class PrintManager {
 			double coeff =  (double)r.height / (double)r.width;
 			
 			imageGen = new PageImageGenerator(printer,parms,coeff) ;
-			printer.startJob(jobName) ;
+			if (!printer.startJob(jobName)) {
+				throw new PrintStartException("La stampante ha rifiutato il lavoro di stampa") ;
+			}
 		} catch (GenericPrintException e) {
-			PrintSingleton.getInstance().releaseLock() ;
+			abort() ;
 			
 			throw e ;
 		} catch (Throwable e) {
-			PrintSingleton.getInstance().releaseLock() ;
+			abort() ;
 			
 			throw new PrintStartException("Errore in fase di avvio della stampa; " + e.toString()) ;
 		}
 		
 		return true ;
+	}
+	
+	/**
+	 * After a failed start nothing stays open or set, so a later close finds no printer and
+	 * does not release the lock again.
+	 */
+	private void abort() {
+		if (printer != null) {
+			printer.dispose() ;
+			printer = null ;
+		}
+		if (imageGen != null) {
+			imageGen.close() ;
+			imageGen = null ;
+		}
+		PrintSingleton.getInstance().releaseLock() ;
 	}
 	
 	public ImageData printPage(List<PageContent> cnt) throws GenericPrintException {
