@@ -2,6 +2,8 @@ package com.pelladex.pdf;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.itextpdf.text.pdf.PdfReader;
@@ -9,8 +11,11 @@ import com.itextpdf.text.pdf.parser.ImageRenderInfo;
 import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
 import com.itextpdf.text.pdf.parser.RenderListener;
 import com.itextpdf.text.pdf.parser.TextRenderInfo;
+import com.itextpdf.text.pdf.parser.Vector;
 import com.pelladex.common.pdf.ResourceConverter;
+import com.pelladex.pdf.printer.PrintManager;
 import com.pelladex.pdf.printer.PrinterParameters;
+import com.pelladex.pdf.printer.exceptions.PrintStartException;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -26,6 +31,7 @@ import java.util.TreeMap;
 
 import javax.imageio.ImageIO;
 
+import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -34,10 +40,15 @@ class PDFGeneratorTest {
 	@TempDir
 	Path dir;
 
-	/** Testi per riga (dalla linea di base) e immagini di una pagina, col numero di pixel blu. */
+	/**
+	 * Testi per riga (dalla linea di base) con la loro inclinazione in gradi e immagini di una pagina, col numero di pixel
+	 * blu e le barre (1 nero) a meta' altezza dell'ultima.
+	 */
 	static class Scan implements RenderListener {
 		final Map<Integer, String> rows = new TreeMap<>();
+		final Map<String, Long> angles = new TreeMap<>();
 		int images, blue;
+		String bars = "";
 		private final float top;
 
 		Scan(PdfReader r, int page) throws IOException {
@@ -47,6 +58,8 @@ class PDFGeneratorTest {
 
 		public void renderText(TextRenderInfo t) {
 			float y = t.getBaseline().getStartPoint().get(1);
+			Vector d = t.getBaseline().getEndPoint().subtract(t.getBaseline().getStartPoint());
+			angles.put(t.getText(), Math.round(Math.toDegrees(Math.atan2(d.get(1), d.get(0)))));
 			if (!t.getText().isEmpty())
 				rows.merge(Math.round((top - PDFGenerator.BORDER - y) / (float) PDFGenerator.ROW_MULT), t.getText(), String::concat);
 		}
@@ -55,6 +68,9 @@ class PDFGeneratorTest {
 			try {
 				BufferedImage bi = i.getImage().getBufferedImage();
 				images++;
+				bars = "";
+				for (int x = 0; x < bi.getWidth(); x++)
+					bars += (bi.getRGB(x, bi.getHeight() / 2) & 0xff) < 128 ? "1" : "0";
 				for (int x = 0; x < bi.getWidth(); x++)
 					for (int y = 0; y < bi.getHeight(); y++)
 						if ((bi.getRGB(x, y) & 0xffffff) == 0x0000ff) blue++;
@@ -129,6 +145,15 @@ class PDFGeneratorTest {
 			assertEquals(2, r.getNumberOfPages());
 			assertTrue(new Scan(r, 1).blue > 0);
 			assertEquals(0, new Scan(r, 2).blue);
+			// avvio fallito dopo l'apertura della stampante (un altro Display nel processo): nulla resta aperto
+			Display other = new Display();
+			try {
+				PrintManager pm = new PrintManager();
+				assertThrows(PrintStartException.class, () -> pm.init(pp));
+				assertFalse(pm.close());
+			} finally {
+				other.dispose();
+			}
 		} finally {
 			Files.deleteIfExists(printed);
 		}
@@ -160,5 +185,17 @@ class PDFGeneratorTest {
 		// 15 cpi: colonne da 4.8 punti, corpo 8
 		assertEquals(20 * 4.8f + 2 * PDFGenerator.BORDER, r.getPageSize(1).getWidth());
 		assertTrue(new String(r.getPageContent(1), ISO_8859_1).contains("/F1 8 Tf"));
+	}
+
+	@Test
+	void rotatedTextAndUpcBarcodeFollowTheirValues() throws Exception {
+		String pdf = dir.resolve("ruota.pdf").toString();
+		String res = file("ruota.xml", "<RESOURCE><TXT><col>10</col><row>5</row><text>OBLIQUO</text><scope>A</scope><degree>45</degree></TXT>"
+				+ "<BARCODE><value>0425261</value><type>UPCE</type><col>1</col><row>8</row><scope>A</scope></BARCODE></RESOURCE>");
+		new PDFGenerator(file("ruota.prt", "001 A1"), pdf, 20, 60, res, null, null);
+		Scan s = new Scan(new PdfReader(pdf), 1);
+		assertEquals(45L, s.angles.get("OBLIQUO"));
+		// cifra di controllo 4, quella dell'UPC-A 04210000526 che l'UPC-E abbrevia
+		assertEquals("101001110100100110111001001101101011110011001010101", s.bars);
 	}
 }
