@@ -340,8 +340,9 @@ public class VelaDocs {
 							+ fProps, null);
 			}
 			fProps += File.separator + "intviewexts.xml";
-			newProps.storeToXML(new FileOutputStream(
-					new File(fProps)), Messages.getString("text.docs.connprops"));
+			try (FileOutputStream fos = new FileOutputStream(new File(fProps))) {
+				newProps.storeToXML(fos, Messages.getString("text.docs.connprops"));
+			}
 		}
 		catch (IntViewException e) {
 			throw e;
