@@ -45,7 +45,7 @@ public class ActionsMgrEditor extends Dialog implements Listener {
 	
 	private ActionsManager manager=null;
 	
-	private boolean returnValue=true;
+	private boolean returnValue=false;
 	
 	private org.eclipse.swt.widgets.Table lista=null;
 	private Button bAdd=null;
@@ -110,7 +110,7 @@ public class ActionsMgrEditor extends Dialog implements Listener {
 			if (!display.readAndDispatch()) display.sleep();
 		}
 
-        // True after a save, false after Cancel.
+        // True after a save, false after Cancel or the window's close button.
         return returnValue;
     }
 	
@@ -491,13 +491,16 @@ public class ActionsMgrEditor extends Dialog implements Listener {
 	        		tActionsD.setFocus();
 	        		return;
 				}
+				// If the editor's own check fails, the panel stays open, the main buttons stay
+				// disabled and nothing is written to the Action.
+				if (event.widget == bOkAct && !actEditor.check()) return;
 				
 		        bAdd.setEnabled(true);
 				bEdit.setEnabled(true);
 				bRemove.setEnabled(true);
 				bAssocia.setEnabled(true);
 				bDis.setEnabled(true);
-				bUteGest.setEnabled(false);
+				bUteGest.setEnabled(true);
 				bUp.setEnabled(true);
 				bDown.setEnabled(true);
 				bOk.setEnabled(true);
@@ -506,10 +509,6 @@ public class ActionsMgrEditor extends Dialog implements Listener {
 				// On Cancel the Action is not touched, so nothing typed in the panel is kept.
 				if (event.widget == bCancelAct) lista.deselectAll();
 				if (event.widget == bOkAct) {
-					// If the editor's own check fails, the panel stays open and nothing is written
-					// to the Action.
-					if (!actEditor.check()) return;
-					
 					// A new Action is registered with the manager before its fields are filled,
 					// then added as the last table row.
 					Action newAct=act;
