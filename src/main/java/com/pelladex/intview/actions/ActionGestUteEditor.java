@@ -29,7 +29,7 @@ public class ActionGestUteEditor  extends Dialog implements Listener {
 	/** shell dell'operatore */
 	private Shell shell	= null;
 	private SqlAgent 		agent = null;
-	private boolean			returnValue = true;
+	private boolean			returnValue = false;
 	private List<String> 		listaUte;
 	//selezione
 	private Button BSelect =null;
