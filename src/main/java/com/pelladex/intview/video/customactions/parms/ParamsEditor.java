@@ -84,7 +84,9 @@ class ParamsEditor extends Dialog {
 				values.add(parseDate(((DateTime)w), p.getDatePattern()));
 				break;
 			case NUMBER:
-				values.add(new BigDecimal(((Text)w).getText().replace(",", ".")));
+				// an empty field counts as 0, like any text the modify listener cannot read
+				String n=((Text)w).getText().replace(",", ".");
+				values.add(n.isEmpty() ? BigDecimal.ZERO : new BigDecimal(n));
 				break;
 			case COMBOSTRING:
 				values.add(((Combo)w).getText());
