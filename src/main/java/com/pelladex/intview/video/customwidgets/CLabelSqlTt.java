@@ -64,12 +64,12 @@ public class CLabelSqlTt extends LabelCustomWidget
 					txt=tf.getText();
 				}
 				query=query.replace("$FIELD$", txt.replace("'", "''"));
-				query=SqlUtilities.fixNewLine(query);
-
-				rs=sqla.executeSelect(query, false);
-				if(rs.next())
-					this.tooltiptext=String.valueOf(rs.getObject(1)).trim();
 			}
+			query=SqlUtilities.fixNewLine(query);
+
+			rs=sqla.executeSelect(query, false);
+			if(rs.next())
+				this.tooltiptext=String.valueOf(rs.getObject(1)).trim();
 		}
 		catch(Exception e)
 		{
