@@ -2,14 +2,17 @@ package com.pelladex.intview.video.customactions;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.pelladex.intview.commons.VideoBuilder;
 import com.pelladex.intview.enums.IntViewClientType;
 import com.pelladex.intview.sql.MySqlAgent;
 import com.pelladex.intview.sql.SqlAgent;
 import com.pelladex.intview.video.IntViewEnvironment;
 import com.pelladex.intview.video.VideoField;
 import com.pelladex.intview.video.VideoFile;
+import com.pelladex.intview.video.customwidgets.CLabelSqlTt;
 import com.pelladex.intview.video.customwidgets.IOCustomWidget;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.ResultSet;
@@ -24,6 +27,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.DateTime;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
@@ -121,17 +125,20 @@ public class CustomActionsTest {
 		};
 		act.loadParameters("select code, descr from ivtart where code like '$FIELD$%' and qty >= ? order by code;N%Quantita' minima%0%5%0");
 		List<String> rows = new ArrayList<>();
-		when("Richiesta parametri", s -> {
-			find(s, Text.class).get(0).setText("10");
-			click(s, "OK");
-		});
-		when(ASql.getSymbolicName(), s -> {
-			Table t = find(s, Table.class).get(0);
-			for (int i = 0; i < t.getItemCount(); i++) rows.add(t.getItem(i).getText(0).trim() + "|" + t.getItem(i).getText(1).trim());
-			s.dispose();
-		});
-		assertTrue(act.startAction());
-		assertEquals(List.of("A2|Dado"), rows);
+		// un numero vuoto vale 0
+		for (String qty : new String[] { "10", "" }) {
+			when("Richiesta parametri", s -> {
+				find(s, Text.class).get(0).setText(qty);
+				click(s, "OK");
+			});
+			when(ASql.getSymbolicName(), s -> {
+				Table t = find(s, Table.class).get(0);
+				for (int i = 0; i < t.getItemCount(); i++) rows.add(t.getItem(i).getText(0).trim() + "|" + t.getItem(i).getText(1).trim());
+				s.dispose();
+			});
+			assertTrue(act.startAction());
+		}
+		assertEquals(List.of("A2|Dado", "A1|Vite", "A2|Dado"), rows);
 		a.closeConnection();
 	}
 
@@ -180,6 +187,21 @@ public class CustomActionsTest {
 		});
 		assertTrue(act.startAction());
 		assertEquals(List.of("fattura.pdf|Fattura A2"), rows);
+		a.closeConnection();
+	}
+
+	@Test
+	void labelTooltipQueryWithoutFieldRuns() throws Exception {
+		SqlAgent a = articles();
+		CLabelSqlTt w = new CLabelSqlTt(field);
+		w.loadParameters(new String[] { "select descr from ivtart where code = 'B1'" });
+		Field f = CLabelSqlTt.class.getDeclaredField("sqla");
+		f.setAccessible(true);
+		f.set(w, a);
+		w.loadWidgetCorrelated(shell).notifyListeners(VideoBuilder.getMouseHoverEvent(), new Event());
+		f = CLabelSqlTt.class.getDeclaredField("tooltiptext");
+		f.setAccessible(true);
+		assertEquals("Bullone", f.get(w));
 		a.closeConnection();
 	}
 
