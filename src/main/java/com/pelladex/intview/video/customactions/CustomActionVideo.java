@@ -169,6 +169,7 @@ public class CustomActionVideo implements Listener {
 		while(rs.next()) {
 			tooltext=rs.getString(1);
 		}
+		sa.closeSelect(rs);
 		return tooltext;
 	}
 	private void showErrMsgBox(Exception exerr) {
