@@ -33,7 +33,7 @@ public class ADate extends GenericCustomAction {
 	public void loadParameters(String parms) throws IntViewException {
 		if (parms == null || parms.isEmpty())
 			return;
-		String[] s = parms.split(";");
+		String[] s = parms.split(";", 2);
 		format = s[0];
 		if (s.length > 1)
 			separator = s[1];

@@ -58,8 +58,9 @@ public class ADateEditor extends GenericCustomActionEditor {
 	      tSeparator.setTextLimit(1);
 	      
 	      if (value != null) {
-	    	  // A saved value has the form "format;separator". The separator part is optional.
-	    	  String[] s = value.split(";");
+	    	  // A saved value has the form "format;separator". The separator part is optional and
+	    	  // may itself be ";".
+	    	  String[] s = value.split(";", 2);
 	    	  if (s.length > 0) cFormat.setText(s[0]);
 	    	  if (s.length > 1) tSeparator.setText(s[1]);
 	      }
