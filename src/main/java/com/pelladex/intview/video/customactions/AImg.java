@@ -14,9 +14,12 @@ import java.io.FilenameFilter;
 import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
@@ -165,9 +168,9 @@ public class AImg extends GenericCustomAction {
 				}
 				
 				// The field text has its invalid filename characters removed before it goes into
-				// the path or the regex. Regex metacharacters are not escaped, though.
+				// the path or the regex. In the regex it is quoted, so it matches literally.
 				imagePath = imagePath.replace("$FIELD$", txt);
-				rg = rg.replace("$FIELD$", txt);
+				rg = rg.replace("$FIELD$", Pattern.quote(txt));
 			}
 
 			if (imagePath.contains("$ENV_IMAGES_PATH$")) {
@@ -204,12 +207,12 @@ public class AImg extends GenericCustomAction {
 	 * @throws ActionException Errore generico
 	 */
 	private File[] loadFiles(String imagePath, String extension, String nameRegex, boolean includeSubdirs) throws ActionException {
-		try {
-			// The walk depth is 1 when subdirectories are off, which means only the direct
-			// children of imagePath.
-			File[] resultFiles = Files.walk(Paths.get(imagePath),
+		// The walk depth is 1 when subdirectories are off, which means only the direct
+		// children of imagePath. The walk is closed with the try, releasing its directory handles.
+		try (Stream<Path> walk = Files.walk(Paths.get(imagePath),
 					includeSubdirs ? Integer.MAX_VALUE : 1,
-							FileVisitOption.FOLLOW_LINKS)
+							FileVisitOption.FOLLOW_LINKS)) {
+			File[] resultFiles = walk
 					.filter(path -> Files.isRegularFile(path))
 					.filter(path -> { 
 						String fileName = path.getFileName().toString();
