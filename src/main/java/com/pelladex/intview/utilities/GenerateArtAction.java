@@ -49,10 +49,6 @@ public class GenerateArtAction {
 	public GenerateArtAction(String repositoryPath) throws Exception {
         this.loadBusiness();
 
-        // The table is emptied before any file is read, so each run rebuilds every action from the
-        // repository. If the path is not a readable directory, listFiles returns null and the loop
-        // throws after the delete.
-        this.agent.executeUpdate("delete from ivfieldactions");
 		File repository = new File(repositoryPath);
 		File[] files = repository.listFiles(new FilenameFilter() {
 			@Override
@@ -60,6 +56,15 @@ public class GenerateArtAction {
 				return name.toLowerCase().endsWith(".xml");
 			}	
 		});
+		// listFiles returns null when the path is not a readable directory: the run stops before
+		// the table is touched.
+		if(files==null) {
+			this.agent.closeConnection();
+			throw new Exception("Il repository "+repositoryPath+" non è una cartella leggibile!\nImpossibile continuare");
+		}
+        // The table is emptied before any file is read, so each run rebuilds every action from the
+        // repository.
+        this.agent.executeUpdate("delete from ivfieldactions");
 		// A file that fails to parse is reported and skipped, so the other files are still
 		// processed.
 		for(final File xmlFile : files) {

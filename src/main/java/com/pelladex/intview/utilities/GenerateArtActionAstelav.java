@@ -54,13 +54,17 @@ public class GenerateArtActionAstelav
 		
 		File repository = new File(repositoryPath);
 
-		// listFiles returns null if the path is not a readable directory, so the loop below would
-		// throw.
+		// listFiles returns null if the path is not a readable directory: the run stops here.
 		File[] xmlFiles = repository.listFiles(new FilenameFilter() {
 			public boolean accept(File dir, String name) {
 				return name.toLowerCase().endsWith(".xml");
 			}
 		});
+		if (xmlFiles == null)
+		{
+			agent.closeConnection();
+			throw new Exception("Il repository "+repositoryPath+" non è una cartella leggibile!\nImpossibile continuare");
+		}
 
 		for (File xmlFile : xmlFiles)
 		{

@@ -45,18 +45,22 @@ public class GenerateArtActionGervasoni {
 
 		loadBusiness();
 		
-		// All existing actions are removed before the repository is read again, so each run
-		// rebuilds the table from the XML files alone.
-		agent.executeUpdate("delete from ivfieldactions");
-		
 		File f = new File(repoPath);
-		// listFiles returns null when the path is not a readable directory, and the loop below
-		// then throws after the table has already been emptied.
+		// listFiles returns null when the path is not a readable directory: the run stops before
+		// the table is touched.
 		File[] files = f.listFiles(new FilenameFilter() {
 			public boolean accept(File dir, String name) {
 				return name.toLowerCase().endsWith(".xml");
 			}
 		});
+		if (files == null) {
+			agent.closeConnection();
+			throw new Exception("Il repository " + repoPath + " non è una cartella leggibile!\nImpossibile continuare");
+		}
+		
+		// All existing actions are removed before the repository is read again, so each run
+		// rebuilds the table from the XML files alone.
+		agent.executeUpdate("delete from ivfieldactions");
 		// A file that fails to parse is reported and skipped, so the rest of the directory is
 		// still loaded on top of the emptied table.
 		for (File f1 : files)

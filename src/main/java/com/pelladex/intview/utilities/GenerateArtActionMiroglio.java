@@ -51,9 +51,6 @@ public class GenerateArtActionMiroglio
 	public GenerateArtActionMiroglio(String repoPath) throws Exception
 	{
 		loadBusiness();
-		// Every row in ivfieldactions is deleted before any file is read, so each run rebuilds the
-		// table from scratch and running it twice does not duplicate rows.
-		agent.executeUpdate("delete from ivfieldactions");
 		
 		//Ottiene l'elenco di tutti i file xml
 		File f = new File(repoPath);
@@ -67,6 +64,17 @@ public class GenerateArtActionMiroglio
 			}
 			
 		});
+		// listFiles returns null when the path is not a readable directory: the run stops before
+		// the table is touched.
+		if (files == null)
+		{
+			agent.closeConnection();
+			throw new Exception("Il repository "+repoPath+" non è una cartella leggibile!\n"+
+					"Impossibile continuare");
+		}
+		// Every row in ivfieldactions is deleted before any file is read, so each run rebuilds the
+		// table from scratch and running it twice does not duplicate rows.
+		agent.executeUpdate("delete from ivfieldactions");
 		for (File xmlFile: files)
 		{
 			try

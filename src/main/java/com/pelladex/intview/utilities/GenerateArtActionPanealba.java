@@ -44,19 +44,23 @@ public class GenerateArtActionPanealba {
 	public GenerateArtActionPanealba(String path) throws Exception {
 		
 		loadBusiness();
-		// Every existing row is deleted before any file is parsed, so a run that fails partway
-		// leaves the table holding only the rows written so far.
-		agent.executeUpdate("delete from ivfieldactions");
 		
 		File dir = new File(path);
 		
-		// listFiles returns null when the path is not a readable directory, and the loop below
-		// would then throw before closeConnection is reached.
+		// listFiles returns null when the path is not a readable directory: the run stops before
+		// the table is touched.
 		File[] files = dir.listFiles(new FilenameFilter() {
 			public boolean accept(File dir, String name) {
 				return name.toLowerCase().endsWith(".xml");
 			}
 		});
+		if (files==null) {
+			agent.closeConnection();
+			throw new Exception("Il repository "+path+" non è una cartella leggibile!\nImpossibile continuare");
+		}
+		// Every existing row is deleted before any file is parsed, so a run that fails partway
+		// leaves the table holding only the rows written so far.
+		agent.executeUpdate("delete from ivfieldactions");
 		
 		for (File xmlFile : files) {
 			

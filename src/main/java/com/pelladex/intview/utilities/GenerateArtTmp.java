@@ -49,13 +49,16 @@ public class GenerateArtTmp {
 		
 		File dir = new File(path);
 		
-		// listFiles returns null when the path is not a readable directory, and the loop below
-		// would then throw.
+		// listFiles returns null when the path is not a readable directory: the run stops here.
 		File[] files = dir.listFiles(new FilenameFilter() {
 			public boolean accept(File dir, String name) {
 				return name.toLowerCase().endsWith(".xml");
 			}
 		});
+		if (files==null) {
+			agent.closeConnection();
+			throw new Exception("Il repository "+path+" non è una cartella leggibile!\nImpossibile continuare");
+		}
 		
 		for (File xmlFile : files) {
 			

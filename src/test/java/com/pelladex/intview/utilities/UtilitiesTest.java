@@ -97,6 +97,8 @@ class UtilitiesTest {
 		agent.executeUpdate("delete from ivfieldactions");
 		agent.executeUpdate("insert into ivfieldactions (ivauser, ivafile, ivarecord, ivafield, ivaprg, ivaclass) values (?, ?, ?, ?, ?, ?)",
 				Arrays.asList("*ALL", "VECCHIO", "R", "F", 0, "ASql"));
+		generator.getMethod("main", String[].class).invoke(null, (Object) new String[] { repo.resolve("manca").toString() });
+		assertEquals(1, rows("select * from ivfieldactions").size(), "un repository mancante lascia la tabella com'era");
 		generator.getMethod("main", String[].class).invoke(null, (Object) new String[] { repo.toString() });
 		assertEquals(count, rows("select * from ivfieldactions").size());
 		assertEquals(keepsOld, !rows("select * from ivfieldactions where ivafile='VECCHIO'").isEmpty());
