@@ -161,8 +161,7 @@ public class GenerateArtAction {
 			ResultSet rs = null;
 			try {
 				// Each field's rows go in their own transaction, so a failure leaves earlier
-				// fields committed. On an exception the transaction is neither committed nor
-				// closed here.
+				// fields committed. On an exception the transaction is rolled back below.
 				agent.openTransaction();
 				
 				// The result set must be updatable, because new rows are added through
@@ -265,6 +264,10 @@ public class GenerateArtAction {
 				agent.closeTransaction(SqlAgent.CloseTransactionType.COMMIT);
 			}catch(Exception e) {
 				e.printStackTrace();
+				try {
+					agent.closeTransaction(SqlAgent.CloseTransactionType.ROLLBACK);
+				}catch(Exception e1) {
+				}
 			}
 		}else if(value.startsWith("CDate:")) {
 			String [] st = value.split(":");
@@ -291,6 +294,10 @@ public class GenerateArtAction {
 				agent.closeTransaction(SqlAgent.CloseTransactionType.COMMIT);
 			}catch(Exception e) {
 				e.printStackTrace();
+				try {
+					agent.closeTransaction(SqlAgent.CloseTransactionType.ROLLBACK);
+				}catch(Exception e1) {
+				}
 			}
 		}
 	}

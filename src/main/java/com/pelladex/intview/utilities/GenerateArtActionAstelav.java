@@ -313,13 +313,20 @@ public class GenerateArtActionAstelav
 			}
 			
 			// The commit is reached only if every insert succeeded; on an exception the
-			// transaction is left open and not rolled back here.
+			// transaction is rolled back below, which also closes rs.
 			rs.close();
 			agent.closeTransaction(SqlAgent.CloseTransactionType.COMMIT);
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			try
+			{
+				agent.closeTransaction(SqlAgent.CloseTransactionType.ROLLBACK);
+			}
+			catch(Exception e1)
+			{
+			}
 		}
 	}
 

@@ -276,6 +276,10 @@ public class GenerateArtActionGervasoni {
 				agent.closeTransaction(SqlAgent.CloseTransactionType.COMMIT);
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					agent.closeTransaction(SqlAgent.CloseTransactionType.ROLLBACK);
+				} catch (Exception e1) {
+				}
 				return;
 			}				
 		}
@@ -308,6 +312,10 @@ public class GenerateArtActionGervasoni {
 					agent.closeTransaction(SqlAgent.CloseTransactionType.COMMIT);
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						agent.closeTransaction(SqlAgent.CloseTransactionType.ROLLBACK);
+					} catch (Exception e1) {
+					}
 				}				
 			}
 		}

@@ -509,9 +509,16 @@ public class GenerateArtActionMiroglio
 			}
 			catch(Exception err)
 			{
-				// On failure the error is printed and this loader is abandoned. Processing carries
-				// on with the next field.
+				// On failure the error is printed, the transaction rolled back and this loader
+				// abandoned. Processing carries on with the next field.
 				err.printStackTrace();
+				try
+				{
+					agent.closeTransaction(SqlAgent.CloseTransactionType.ROLLBACK);
+				}
+				catch(Exception e)
+				{
+				}
 				return;
 			}			
 			
@@ -546,8 +553,16 @@ public class GenerateArtActionMiroglio
 			}
 			catch(Exception err)
 			{
-				// Errors are printed, and the field is skipped without stopping the parse.
+				// Errors are printed, the transaction rolled back, and the field is skipped without
+				// stopping the parse.
 				err.printStackTrace();
+				try
+				{
+					agent.closeTransaction(SqlAgent.CloseTransactionType.ROLLBACK);
+				}
+				catch(Exception e)
+				{
+				}
 			}
 		}
 	}

@@ -337,9 +337,13 @@ public class GenerateArtActionPanealba {
 				agent.closeTransaction(SqlAgent.CloseTransactionType.COMMIT);
 				
 			} catch (Exception e) {
-				// On failure the exception is only printed. The transaction is not rolled back
-				// here and rs is not closed.
+				// On failure the exception is printed and the transaction rolled back, which also
+				// closes rs.
 				e.printStackTrace();
+				try {
+					agent.closeTransaction(SqlAgent.CloseTransactionType.ROLLBACK);
+				} catch (Exception e1) {
+				}
 			}
 			
 			
@@ -376,6 +380,10 @@ public class GenerateArtActionPanealba {
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						agent.closeTransaction(SqlAgent.CloseTransactionType.ROLLBACK);
+					} catch (Exception e1) {
+					}
 				}
 				
 			}

@@ -224,9 +224,12 @@ public class GenerateArtTmp {
 				}
 				
 			} catch (Exception e) {
-				// The exception is only printed; the open transaction is neither committed nor
-				// rolled back here.
+				// The exception is printed and the open transaction rolled back.
 				e.printStackTrace();
+				try {
+					agent.closeTransaction(SqlAgent.CloseTransactionType.ROLLBACK);
+				} catch (Exception e1) {
+				}
 			}
 			
 			

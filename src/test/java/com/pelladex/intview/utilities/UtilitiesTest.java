@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.pelladex.intview.enums.SqlServerType;
 import com.pelladex.intview.sql.MySqlAgent;
+import com.pelladex.intview.sql.PostgreSqlAgent;
 import com.pelladex.intview.sql.SqlAgent;
 
 import java.io.FileOutputStream;
@@ -73,6 +74,10 @@ class UtilitiesTest {
 	}
 
 	static List<String> rows(String sql) throws Exception {
+		return rows(agent, sql);
+	}
+
+	static List<String> rows(SqlAgent agent, String sql) throws Exception {
 		List<String> l = new ArrayList<String>();
 		ResultSet rs = agent.executeSelect(sql, false);
 		while (rs.next()) {
@@ -108,6 +113,37 @@ class UtilitiesTest {
 		assertTrue(docu.isEmpty() || docu.equals(Arrays.asList("Docu:ARTICOLI:CODART:==:$FIELD$")), docu.toString());
 		List<String> date = rows("select ivaclassparms, ivauser, ivaprg from ivfieldactions where ivaclass='ADate' and ivafield='DATDOC'");
 		assertTrue(date.isEmpty() || date.equals(Arrays.asList("AAAAMMGG|*ALL|0")), date.toString());
+	}
+
+	/** su PostgreSQL un inserimento fallito annulla la transazione del suo campo; i campi dopo si scrivono ancora */
+	@ParameterizedTest
+	@MethodSource("generators")
+	void failedFieldLeavesTheNextOnPostgres(Class<?> generator) throws Exception {
+		Path xml = repo.resolveSibling("intview/intviewexts.xml"), dup = Files.createDirectories(repo.resolveSibling("dup"));
+		byte[] mysql = Files.readAllBytes(xml);
+		Properties p = new Properties();
+		p.setProperty("sql.type", SqlServerType.POSTGRESQL.getServerName());
+		p.setProperty("sql.server", "127.0.0.1:5432");
+		p.setProperty("sql.user", "postgres");
+		p.setProperty("sql.password", "");
+		try (FileOutputStream o = new FileOutputStream(xml.toFile())) {
+			p.storeToXML(o, null);
+		}
+		String docu = "<TEXT><VALUE>'Docu:X:CODART:x:Y'</VALUE></TEXT>";
+		Files.writeString(dup.resolve("DUP.xml"), "<FILE><NAME>DUP</NAME><RECORD><NAME>R</NAME><FIELD><NAME>A</NAME>" + docu
+				+ "<TEXT><VALUE>'CDate:D'</VALUE></TEXT></FIELD><FIELD><NAME>B</NAME>" + docu + docu + "</FIELD><FIELD><NAME>C</NAME>" + docu
+				+ "</FIELD></RECORD></FILE>");
+		SqlAgent pg = new PostgreSqlAgent();
+		pg.loadProperties(p);
+		try {
+			pg.createDataBase();
+			pg.executeUpdate("delete from ivfieldactions");
+			generator.getMethod("main", String[].class).invoke(null, (Object) new String[] { dup.toString() });
+			assertEquals(Arrays.asList("A", "B", "C"), rows(pg, "select distinct ivafield from ivfieldactions order by ivafield"));
+		} finally {
+			Files.write(xml, mysql);
+			pg.closeConnection();
+		}
 	}
 
 	@Test
