@@ -51,28 +51,34 @@ public class GenerateDocAttribute {
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
 		ResultSet rs = null;
 		try {
-			// Any failure ends the loop silently, because the catch below is empty; documents
-			// already processed stay committed, since each one runs in its own transaction.
+			// Each document runs in its own transaction: one that fails is reported and rolled
+			// back, and the others are still processed.
 			rs = agent.executeSelect("select * from ivddocs", false);
 			while (rs.next()) {
-				agent.openTransaction();
-				// A dcrtdate of 2023-04-05 becomes "20230405". A null dcrtdate throws inside
-				// format, which ends the whole run.
-				String date = df.format(rs.getDate("dcrtdate"));
-				long id = rs.getLong("did");
-				// The ddocid=-1 filter is used only to get an updatable result set to insert
-				// through. The row itself is added with moveToInsertRow.
-				ResultSet rs1 = agent.executeSelect("select * from ivdjoinda where ddocid=-1", false);
-				rs1.moveToInsertRow();
-				rs1.updateLong("ddocid", id);
-				rs1.updateString("dattrid", "DATDOC");
-				rs1.updateString("DATTRVAL", date);
-				rs1.insertRow();
-				rs1.close();
-				agent.closeTransaction(SqlAgent.CloseTransactionType.COMMIT);
+				try {
+					agent.openTransaction();
+					// A dcrtdate of 2023-04-05 becomes "20230405". A null dcrtdate throws inside
+					// format, so that document gets no attribute.
+					String date = df.format(rs.getDate("dcrtdate"));
+					long id = rs.getLong("did");
+					// The ddocid=-1 filter is used only to get an updatable result set to insert
+					// through. The row itself is added with moveToInsertRow.
+					ResultSet rs1 = agent.executeSelect("select * from ivdjoinda where ddocid=-1", false);
+					rs1.moveToInsertRow();
+					rs1.updateLong("ddocid", id);
+					rs1.updateString("dattrid", "DATDOC");
+					rs1.updateString("DATTRVAL", date);
+					rs1.insertRow();
+					rs1.close();
+					agent.closeTransaction(SqlAgent.CloseTransactionType.COMMIT);
+				} catch (Exception e) {
+					e.printStackTrace();
+					agent.closeTransaction(SqlAgent.CloseTransactionType.ROLLBACK);
+				}
 			}
 			rs.close();
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		
 	}

@@ -155,8 +155,8 @@ class UtilitiesTest {
 
 	@Test
 	void creationDateAttributeForEachDocument() throws Exception {
-		for (String d : new String[] { "2023-04-05 10:30:00", "2024-12-31 23:59:00" })
-			agent.executeUpdate("insert into ivddocs (dname, dcrtdate) values (?, ?)", Arrays.asList("doc " + d, Timestamp.valueOf(d)));
+		for (String d : new String[] { "2023-04-05 10:30:00", null, "2024-12-31 23:59:00" })
+			agent.executeUpdate("insert into ivddocs (dname, dcrtdate) values (?, ?)", Arrays.asList("doc " + d, d == null ? null : Timestamp.valueOf(d)));
 		GenerateDocAttribute.main(new String[0]);
 		assertEquals(Arrays.asList("doc 2023-04-05 10:30:00|DATDOC|20230405", "doc 2024-12-31 23:59:00|DATDOC|20241231"),
 				rows("select dname, dattrid, dattrval from ivddocs inner join ivdjoinda on did=ddocid order by did"));
