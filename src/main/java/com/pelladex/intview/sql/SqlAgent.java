@@ -70,7 +70,13 @@ public abstract class SqlAgent {
 					}
 				}
 				Statement s=this.openStatement(forUpdate, parms, select);
-				ResultSet rs = parms==null?s.executeQuery(select):((PreparedStatement)s).executeQuery();
+				ResultSet rs;
+				try {
+					rs = parms==null?s.executeQuery(select):((PreparedStatement)s).executeQuery();
+				} catch (SQLException e) {
+					s.close();
+					throw e;
+				}
 				this.statements.put(rs, s);
 				return rs;
 			} else {
@@ -97,9 +103,9 @@ public abstract class SqlAgent {
 		try {
 			int rows=0;
 			if (!this.transactionMode) {
-				Statement s=this.openStatement(true, parms, update);
-				rows=parms==null?s.executeUpdate(update):((PreparedStatement)s).executeUpdate();
-				s.close();
+				try (Statement s=this.openStatement(true, parms, update)) {
+					rows=parms==null?s.executeUpdate(update):((PreparedStatement)s).executeUpdate();
+				}
 			} else {
 				rows=this.transactionStatement.executeUpdate(update);
 			}
