@@ -169,8 +169,12 @@ public class IntViewVideo implements ManagerListener, PostListener, CtrlMessageL
 			String user, String password) {
 		
 		try {
+			// The password goes in the child's environment, not among its arguments, which other
+			// local users can read.
+			ProcessBuilder pb = new ProcessBuilder(percorso, Integer.toString(i), user);
+			pb.environment().put("INTVIEW_PASSWORD", password);
 			@SuppressWarnings("unused")
-			Process p = new ProcessBuilder(percorso, Integer.toString(i), user, password).start();
+			Process p = pb.start();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -356,7 +356,8 @@ class IntViewClientTest {
 		// A second session, as the first starts it through the launcher, signing on by itself; then SHUTDOWN
 		assertTrue(Files.readString(Paths.get("intview.exe")).contains(IntViewMultiStr.class.getName()));
 		System.setProperty("intview.host.script", script("shutdown", "STARTUP", "INIT DSPCLI", "OUTPUT DSPCLI ENTRY CODCLI=7", "SHUTDOWN"));
-		ProcessBuilder pb = new ProcessBuilder(Paths.get("intview.exe").toAbsolutePath().toString(), "2", "MARIO", TextEncoder.encode("SEGRETO"));
+		ProcessBuilder pb = new ProcessBuilder(Paths.get("intview.exe").toAbsolutePath().toString(), "2", "MARIO");
+		pb.environment().put("INTVIEW_PASSWORD", TextEncoder.encode("SEGRETO")); // not among the arguments
 		String cp = System.getProperty("java.class.path");
 		if (Thread.currentThread().getContextClassLoader() instanceof URLClassLoader u) // JUnit's console launcher
 			for (URL x : u.getURLs())

@@ -4,10 +4,11 @@ public class IntViewMultiStr
 {
 	public static void main(String[] args)
 	{
-		// All three of session number, user and password are needed; with fewer arguments any that
-		// were given are ignored and session 1 starts with no credentials.
-		if(args.length>2)
-			localInit(args[0], args[1], args[2]);
+		// Session number and user are the arguments, the encoded password comes in the environment
+		// (INTVIEW_PASSWORD); with fewer arguments any that were given are ignored and session 1
+		// starts with no credentials.
+		if(args.length>1)
+			localInit(args[0], args[1], System.getenv("INTVIEW_PASSWORD"));
 		else
 			localInit("1", null, null);
 	}
