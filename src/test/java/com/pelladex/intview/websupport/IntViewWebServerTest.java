@@ -88,6 +88,13 @@ class IntViewWebServerTest {
 		try (var out = Files.newOutputStream(home.resolve("intview/intview.xml"))) {
 			p.storeToXML(out, null);
 		}
+		// the user's settings with the stats panel on, which only the desktop client has a right area for
+		p = new Properties();
+		p.loadFromXML(getClass().getResourceAsStream("/resources/dft.xml"));
+		p.setProperty("Default video.statspan", "true");
+		try (var out = Files.newOutputStream(home.resolve("intview/intviewprops.xml"))) {
+			p.storeToXML(out, null);
+		}
 		System.setProperty("user.home", home.toString());
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
