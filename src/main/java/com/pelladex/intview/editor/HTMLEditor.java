@@ -45,11 +45,11 @@ public class HTMLEditor extends Composite {
 	}
 
 	/**
-	 * Come in HTMLEditorWeb il testo va in una stringa JavaScript tra apici: via gli a capo,
-	 * apici come entita' html; null vale vuoto.
+	 * Come in HTMLEditorWeb il testo va in una stringa JavaScript tra apici: via gli a capo (CR e LF),
+	 * barre rovesciate e apici come entita' html; null vale vuoto.
 	 */
 	public void setText(String text) {
-		contentText = text == null ? "" : text.replace("\n", "").replace("'", "&apos;"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		contentText = text == null ? "" : text.replace("\r", "").replace("\n", "").replace("\\", "&#92;").replace("'", "&apos;"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
 		if (loaded) {
 			innerBrowser.execute("setContent('" + contentText + "');"); //$NON-NLS-1$ //$NON-NLS-2$
 		}

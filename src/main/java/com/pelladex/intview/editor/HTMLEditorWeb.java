@@ -83,11 +83,11 @@ public class HTMLEditorWeb extends Composite {
 	
 	
 	/**
-	 * Newlines are removed and single quotes escaped because the text is spliced inside a
-	 * single-quoted JavaScript string literal; null becomes empty.
+	 * Line ends (CR and LF) are removed, backslashes and single quotes become html entities because
+	 * the text is spliced inside a single-quoted JavaScript string literal; null becomes empty.
 	 */
 	public void setText(String text) {
-		contentText = text == null ? "" : text.replace("\n", "").replace("'", "&apos;");
+		contentText = text == null ? "" : text.replace("\r", "").replace("\n", "").replace("\\", "&#92;").replace("'", "&apos;");
 		if (loaded) {
 			innerBrowser.execute("setContent('" + contentText + "');");
 		}
