@@ -199,6 +199,10 @@ public class IntViewEnvironment {
 						wid.setFont(c.getFont());
 						// Colore del testo
 						wid.setForeground(c.getForeground());
+						// The layout data comes before the attributes, so that a font among them can flag it
+						IntViewLayoutData iwld = new IntViewLayoutData(coor);
+						iwld.setDefaultWidth(custWid.getDefaultWidth());
+						wid.setLayoutData(iwld);
 						// Attributi del video
 						for (VideoAttribute a : vf[i][j].getAttributes().values()) {
 							if (a.isActive()) {
@@ -215,9 +219,6 @@ public class IntViewEnvironment {
 								IntViewEnvironment.setControlProperty(wid, vat);
 							}
 						}
-						IntViewLayoutData iwld = new IntViewLayoutData(coor);
-						iwld.setDefaultWidth(custWid.getDefaultWidth());
-						wid.setLayoutData(iwld);
 						// The tab order follows the row-then-column scan and keeps only focusable,
 						// editable controls.
 						if (!(wid instanceof Label) && wid.isEnabled() && wid.isVisible() && (!(wid instanceof Text) || ((Text) wid).getEditable())) {

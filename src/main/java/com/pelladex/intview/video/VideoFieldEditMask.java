@@ -108,14 +108,14 @@ public class VideoFieldEditMask {
 			this.formattedLen = length;
 			// This builds a fixed pattern of zeros with the point placed so that exactly
 			// decimalPos zeros follow it. Example: length 5, decimalPos 2 gives "000.00" with
-			// formattedLen 6.
+			// formattedLen 6; length 2, decimalPos 2 gives ".00" with formattedLen 3.
 			for (int i = 0; i < length; i++) {
-				pattern.append("0");
 				// il punto decimale aumenta di 1 la lunghezza formattata
-				if (decimalPos > 0 && length - (i+1) == decimalPos) { 
+				if (decimalPos > 0 && length - i == decimalPos) { 
 					this.formattedLen++;
 					pattern.append(".");
 				}
+				pattern.append("0");
 			}
 		}
 

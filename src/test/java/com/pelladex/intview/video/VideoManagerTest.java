@@ -10,6 +10,7 @@ import com.pelladex.intview.enums.AS400PostType;
 import com.pelladex.intview.enums.IndType;
 import com.pelladex.intview.enums.IntViewClientType;
 import com.pelladex.intview.events.PostEvent;
+import com.pelladex.intview.layout.IntViewLayoutData;
 import com.pelladex.intview.properties.PropertiesManager;
 
 import java.math.BigDecimal;
@@ -134,11 +135,12 @@ class VideoManagerTest {
 
 	@Test
 	void entryScreenShowsHostValuesAndPostsInputWithFunctionKey() throws Exception {
-		assertFalse(send("INPUTWAIT", "ENTRY", 0, "", "CODCLI", "C00001", "IMPORTO", new BigDecimal("1234.50")));
+		assertFalse(send("INPUTWAIT", "ENTRY", 0, "", "CODCLI", "C00001", "IMPORTO", new BigDecimal("1234.50"), "SCONTO", new BigDecimal("0.25")));
 		VideoRecord vr = show();
 		Text cod = (Text) widget("CODCLI", 0);
 		assertEquals("C00001", cod.getText().trim());
 		assertEquals("1.234,50", ((Label) widget("IMPORTO", 0)).getText().trim());
+		assertEquals(",25", ((Label) widget("SCONTO", 0)).getText().trim(), "all decimals, no edit code");
 		assertEquals("Cliente", ((Label) widget("Cliente", 0)).getText());
 		cod.setText("c00009");
 		assertEquals("C00009", cod.getText(), "input is upper case without CHECK(LC)");
@@ -169,9 +171,11 @@ class VideoManagerTest {
 		send("INPUTWAIT", "ENTRY", 0, "40");
 		show();
 		assertEquals(0, widget("NOTE", 0).getBackground().getRed(), "RI on with *IN40");
+		assertTrue(((IntViewLayoutData) widget("NOTE", 0).getLayoutData()).isForcedFont(), "HI's font on with *IN40");
 		send("INPUTWAIT", "ENTRY", 0, "");
 		show();
 		assertEquals(255, widget("NOTE", 0).getBackground().getRed(), "RI off without *IN40");
+		assertFalse(((IntViewLayoutData) widget("NOTE", 0).getLayoutData()).isForcedFont());
 	}
 
 	@Test
