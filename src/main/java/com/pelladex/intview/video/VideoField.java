@@ -721,6 +721,7 @@ public class VideoField {
 			va1.setAttrInd(va.getAttrInd());
 			va1.setAttrType(va.getAttrType());
 			va1.setIndResp(va.getIndResp());
+			va1.setAttrText(va.getAttrText());
 			vf.ausiliaryAttributes.add(va1);
 		}
 		// Coordinates are recomputed from the new shifts: a field at row 4 cloned with rows=2

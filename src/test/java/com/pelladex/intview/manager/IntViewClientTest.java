@@ -72,7 +72,7 @@ class IntViewClientTest {
 		System.setProperty("intview.host.script", script("client", "STARTUP", "INIT DSPCLI IVLIB", "MSG INFO Benvenuto nel programma clienti",
 				"INPUTWAIT DSPCLI ENTRY *IN30=1 CODCLI=1024 RAGSOC='Rossi Mario S.p.A.' FIDO=15000.5",
 				"INPUTWAIT DSPCLI ENTRY *IN05=0 *IN30=0 *IN40=1", "OUTPUT DSPCLI CTLCLI *IN40=0 *IN31=0 *IN32=1",
-				sfl(1, 1012), sfl(2, 1024), sfl(3, 1036), sfl(4, 1048), sfl(5, 1060), sfl(6, 1072), sfl(7, 1084),
+				sfl(1, 1012) + " *IN41=1", sfl(2, 1024) + " *IN41=0", sfl(3, 1036), sfl(4, 1048), sfl(5, 1060), sfl(6, 1072), sfl(7, 1084),
 				"INPUTWAIT DSPCLI CTLCLI *IN31=1 *IN32=0", "READC DSPCLI SFLCLI", "READC DSPCLI SFLCLI", "READC DSPCLI SFLCLI",
 				"INPUTWAIT DSPCLI CTLCLI"));
 		// The suite's database, which the extensions of the served intviewexts.xml open at log-on
@@ -318,6 +318,7 @@ class IntViewClientTest {
 	void theSubfilePages() throws Exception {
 		await("subfile", () -> label("1012") != null);
 		ui(() -> {
+			assertNotNull(label("Cliente bloccato"), "ERRMSG del record 1 (indicatore 41)");
 			assertNotNull(label("Cliente 1060"));
 			assertNull(label("1072"), "pagine da 5 record");
 			List<Text> opt = options();
