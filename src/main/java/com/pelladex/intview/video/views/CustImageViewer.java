@@ -271,6 +271,9 @@ public class CustImageViewer extends Dialog
 		if(i+1>=imagePath.length())
 			return false;
 		String ext=imagePath.substring(i+1).toLowerCase();
+		// Le immagini che SWT sa leggere si vedono nel visualizzatore interno, il resto all'esterno
+		if(ext.matches("jpe?g|bmp|ico|gif|png|tiff?"))
+			return false;
 		return Program.launch(imagePath);
 	}
 

@@ -160,15 +160,15 @@ public class CustStyledText extends Composite {
 					sb.append("<font color=\"#").append(col).append("\">");
 				}
 			}
-			sb.append(it.getText());
+			sb.append(it.getText().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 			if(it.getStyleRange() != null) { 
 				if(it.getStyleRange().getForeground() != 0) {
 					sb.append("</font>");
 				}
 			}
 		}
-		// Newlines become <BR> only after all pieces are joined; the text itself is not
-		// HTML-escaped.
+		// The text is HTML-escaped piece by piece; newlines become <BR> only after all pieces are
+		// joined.
 		this.wWidget.setText("<HTML>" + sb.toString().replace("\n", "<BR>") + "</HTML>");
 	}
 	
