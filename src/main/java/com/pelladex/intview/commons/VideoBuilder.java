@@ -3,6 +3,7 @@ package com.pelladex.intview.commons;
 import com.pelladex.intview.video.IntViewEnvironment;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.eclipse.swt.events.VerifyEvent;
@@ -41,9 +42,10 @@ public class VideoBuilder {
      */
     public static synchronized Image loadImage(Device device, URL imagePath, String relativePath) throws IOException {
 
-        // relativePath is not used here. The stream is passed to ImageData and is not closed by
-        // this method.
-        return new Image(device, new ImageData(imagePath.openStream()));
+        // relativePath is not used here. The stream is closed once ImageData has read it.
+        try (InputStream in = imagePath.openStream()) {
+            return new Image(device, new ImageData(in));
+        }
     }
 
     /**

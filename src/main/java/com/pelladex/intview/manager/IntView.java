@@ -357,8 +357,9 @@ public class IntView {
 			return;
 		if (connectionProps.getProperty("system.save.password").equals("false"))
 			connectionProps.setProperty("system.password", "");
-		connectionProps.storeToXML(new FileOutputStream(new File(connPropsFile
-				.toURI())), Messages.getString("text.manager.connprops"));
+		try (FileOutputStream out = new FileOutputStream(new File(connPropsFile.toURI()))) {
+			connectionProps.storeToXML(out, Messages.getString("text.manager.connprops"));
+		}
 	}
 
 	/**
@@ -371,9 +372,9 @@ public class IntView {
 	public void saveAttributesProperties() throws Exception {
 		if (IntViewEnvironment.CLIENT_TYPE != IntViewClientType.CLIENT)
 			return;
-		attributesProps.storeToXML(new FileOutputStream(new File(
-				attribPropsFile.toURI())), Messages
-				.getString("text.manager.genprops"));
+		try (FileOutputStream out = new FileOutputStream(new File(attribPropsFile.toURI()))) {
+			attributesProps.storeToXML(out, Messages.getString("text.manager.genprops"));
+		}
 	}
 
 	/**
@@ -386,8 +387,9 @@ public class IntView {
 	public void saveVideoProperties() throws Exception {
 		if (IntViewEnvironment.CLIENT_TYPE != IntViewClientType.CLIENT)
 			return;
-		videoProps.storeToXML(new FileOutputStream(new File(videoPropsFile
-				.toURI())), Messages.getString("text.manager.videoprops"));
+		try (FileOutputStream out = new FileOutputStream(new File(videoPropsFile.toURI()))) {
+			videoProps.storeToXML(out, Messages.getString("text.manager.videoprops"));
+		}
 	}
 
 	/**

@@ -143,6 +143,7 @@ public class IntViewVideoConnect extends Dialog implements Listener {
 					fD[0].setHeight(32);
 					Font font = new Font(shell.getDisplay(), new FontData(fD[0].getName(), fD[0].getHeight(), SWT.BOLD));
 					label.setFont(font);
+					shell.addListener(SWT.Dispose, e -> { sfondo.dispose(); testoColor.dispose(); font.dispose(); });
 				} else {
 					Image i = VideoBuilder.loadImage(shell.getDisplay(), url, imgPath);
 					int h = i.getBounds().height;
@@ -151,6 +152,7 @@ public class IntViewVideoConnect extends Dialog implements Listener {
 					h += shell.getBorderWidth() * 2;
 					w += shell.getBounds().width - shell.getClientArea().width;
 					shell.setBackgroundImage(i);
+					shell.addListener(SWT.Dispose, e -> i.dispose());
 					shell.setSize(w, h);
 					shell.setBackgroundMode(SWT.INHERIT_DEFAULT);
 				}

@@ -98,7 +98,7 @@ public class VideoCursorManager {
 					return;
 			}
 		} catch (Exception e) {
-			new VideoException(ExceptionType.ERROR,
+			throw new VideoException(ExceptionType.ERROR,
 					Messages.getString("text.video.virtcurserr"), e);
 		}
 	}
