@@ -17,7 +17,7 @@ public class IntViewClnStr{
 	private void localInit(){
 		try{
 			// Session 1 with no user and no password, the same defaults IntViewMultiStr uses when
-			// it gets fewer than three arguments.
+			// it gets fewer than two arguments.
 			new IntViewClnStrInt(1, null, null);
 		}catch(Exception ex){
 			ex.printStackTrace();
