@@ -148,7 +148,7 @@ public class SqlEditorMgr
 	{
 		StringBuilder builder=new StringBuilder(sql);
 
-		if(sql.contains(" where "))
+		if(sql.toLowerCase().contains(" where "))
 		{
 			builder.append(" and ");
 		}
@@ -162,6 +162,12 @@ public class SqlEditorMgr
 		// raddoppio gli apici per non alterare la sql
 		builder.append(keyTxt==null?null:keyTxt.replace("'", "''"));
 		builder.append("'");
+		// i pezzi del testo nell'ordine del contatore
+		if(counterEnabled)
+		{
+			builder.append(" order by ");
+			builder.append(counterFld);
+		}
 
 		return builder.toString();
 	}
@@ -313,7 +319,8 @@ public class SqlEditorMgr
 	private List<String> parseData(String text)
 	{
 		int len=sqlCols[1].precision;
-		int totLen=(int)(counterEnabled?Math.pow(10, sqlCols[2].precision-sqlCols[2].scale)-1:1)*len;
+		// il contatore si scrive come int
+		long totLen=(long)(counterEnabled?Math.min(Math.pow(10, sqlCols[2].precision-sqlCols[2].scale)-1, Integer.MAX_VALUE):1)*len;
 		int txtLen=text==null?0:text.length();
 
 		if(txtLen>totLen)

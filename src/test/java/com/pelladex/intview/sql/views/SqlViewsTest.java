@@ -7,19 +7,21 @@ import com.pelladex.intview.events.*;
 import com.pelladex.intview.exceptions.SqlException;
 import com.pelladex.intview.manager.ExportManager;
 import com.pelladex.intview.sql.MySqlAgent;
+import com.pelladex.intview.sql.editor.SqlEditorMgr;
 import com.pelladex.intview.sql.views.table.TableSqlView;
 import com.pelladex.intview.sql.views.tree.TreeSqlView;
 import com.pelladex.intview.video.IntViewEnvironment;
 
 import java.util.*;
 import java.util.List;
+import java.util.function.LongSupplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.*;
 import org.junit.jupiter.api.*;
 
-/** Tabella e albero guidati dal loro gestore: righe a blocchi di 64 (pagina giù), selezioni, dashboard, livelli e foglia dell'albero. */
+/** Tabella e albero guidati dal loro gestore: righe a blocchi di 64 (pagina giù), selezioni, dashboard, livelli e foglia dell'albero; il testo a pezzi di SqlEditorMgr. */
 class SqlViewsTest implements ISqlViewManager {
 	static MySqlAgent agent;
 	Shell sh;
@@ -65,6 +67,7 @@ class SqlViewsTest implements ISqlViewManager {
 		TableSqlView v = new TableSqlView(agent, this, null);
 		v.setSqlToken(new SqlToken[] { new SqlToken(SqlTokenType.SQL_STANDALONE, null, null, "select seq from seq_1_to_100 where seq > ?", List.of(0)) });
 		Table t = (Table) v.startSql(sh);
+		v.startSql(sh);
 		assertEquals(64, t.getItemCount());
 		assertEquals(sh.getDisplay().getSystemColor(SWT.COLOR_GRAY), t.getItem(1).getBackground());
 		Event k = new Event();
@@ -76,6 +79,10 @@ class SqlViewsTest implements ISqlViewManager {
 		assertEquals("65", sel.get(0).getTxt()[0][0]);
 		v.close();
 		assertTrue(t.isDisposed());
+		LongSupplier timers = () -> Thread.getAllStackTraces().keySet().stream().filter(x -> x.getName().startsWith("Timer-")).count();
+		for (int i = 0; i < 50 && timers.getAsLong() > 0; i++)
+			Thread.sleep(20);
+		assertEquals(0, timers.getAsLong());
 		assertThrows(SqlException.class, () -> v.setSqlToken(new SqlToken[] { tok(SqlTokenType.SQL_BRANCH, "select 1") }));
 	}
 
@@ -98,6 +105,23 @@ class SqlViewsTest implements ISqlViewManager {
 		TreeSqlView w = new TreeSqlView(agent, this, null);
 		assertThrows(SqlException.class, () -> w.setSqlToken(new SqlToken[] { tok(SqlTokenType.SQL_STANDALONE, "select 1") }));
 		assertThrows(SqlException.class, () -> w.setSqlToken(new SqlToken[] { tok(SqlTokenType.SQL_BRANCH, "delete from qrytest.vw") }));
+		w.setSqlToken(new SqlToken[] { tok(SqlTokenType.SQL_BRANCH, "select seq from seq_1_to_100"), tok(SqlTokenType.SQL_LEAF, "select 1") });
+		Tree r = (Tree) w.startSql(sh);
+		r.setSelection(r.getItem(63));
+		w.rowDown();
+		assertEquals("65", r.getSelection()[0].getText());
+		w.close();
+	}
+
+	@Test
+	void textEditorReadsAndWritesChunksInCounterOrder() throws Exception {
+		for (String q : new String[] { "drop table if exists qrytest.txt", "create table qrytest.txt (id int auto_increment primary key, k varchar(5), v varchar(4), n int)",
+				"insert into qrytest.txt (k, v, n) values ('K','mond',2),('K','o',3),('K','ciao',1)" })
+			agent.executeUpdate(q);
+		SqlEditorMgr m = new SqlEditorMgr(agent, "SELECT id, k, v, n FROM qrytest.txt WHERE k <> ''", "k", "v", true, "n", Map.of(), "K");
+		assertEquals("ciaomondo", m.loadData());
+		m.save("buongiorno");
+		assertEquals("buongiorno", m.loadData());
 	}
 
 	static void expand(Tree t, TreeItem i) {

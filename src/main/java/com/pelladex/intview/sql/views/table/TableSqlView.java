@@ -71,6 +71,7 @@ public class TableSqlView extends AbstractSqlView implements Listener
 
   private boolean changeColumnCount = false;
   private Timer scheduler = null;
+  private Menu popup = null;
 
   public TableSqlView(SqlAgent agent, ISqlViewManager viewManager, AbstractSqlFilter externalFilter)
   {
@@ -184,7 +185,10 @@ public class TableSqlView extends AbstractSqlView implements Listener
           final int cX = xy[0];
           final int cY = xy[1];
 
-          Menu popup = new Menu(intTable.getShell(), SWT.POP_UP);
+          // The menu of the previous right click is disposed, so only one is kept.
+          if (popup != null)
+            popup.dispose();
+          popup = new Menu(intTable.getShell(), SWT.POP_UP);
           MenuItem mi = VideoBuilder.buildMItem(popup, SWT.PUSH, Messages.getString("text.sql.xlsexport"), null, 0);
 
           mi.addListener(13, new Listener()
@@ -354,6 +358,9 @@ public class TableSqlView extends AbstractSqlView implements Listener
       // A refresh time of 0 falls back to 5 minutes; for example 5 * 60 * 1000 gives 300000 ms,
       // used for both the first delay and the period.
       long millis = (viewManager.getRefreshTime() != 0 ? viewManager.getRefreshTime() : 5) * 60 * 1000;
+      // A repeated start replaces the previous timer, so only one refresh runs and close cancels it.
+      if (scheduler != null)
+        scheduler.cancel();
       scheduler = new Timer();
       scheduler.schedule(new TimerTask()
       {

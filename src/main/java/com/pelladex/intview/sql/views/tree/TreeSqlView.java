@@ -414,6 +414,8 @@ public class TreeSqlView extends AbstractSqlView implements Listener {
 						if(intTree.getItemCount() == id)
 							break;
 						id = intTree.getItemCount();
+						// il secondo giro ritrova la riga di partenza
+						retrv = false;
 					}
 				}
 			} else {
