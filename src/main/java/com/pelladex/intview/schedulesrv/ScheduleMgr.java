@@ -245,9 +245,9 @@ public class ScheduleMgr extends Thread implements TaskListener
 	    	props.setProperty("ScheduleDateType" + nbr, sd.getType().toString());
 	    	
 	    	Task st = s.getTask();
-	    	// The canonical name is later passed to Class.forName, so this only round-trips for
+	    	// The binary name is later passed to Class.forName, so this only round-trips for
 	    	// top-level or static nested classes that have a public no-argument constructor.
-	    	props.setProperty("ScheduleTaskClass" + nbr, st.getClass().getCanonicalName());
+	    	props.setProperty("ScheduleTaskClass" + nbr, st.getClass().getName());
 	    	props.setProperty("ScheduleTaskCommand" + nbr, st.getTaskCommand());
 		}
 	}
@@ -332,12 +332,12 @@ public class ScheduleMgr extends Thread implements TaskListener
     			
 	    		sleep(1 * 1000);
 	    		
-	    		// The loop walks the same Vector the editor receives; it is only edited while
-	    		// schedules are held.
-	    		for (Schedule s : schList)
+	    		// The loop walks a copy of the Vector the editor receives, so an edit made while
+	    		// schedules are held cannot break it; a hold ends the pass at the next schedule.
+	    		for (Schedule s : new Vector<Schedule>(schList))
 	    		{
 	    			// controllo stop
-	    			if (stopThread == true)
+	    			if (stopThread == true || waitThread == true)
 	    				break;
 	    			
 	    			if (s.checkElabNeeds() == true)
@@ -488,7 +488,7 @@ public class ScheduleMgr extends Thread implements TaskListener
     protected void fireScheduleEvent(ScheduleEvent scheduleEvent)
     {
     	// Listeners are called on the calling thread, which may be the scheduler or a task thread.
-    	for (ScheduleListener s : schListeners)
+    	for (ScheduleListener s : new Vector<ScheduleListener>(schListeners))
     		s.handleScheduleEvent(scheduleEvent);
     }
 

@@ -295,6 +295,7 @@ public class SchedulesrvUI implements Listener,ScheduleListener
 				}
 				catch(final Exception e)
 				{
+					e.printStackTrace();
 				}
 			}
 		});

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.pelladex.intview.commons.Messages;
 import com.pelladex.intview.schedulesrv.schedule.Schedule;
+import com.pelladex.intview.schedulesrv.schedule.Task;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -208,12 +209,33 @@ class SchedulesrvUITest {
 		});
 		closeUi();
 		ScheduleMgr mgr = new ScheduleMgr();
-		assertEquals(List.of("ok", "bad", "added"), mgr.getSchedules().stream().map(Schedule::getScheduleName).toList());
-		mgr.start();
+		List<Schedule> l = mgr.getSchedules();
+		assertEquals(List.of("ok", "bad", "added"), l.stream().map(Schedule::getScheduleName).toList());
+		Schedule idle = new Schedule();
+		idle.setScheduleName("idle");
+		idle.setDate(l.get(0).getDate());
+		idle.setTask(new Idle());
+		idle.getTask().setTaskCommand("");
+		synchronized (l.get(0)) { // il ciclo resta a meta' giro mentre si aggiunge una schedulazione
+			mgr.start();
+			waitFor(() -> mgr.getState() == Thread.State.BLOCKED);
+			mgr.holdSchedules();
+			l.add(idle);
+			mgr.saveSchedule();
+		}
+		mgr.releaseSchedules();
 		try {
 			waitFor(() -> rows("added") > 0);
 		} finally {
 			mgr.close();
+		}
+		ScheduleMgr again = new ScheduleMgr();
+		again.close();
+		assertEquals(Idle.class, again.getSchedules().get(3).getTask().getClass());
+	}
+
+	public static class Idle extends Task {
+		protected void execute() {
 		}
 	}
 }

@@ -201,7 +201,7 @@ public class ScheduleEditor extends Dialog implements Listener
 		sOffset.setSelection(Math.max(0, d.getNextOffset()));
 		if (d.getNextTime() != null)
 			dTime.setTime(d.getNextTime().get(Calendar.HOUR_OF_DAY), d.getNextTime().get(Calendar.MINUTE), d.getNextTime().get(Calendar.SECOND));
-		cTask.setText(s.getTask().getClass().getCanonicalName());
+		cTask.setText(s.getTask().getClass().getName());
 		tCommand.setText(s.getTask().getTaskCommand() == null ? "" : s.getTask().getTaskCommand());
 	}
 
