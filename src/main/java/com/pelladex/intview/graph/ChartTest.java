@@ -6,6 +6,7 @@ import com.pelladex.intview.exceptions.HelpException;
 import com.pelladex.intview.exceptions.IntViewException;
 import com.pelladex.intview.sql.SqlAgent;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.sql.SQLException;
 
@@ -115,6 +116,7 @@ public class ChartTest extends Dialog {
 			// If the resource cannot be read, getImagePath returns null and the Image constructor
 			// throws, which aborts loadUI through the outer catch.
 			pinfo.setImage(new Image(display, getImagePath("images/excel.gif")));
+			pinfo.addListener(SWT.Dispose, event -> pinfo.getImage().dispose());
 			pinfo.addListener(SWT.Selection, event -> {
 				ExampleChartHelp hw = new ExampleChartHelp(shell);
 				try {
@@ -293,7 +295,9 @@ public class ChartTest extends Dialog {
 			URL url = null;
 			ClassLoader loader = ChartTest.class.getClassLoader();
 			url = loader.getResource(filename);
-			return new ImageData(url.openStream());
+			try (InputStream in = url.openStream()) {
+				return new ImageData(in);
+			}
 		}
 		catch (Exception exc) {
 

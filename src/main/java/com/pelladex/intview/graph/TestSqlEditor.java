@@ -155,6 +155,8 @@ public class TestSqlEditor {
 			// Errors are returned as text; for an IntViewException the message comes from the
 			// exception it wraps.
 			jasone = "Errore nella query: " + cause.getMessage();
+			for (ResultSet r : new ResultSet[] { rs, rs1, rs2 })
+				if (r != null) sa.closeSelect(r);
 		}
 		// A type that matches no branch returns an empty string.
 		return jasone;
