@@ -186,8 +186,17 @@ public class SpoolServer implements PrintServerManager, PrintEventListener {
 		try {
 			ServerSocket ss=new ServerSocket(LOG_PORT);
 			while(true) {
-				
-				addClient(ss.accept());
+				// ogni client dichiara il suo tipo sul proprio thread: uno lento o in errore non ferma l'ascolto
+				Socket client=ss.accept();
+				Thread t=new Thread(()->{
+					try {
+						addClient(client);
+					}catch(Exception e) {
+						System.err.println(e.toString());
+					}
+				});
+				t.setDaemon(true);
+				t.start();
 			}
 		}catch(Exception e) {
 			System.err.println(e.toString());

@@ -164,6 +164,10 @@ class SpoolServerTest {
 	@Test
 	@Order(4)
 	void monitorShowsTheEventsLive() throws Exception {
+		// a client that breaks off before its first line and one that sends none stop no other client
+		Socket reset = new Socket("127.0.0.1", SpoolServer.LOG_PORT), silent = new Socket("127.0.0.1", SpoolServer.LOG_PORT);
+		reset.setSoLinger(true, 0);
+		reset.close();
 		Display d = ui(() -> new SpoolServerUI("localhost"));
 		waitFor(() -> rows(d).stream().anyMatch(r -> r.contains("Collegato al server localhost")));
 		session("usr MARIO");
@@ -172,6 +176,7 @@ class SpoolServerTest {
 		assertFalse(rows(d).stream().anyMatch(r -> r.contains("usr MARIO")), "details only in verbose");
 		d.syncExec(() -> d.getShells()[0].dispose());
 		waitFor(d::isDisposed); // one display at a time
+		silent.close();
 	}
 
 	@Test
