@@ -413,7 +413,14 @@ public class PrintNetMajordomo extends Thread implements MailEventListener, Prin
                 out.flush();
                 continue;
             }
-            String ans = (parseRequest(request)) ? "200 OK\n" : "500 BAD REQUEST\n";
+            String ans = null;
+            try
+            {
+                ans = (parseRequest(request)) ? "200 OK\n" : "500 BAD REQUEST\n";
+            } catch (Exception e)
+            {
+                ans = "500 BAD REQUEST\n";
+            }
             out.write(ans);
             out.flush();
         }
@@ -569,8 +576,8 @@ public class PrintNetMajordomo extends Thread implements MailEventListener, Prin
         else if (request.trim().startsWith("datt"))
         {
             String d = getText(request, 5);
-            dNameAttr[++count] = d.substring(0, 10).trim();
-            dDescAttr[count] = d.substring(10);
+            dNameAttr[++count] = d.substring(0, Math.min(10, d.length())).trim();
+            dDescAttr[count] = d.substring(Math.min(10, d.length()));
         } else if (request.trim().startsWith("cc"))
         {
             String d = getText(request, 3);
@@ -651,7 +658,14 @@ public class PrintNetMajordomo extends Thread implements MailEventListener, Prin
                 adq.write(dtaqKey, "200 OK\n");
                 continue;
             }
-            String ans = (parseRequest(request)) ? "200 OK\n" : "500 BAD REQUEST";
+            String ans = null;
+            try
+            {
+                ans = (parseRequest(request)) ? "200 OK\n" : "500 BAD REQUEST";
+            } catch (Exception e)
+            {
+                ans = "500 BAD REQUEST";
+            }
             adq.write(dtaqKey, ans);
         }
     }

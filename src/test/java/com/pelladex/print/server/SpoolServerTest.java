@@ -158,7 +158,9 @@ class SpoolServerTest {
 	@Test
 	@Order(3)
 	void wrongRequestIsAnswered500() throws Exception {
-		assertEquals(List.of("200 OK", "500 BAD REQUEST", "200 See you"), session("usr MARIO", "stampa tutto"));
+		// a request without its value is refused; an attribute may have an empty value
+		assertEquals(List.of("200 OK", "500 BAD REQUEST", "500 BAD REQUEST", "200 OK", "200 See you"),
+				session("usr MARIO", "stampa tutto", "tipa", "datt CLIENTE"));
 	}
 
 	@Test
