@@ -845,7 +845,7 @@ public class PrintNetMajordomo extends Thread implements MailEventListener, Prin
                         DateFormat.getDateTimeInstance().format(new Date()) + " Fine memorizzazione su gestione documentale " +
                                 serverName, false));
             }
-            SpoolManager.addConversionEventListener(this);
+            SpoolManager.removeConversionEventListener(this);
             if (mittente != null)
             {
                 String fileAll = null;

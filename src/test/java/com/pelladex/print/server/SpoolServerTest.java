@@ -143,15 +143,15 @@ class SpoolServerTest {
 		in.write("", "J654321");
 		for (String r : (SPOOL + "§dir " + root.resolve("coda")).substring(1).split("§"))
 			in.write("J654321", r);
-		for (String r : new String[] { "nonso", "go", "quit" })
+		for (String r : new String[] { "nonso", "go", "go", "quit" })
 			in.write("J654321", r);
 		List<String> got = new ArrayList<>();
-		for (int i = 0; i < 13; i++) {
+		for (int i = 0; i < 14; i++) {
 			byte[] d = ans.read("J654321", 60, "EQ").getData();
 			got.add(new AS400Text(d.length, as400).toObject(d, 0).toString().trim());
 		}
 		assertEquals(Collections.nCopies(10, "200 OK"), got.subList(0, 10));
-		assertEquals(List.of("500 BAD REQUEST", "200 OK", "200 See you"), got.subList(10, 13));
+		assertEquals(List.of("500 BAD REQUEST", "200 OK", "200 OK", "200 See you"), got.subList(10, 14));
 		assertTrue(Files.exists(root.resolve("coda/fattura.pdf")));
 	}
 
@@ -193,6 +193,8 @@ class SpoolServerTest {
 		assertEquals(2, err.size(), err.toString()); // the wrong request over the port and on the data queue
 		assertTrue(err.stream().allMatch(e -> e.contains("Errore comunicazioni con host") && e.endsWith(" - 500")));
 		d.syncExec(() -> assertEquals(d.getSystemColor(SWT.COLOR_RED), table(d).getItem(0).getBackground()));
+		// each conversion's events are logged once: two over the port, two on the data queue
+		assertEquals(4, search(d, 1, "Info").stream().filter(r -> r.contains("DETT Reperimento informazioni dettagliate spool")).count());
 		d.syncExec(() -> d.getShells()[0].dispose());
 		waitFor(d::isDisposed); // one display at a time
 	}
