@@ -832,6 +832,8 @@ public class PrintNetMajordomo extends Thread implements MailEventListener, Prin
                             DateFormat.getDateTimeInstance().format(new Date()) + " Errore su conversione documento " +
                                     serverName +" - 500", true));
                     e.printStackTrace();
+                    SpoolManager.removeConversionEventListener(this);
+                    throw e;
                 }
             }
             if (dGestDoc && fileL != null)

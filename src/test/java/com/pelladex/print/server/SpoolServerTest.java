@@ -199,6 +199,14 @@ class SpoolServerTest {
 		waitFor(d::isDisposed); // one display at a time
 	}
 
+	@Test
+	@Order(6)
+	void failedConversionIsAnswered500AndSendsNoMail() throws Exception {
+		List<String> r = session(SPOOL.replace("prtn 3", "prtn 4"), "§mitt ufficio@pelladex.test§dest cliente@pelladex.test§smtp 127.0.0.1:" + smtp + "§tipa NONE", "go");
+		assertTrue(r.get(2).startsWith("500 BAD REQUEST:"), r.toString());
+		assertEquals(1, mail.getReceivedMessages().length);
+	}
+
 	/** Sets both dates (today, or yesterday with today 0), checks only the named type and searches. */
 	static List<String> search(Display d, int today, String type) throws Exception {
 		d.syncExec(() -> {
