@@ -751,6 +751,8 @@ public class PrintNetMajordomo extends Thread implements MailEventListener, Prin
                 if (!dirTemp.exists())
                     dirTemp.mkdirs();
                 file = new File(tempDir + nomeFile);
+                if (!dirTemp.toPath().normalize().equals(file.toPath().normalize().getParent()))
+                    throw new Exception("Nome file non valido: " + nomeFile);
                 if(file.exists())
                     file.delete();
                 SpoolManager.addConversionEventListener(this);
