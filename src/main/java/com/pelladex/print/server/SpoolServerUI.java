@@ -2,6 +2,7 @@ package com.pelladex.print.server;
 
 import com.pelladex.common.business.PropertyManager;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.eclipse.swt.SWT;
@@ -137,7 +138,9 @@ public class SpoolServerUI implements SelectionListener{
 			URL pathShell=null;
 			ClassLoader cl=SpoolServerUI.class.getClassLoader();
 			pathShell=cl.getResource(filename);
-			return new ImageData(pathShell.openStream());
+			try(InputStream is=pathShell.openStream()) {
+				return new ImageData(is);
+			}
 		}catch(Exception e) {
 			System.out.println(e.toString());
 			return null;
@@ -325,7 +328,8 @@ public class SpoolServerUI implements SelectionListener{
 		final boolean relevant=rel;
 		display.syncExec(new Runnable() {
 			public void run() {
-				//gestisco il colore della system tray
+				//gestisco il colore della system tray, se disponibile
+				if(trayItem!=null)
 				if(((logT.startsWith("Destinatario:"))&&(!logT.contains("Messaggio inviato correttamente")))||(logT.endsWith("- 500"))||(logT.startsWith("MERR"))){
 					trayItem.setToolTipText(trayTips[2]);
 			        trayItem.setImage(trayImages[2]);
