@@ -383,7 +383,7 @@ public class SpoolManager extends AbstractTableModel {
 				    FTPClient ftp = new FTPClient();
 				    // Data timeout of 600000 ms, that is ten minutes, for large spools.
 				    ftp.setDataTimeout(600000);
-				    FileOutputStream fos = new FileOutputStream(fileTemp);
+				    try (FileOutputStream fos = new FileOutputStream(fileTemp)) {
 				    ftp.connect(propConn.getSysname());
 				    // A negative connect reply disconnects and throws SpoolException. This is not
 				    // a CopyStreamException, so it is not retried.
@@ -401,7 +401,9 @@ public class SpoolManager extends AbstractTableModel {
 				    // accepted.
 				    ftp.sendSiteCommand("namefmt 1");
 
-				    ftp.retrieveFile("/qsys.lib/sagapdf.lib/"+nomeFileAs+".file", fos);
+				    if (!ftp.retrieveFile("/qsys.lib/sagapdf.lib/"+nomeFileAs+".file", fos)) {
+				    	throw new SpoolException("Errore sul trasferimento FTP: " + ftp.getReplyString().trim());
+				    }
 				    fos.flush();
 				    fos.close();
 
@@ -410,12 +412,15 @@ public class SpoolManager extends AbstractTableModel {
 				    } catch (IOException e) {
 				    	// silenzio su errore di logout
 				    }
+				    } finally {
+				    // The connection is closed also when a pass fails, so a retry does not leave it open.
 				    try {
 				    	if (ftp.isConnected()) {
 				    		ftp.disconnect();
 				    	}
 				    } catch (IOException f) {
 				    	// Silenzio del disconnect
+				    }
 				    }
 				} catch (CopyStreamException cse) {
 				    if (contaFtp == 2) {
