@@ -179,7 +179,9 @@ public class IMGParser {
 			// A fixed temporary name in java.io.tmpdir is reused for every image, so two calls
 			// running at the same time would write to the same file.
 			File tmpPng = new File(pathCache + File.separator + "imgtmp.png");
-			imgLoader.save(new FileOutputStream(tmpPng), SWT.IMAGE_PNG);
+			try (FileOutputStream fos = new FileOutputStream(tmpPng)) {
+				imgLoader.save(fos, SWT.IMAGE_PNG);
+			}
 			// Generazione immagine comprensibile da iText
 			itextImg = Image.getInstance(tmpPng.getCanonicalPath());
 
@@ -249,8 +251,7 @@ public class IMGParser {
 			// Mentre c'è qualcosa aggiungilo
 			while ((avail = tis.available()) != 0) {
 				byte[] chunk = new byte[avail];
-				tis.read(chunk);
-				foss.write(chunk);
+				foss.write(chunk, 0, tis.read(chunk));
 			}
 			// Chiudi tutto e libera il possibile
 			foss.flush();
@@ -295,7 +296,7 @@ public class IMGParser {
 				throw new IOException();
 			else {
 				byte[] imageData = new byte[bytesAvailable];
-				spis.read(imageData, 0, bytesAvailable);
+				spis.readNBytes(imageData, 0, bytesAvailable);
 				// Un file per pagina, la prima senza numero
 				File fileBMP = null;
 				// Page 1 gets the bare base name and page n gets the suffix n-1, e.g. base.gif,
