@@ -3,6 +3,7 @@ package com.pelladex.print.logs;
 import com.pelladex.common.business.PropertyManager;
 import com.pelladex.print.server.SpoolServerChoser;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.Date;
@@ -173,7 +174,9 @@ public class LogUI implements SelectionListener  {
 			URL url = null;
 			ClassLoader loader = com.pelladex.print.logs.LogUI.class.getClassLoader();
 			url = loader.getResource(filename);
-			ret = new ImageData(url.openStream());
+			try (InputStream in = url.openStream()) {
+				ret = new ImageData(in);
+			}
 		}
 		catch (Exception e1) {
 				System.out.println(e1.toString());
@@ -295,8 +298,12 @@ public class LogUI implements SelectionListener  {
 		// Only general errors and mail errors are highlighted in red; SMS errors are not.
 		final boolean error = (type == LogType.MAIL_ERROR) ||
 				(type == LogType.ERROR);
+		final Thread search = Thread.currentThread();
 		display.syncExec(new Runnable() {
 			public void run() {
+				// Rows of a search replaced by a newer one are dropped.
+				if (search != logThread)
+					return;
 				TableItem item = new TableItem(table1, SWT.NONE);
 				item.setText(message);
 				if (error)
