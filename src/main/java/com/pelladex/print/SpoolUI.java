@@ -19,6 +19,7 @@ import com.pelladex.pdf.enumerations.PrintSortOrder;
 import java.beans.PropertyVetoException;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.Date;
@@ -1283,7 +1284,9 @@ public class SpoolUI implements VelaApps {
 			pathShell = loader.getResource(filename);
 			// A missing resource makes getResource return null. The exception is caught and null
 			// is returned, which the Image constructor then receives.
-			return new ImageData(pathShell.openStream());
+			try (InputStream in = pathShell.openStream()) {
+				return new ImageData(in);
+			}
 		} catch (Exception e) {
 			System.out.println(e.toString());
 		}
