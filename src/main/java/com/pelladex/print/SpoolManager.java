@@ -384,43 +384,43 @@ public class SpoolManager extends AbstractTableModel {
 				    // Data timeout of 600000 ms, that is ten minutes, for large spools.
 				    ftp.setDataTimeout(600000);
 				    try (FileOutputStream fos = new FileOutputStream(fileTemp)) {
-				    ftp.connect(propConn.getSysname());
-				    // A negative connect reply disconnects and throws SpoolException. This is not
-				    // a CopyStreamException, so it is not retried.
-				    if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
-				    	ftp.disconnect();
-				    	throw new SpoolException("Errore sulla connessione FTP");
-				    }
-				    // Nella password sostituisce '£' con '#' e '§' con '@'
-				    if (!ftp.login(propConn.getUser(), propConn.getPassword().replace('\u00A3', '#').replace('\u00A7','@'))) {
-				    	throw new SpoolException("Errore sulla connessione FTP");
-				    }
-				    ftp.enterLocalPassiveMode();
-				    ftp.setFileTransferMode(0);
-				    // Sets the server's name format so the IFS path /qsys.lib/... below is
-				    // accepted.
-				    ftp.sendSiteCommand("namefmt 1");
-
-				    if (!ftp.retrieveFile("/qsys.lib/sagapdf.lib/"+nomeFileAs+".file", fos)) {
-				    	throw new SpoolException("Errore sul trasferimento FTP: " + ftp.getReplyString().trim());
-				    }
-				    fos.flush();
-				    fos.close();
-
-				    try {
-				    	ftp.logout();
-				    } catch (IOException e) {
-				    	// silenzio su errore di logout
-				    }
-				    } finally {
-				    // The connection is closed also when a pass fails, so a retry does not leave it open.
-				    try {
-				    	if (ftp.isConnected()) {
+				    	ftp.connect(propConn.getSysname());
+				    	// A negative connect reply disconnects and throws SpoolException. This is not
+				    	// a CopyStreamException, so it is not retried.
+				    	if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
 				    		ftp.disconnect();
+				    		throw new SpoolException("Errore sulla connessione FTP");
 				    	}
-				    } catch (IOException f) {
-				    	// Silenzio del disconnect
-				    }
+				    	// Nella password sostituisce '£' con '#' e '§' con '@'
+				    	if (!ftp.login(propConn.getUser(), propConn.getPassword().replace('\u00A3', '#').replace('\u00A7','@'))) {
+				    		throw new SpoolException("Errore sulla connessione FTP");
+				    	}
+				    	ftp.enterLocalPassiveMode();
+				    	ftp.setFileTransferMode(0);
+				    	// Sets the server's name format so the IFS path /qsys.lib/... below is
+				    	// accepted.
+				    	ftp.sendSiteCommand("namefmt 1");
+
+				    	if (!ftp.retrieveFile("/qsys.lib/sagapdf.lib/"+nomeFileAs+".file", fos)) {
+				    		throw new SpoolException("Errore sul trasferimento FTP: " + ftp.getReplyString().trim());
+				    	}
+				    	fos.flush();
+				    	fos.close();
+
+				    	try {
+				    		ftp.logout();
+				    	} catch (IOException e) {
+				    		// silenzio su errore di logout
+				    	}
+				    } finally {
+				    	// The connection is closed also when a pass fails, so a retry does not leave it open.
+				    	try {
+				    		if (ftp.isConnected()) {
+				    			ftp.disconnect();
+				    		}
+				    	} catch (IOException f) {
+				    		// Silenzio del disconnect
+				    	}
 				    }
 				} catch (CopyStreamException cse) {
 				    if (contaFtp == 2) {

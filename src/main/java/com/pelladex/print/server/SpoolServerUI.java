@@ -329,17 +329,18 @@ public class SpoolServerUI implements SelectionListener{
 		display.syncExec(new Runnable() {
 			public void run() {
 				//gestisco il colore della system tray, se disponibile
-				if(trayItem!=null)
-				if(((logT.startsWith("Destinatario:"))&&(!logT.contains("Messaggio inviato correttamente")))||(logT.endsWith("- 500"))||(logT.startsWith("MERR"))){
-					trayItem.setToolTipText(trayTips[2]);
-			        trayItem.setImage(trayImages[2]);
-				}else if((!trayItem.getToolTipText().equals(trayTips[2]))&&(logT.contains("Apertura connessione con host"))){
-					trayItem.setToolTipText(trayTips[1]);
-			        trayItem.setImage(trayImages[1]);
-			    }else if((!trayItem.getToolTipText().equals(trayTips[2]))&&(logT.contains(" Fine connessione con host"))){
-			        trayItem.setToolTipText(trayTips[0]);
-			        trayItem.setImage(trayImages[0]);
-			    }
+				if(trayItem!=null) {
+					if(((logT.startsWith("Destinatario:"))&&(!logT.contains("Messaggio inviato correttamente")))||(logT.endsWith("- 500"))||(logT.startsWith("MERR"))){
+						trayItem.setToolTipText(trayTips[2]);
+				        trayItem.setImage(trayImages[2]);
+					}else if((!trayItem.getToolTipText().equals(trayTips[2]))&&(logT.contains("Apertura connessione con host"))){
+						trayItem.setToolTipText(trayTips[1]);
+				        trayItem.setImage(trayImages[1]);
+				    }else if((!trayItem.getToolTipText().equals(trayTips[2]))&&(logT.contains(" Fine connessione con host"))){
+				        trayItem.setToolTipText(trayTips[0]);
+				        trayItem.setImage(trayImages[0]);
+				    }
+				}
 			    //creo il nuovo log a schermo
 				if((relevant)||(isVerbose.getSelection())) {
 					TableItem item=new TableItem(table1,SWT.NONE);
