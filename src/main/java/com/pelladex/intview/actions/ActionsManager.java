@@ -20,7 +20,7 @@ public class ActionsManager {
 	
 
 	public synchronized Action getAction(int index) {
-		return (Action) actions.elementAt(index);
+		return actions.elementAt(index);
 	}
 
 	public synchronized int addAction(Action action) {
@@ -33,9 +33,9 @@ public class ActionsManager {
 	}
 
 	public synchronized Action[] getActions() {
-		Action[] Action = new Action[actions.size()];
-		actions.toArray(Action);
-		return Action;
+		Action[] array = new Action[actions.size()];
+		actions.toArray(array);
+		return array;
 	}
 	
 	public synchronized boolean loadActions(SqlAgent agent, String user, String field, String record, String file) throws IntViewException {
