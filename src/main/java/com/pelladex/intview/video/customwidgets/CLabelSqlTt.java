@@ -60,8 +60,8 @@ public class CLabelSqlTt extends LabelCustomWidget
 				String txt="";
 				if(getInternalWidget() instanceof Label)
 				{
-					Label tf=(Label) this.getInternalWidget();
-					txt=tf.getText();
+					Label lab=(Label) this.getInternalWidget();
+					txt=lab.getText();
 				}
 				query=query.replace("$FIELD$", txt.replace("'", "''"));
 			}
