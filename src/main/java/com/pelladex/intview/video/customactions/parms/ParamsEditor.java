@@ -85,8 +85,8 @@ class ParamsEditor extends Dialog {
 				break;
 			case NUMBER:
 				// an empty field counts as 0, like any text the modify listener cannot read
-				String n=((Text)w).getText().replace(",", ".");
-				values.add(n.isEmpty() ? BigDecimal.ZERO : new BigDecimal(n));
+				String number=((Text)w).getText().replace(",", ".");
+				values.add(number.isEmpty() ? BigDecimal.ZERO : new BigDecimal(number));
 				break;
 			case COMBOSTRING:
 				values.add(((Combo)w).getText());
@@ -166,7 +166,7 @@ class ParamsEditor extends Dialog {
 						bd=bd.setScale(p.getScale(), java.math.RoundingMode.HALF_DOWN);
 					}
 					txt=bd.toPlainString().replaceAll("\\.", ",");
-					if (oTxt.toString().endsWith(",")) {
+					if (oTxt.endsWith(",")) {
 						txt+=",";
 					}
 				} catch (NumberFormatException nfe) {
