@@ -212,7 +212,7 @@ public class AImg extends GenericCustomAction {
 		try (Stream<Path> walk = Files.walk(Paths.get(imagePath),
 					includeSubdirs ? Integer.MAX_VALUE : 1,
 							FileVisitOption.FOLLOW_LINKS)) {
-			File[] resultFiles = walk
+			return walk
 					.filter(path -> Files.isRegularFile(path))
 					.filter(path -> { 
 						String fileName = path.getFileName().toString();
@@ -226,7 +226,6 @@ public class AImg extends GenericCustomAction {
 					.map(path -> path.toFile())
 					.collect(Collectors.toList())
 					.toArray(new File[0]);
-			return resultFiles;
 		} catch (NoSuchFileException nsfe) {  
 			// A missing directory is not an error when saving is allowed, because the viewer can
 			// create the image.
