@@ -269,7 +269,7 @@ public class VideoField {
 						Node n1 = nl.item(j);
 						if (n1.getNodeName().equals("VALUE")) {
 							fat = VideoAttributeType.getAttributeByString(n1
-									.getFirstChild().getNodeValue(), 0);
+									.getFirstChild().getNodeValue(), VideoAttributeType.FIELD);
 						} else if (n1.getNodeName().equals("INDI"))
 							ind = n1.getFirstChild().getNodeValue();
 					}
@@ -820,7 +820,7 @@ public class VideoField {
 		// Returns null, not an empty array, when no action was ever added.
 		if (actions == null)
 			return null;
-		return (Action[]) actions.toArray(new Action[0]);
+		return actions.toArray(new Action[0]);
 	}
 
 	/**
