@@ -145,13 +145,13 @@ public class VideoFieldEditMask {
 	/**
 	 * Imposta una maschera {@link VideoFieldEditMaskType#CUSTOM} a partire da una stringa delimitata
 	 * 
-	 * @param valueType Maschera (il primo e l'ultimo carattere sono delimitatori)
+	 * @param editWord Maschera (il primo e l'ultimo carattere sono delimitatori)
 	 */
-	public void setMaskType(String valueType) {
+	public void setMaskType(String editWord) {
 		boolean inidec = false;
 		// The first and last characters are delimiters, so the mask must be at least 2 characters
 		// long.
-		char[] value = valueType.substring(1, valueType.length()-1).toCharArray(); // tolgo primo e ultimo carattere
+		char[] value = editWord.substring(1, editWord.length()-1).toCharArray(); // tolgo primo e ultimo carattere
 		for (int i=0; i<value.length; i++) {
 			// Once the decimal separator has been seen, every blank becomes a forced digit. Before
 			// it, the mask's first character decides whether a blank becomes '0' or '#'.
@@ -228,9 +228,7 @@ public class VideoFieldEditMask {
 				input = "0";
 			}
 
-			Number value = reverseFormatter.parse(input);
-			
-			return value;
+			return reverseFormatter.parse(input);
 
 		} catch (ParseException pe) {
 			throw new FieldValueException(ExceptionType.ERROR,  Messages.getString("error.video.fldnumerr"), pe);
@@ -250,12 +248,10 @@ public class VideoFieldEditMask {
 
 			// Il valore zero viene visualizzato vuoto
 			if (value.doubleValue() == 0) return "";
-			String output = formatter.format(value);
-			
-			return output;
+			return formatter.format(value);
 
-		} catch (IllegalArgumentException pe) {
-			throw new FieldValueException(ExceptionType.ERROR,  Messages.getString("error.video.fldnumerr"), pe);
+		} catch (IllegalArgumentException e) {
+			throw new FieldValueException(ExceptionType.ERROR,  Messages.getString("error.video.fldnumerr"), e);
 
 		}
 	}
