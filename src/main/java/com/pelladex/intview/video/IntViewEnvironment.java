@@ -105,8 +105,7 @@ public class IntViewEnvironment {
 			// The screen record filters every KeyDown on the display until unloadVideo removes it.
 			// Building the screen twice without unloading registers the filter twice.
 			video.getDisplay().addFilter(SWT.KeyDown, videoRec);
-			Canvas c = null;
-			c = new Canvas(video, SWT.NONE);
+			Canvas c = new Canvas(video, SWT.NONE);
 			try {
 				// A font failure here is ignored, so the canvas keeps its default font.
 				c.setFont(video.getFont());				
