@@ -74,7 +74,7 @@ public class CustImageViewer extends Dialog
 				continue;
 			
 			setText("Visualizzazione immagine");
-			Shell parent=(Shell) getParent();
+			Shell parent=getParent();
 			shell=new Shell(parent, VideoBuilder.getToolStyle()|SWT.CLOSE|SWT.APPLICATION_MODAL);
 			shell.setText(getText());
 			loadUI(imagePath);

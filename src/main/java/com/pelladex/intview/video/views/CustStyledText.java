@@ -50,7 +50,7 @@ public class CustStyledText extends Composite {
 				break;
 			case WEB:
 				// only the style bits supported by the browser widget are passed on
-				wWidget = new Browser(this, (style & 0x2080b00));
+				wWidget = new Browser(this, (style & (SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.NO_FOCUS | SWT.LEFT_TO_RIGHT)));
 				break;
 			default:
 				break;
