@@ -174,9 +174,9 @@ public class Calculator {
 	protected void fireCalculatorEvent(InternalCalculatorEvent calcEvent,Calculator.EventsType et) {
 		// Listeners are walked without the lock that add and remove take, so changing them from
 		// another thread during a fire can fail the iterator.
-		Iterator it = listeners.iterator();
+		Iterator<InternalCalculatorListener> it = listeners.iterator();
 		while (it.hasNext()) {
-			InternalCalculatorListener icl = (InternalCalculatorListener)it.next();
+			InternalCalculatorListener icl = it.next();
 			switch (et) {
 				case UPDATE_STACK: {
 					icl.updateStack(calcEvent);
@@ -292,14 +292,14 @@ public class Calculator {
 	 */
 	private void loadFormatter() {
 		String zeroLiteral = "#,##0";
-		int temp = getNumOfDecimal();
+		int decimals = getNumOfDecimal();
 		// Auto adjust shows 5 decimals in the formatter, while results themselves stay unrounded.
-		if (temp == -1) {
-			temp = 5;
+		if (decimals == AUTO_ADJUST_DECIMAL) {
+			decimals = 5;
 		}
 		// The point is added only before the first zero, e.g. 2 gives "#,##0.00" and 0 gives
 		// "#,##0".
-		for (int i=0;i<temp;i++) {
+		for (int i=0;i<decimals;i++) {
 			if (i == 0) {
 				zeroLiteral += ".";
 			}

@@ -163,9 +163,9 @@ public class CalculatorUI implements InternalCalculatorListener {
 	 */
 	private void calculate(Calculator.OperationType type, boolean percentage) {
 		try {
-			double n = entry.length() == 0 ? 0 : calc.parseNumber(entry.toString());
+			double number = entry.length() == 0 ? 0 : calc.parseNumber(entry.toString());
 			entry.setLength(0);
-			calc.calculate(new Operation(n, type, percentage));
+			calc.calculate(new Operation(number, type, percentage));
 		} catch (Exception e) {
 			entry.setLength(0);
 		}
