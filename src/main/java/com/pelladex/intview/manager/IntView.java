@@ -671,22 +671,22 @@ public class IntView {
 			OperationBufferType bt) {
 		Iterator<ManagerListener> iterator = managerList.iterator();
 		while (iterator.hasNext()) {
-			ManagerListener i = iterator.next();
+			ManagerListener listener = iterator.next();
 			switch (bt) {
 			case INPUTWAIT:
-				i.manageVideo(managerEvent);
+				listener.manageVideo(managerEvent);
 				break;
 			case READ:
-				i.manageVideo(managerEvent);
+				listener.manageVideo(managerEvent);
 				break;
 			case STARTUP:
-				i.systemStartup(managerEvent);
+				listener.systemStartup(managerEvent);
 				break;
 			case SHUTDOWN:
-				i.systemShutdown(managerEvent);
+				listener.systemShutdown(managerEvent);
 				break;
 			case FORCEDOUTPUT:
-				i.manageVideo(managerEvent);
+				listener.manageVideo(managerEvent);
 				break;
 			}
 		}
