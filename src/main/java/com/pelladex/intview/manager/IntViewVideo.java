@@ -165,13 +165,13 @@ public class IntViewVideo implements ManagerListener, PostListener, CtrlMessageL
 			openSession(i+1, percorso, user, password);
 	}
 	
-	private void openSession(int i, String percorso,
+	private void openSession(int sessionNo, String percorso,
 			String user, String password) {
 		
 		try {
 			// The password goes in the child's environment, not among its arguments, which other
 			// local users can read.
-			ProcessBuilder pb = new ProcessBuilder(percorso, Integer.toString(i), user);
+			ProcessBuilder pb = new ProcessBuilder(percorso, Integer.toString(sessionNo), user);
 			pb.environment().put("INTVIEW_PASSWORD", password);
 			@SuppressWarnings("unused")
 			Process p = pb.start();
@@ -213,7 +213,7 @@ public class IntViewVideo implements ManagerListener, PostListener, CtrlMessageL
 	private void propsInit() throws Exception {
 		propsMgr = new PropertiesManager();
 		propsMgr.loadFromProperties(manager.getAttributesProps(), shell.getDisplay());
-		IntViewEnvironment.setProperties(propsMgr.getVideoProperties(), propsMgr.getEnvironmentProperties(), (MultiSessProperty)propsMgr.getMultiSessProperties().get(manager.getSessionNo())); 
+		IntViewEnvironment.setProperties(propsMgr.getVideoProperties(), propsMgr.getEnvironmentProperties(), propsMgr.getMultiSessProperties().get(manager.getSessionNo())); 
 	}
 
 	/**
@@ -617,13 +617,13 @@ public class IntViewVideo implements ManagerListener, PostListener, CtrlMessageL
 	}
 	
 	public void openRightPanel() {
-		((Control) cRight).setVisible(true);
+		cRight.setVisible(true);
 		// The weights 5:2 give the right panel two sevenths of the width; 7:0 hides it.
 		sash2.setWeights(new int[] {5,2});
 	}
 	
 	public void closeRightPanel() {
-		((Control) cRight).setVisible(false);;
+		cRight.setVisible(false);
 		sash2.setWeights(new int[] {7,0});
 	}
 	
@@ -1487,7 +1487,7 @@ public class IntViewVideo implements ManagerListener, PostListener, CtrlMessageL
 			objs[0] = startX;
 			objs[1] = startY;
 			objs[2] = stopX;
-			objs[3] = stopY;;
+			objs[3] = stopY;
 			export(ExportType.COPY, objs);	
 		}
 		private void mouseMove(Event e) {
