@@ -230,9 +230,9 @@ public class ChartManager{
 	 * Permette di eliminare un oggetto di tipo {@link ChartListener}
 	 * @param listener
 	 */
-	public synchronized void removeManagerListener(ChartListener listener) {
+	public synchronized void removeChartListener(ChartListener listener) {
 		chartList.remove(listener);
-	} // fine di removeManagerListener
+	} // fine di removeChartListener
 
 	/**
 	 * Notifica i vari listeners che e' arrivato un nuovo chart
