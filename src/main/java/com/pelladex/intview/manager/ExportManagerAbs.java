@@ -88,9 +88,9 @@ public abstract class ExportManagerAbs {
         mb.setText(Messages.getString("text.manager.saveconf"));//$NON-NLS-1$
         mb.setMessage(Messages.getString("message.manager.savevals"));//$NON-NLS-1$
 
-        // 32 is compared directly with the SWT result code; any other button, including cancel or
-        // closing the box, aborts the save and returns false.
-        if(mb.open() != 32) {
+        // Any button other than OK, including cancel or closing the box, aborts the save and
+        // returns false.
+        if(mb.open() != SWT.OK) {
             return false;
         }
 

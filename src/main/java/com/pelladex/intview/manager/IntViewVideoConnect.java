@@ -387,7 +387,7 @@ public class IntViewVideoConnect extends Dialog implements Listener {
 	public void handleEvent(Event event) {
 		/* Only the Enter key (13) */
 		if (event.type == SWT.KeyUp) {
-			if (event.keyCode != 13) {
+			if (event.keyCode != SWT.CR) {
 				return;
 			}
 		}
