@@ -548,11 +548,11 @@ public class ExtensionManager {
         // The grid is flattened row by row into a single list, and empty cells are skipped.
         Vector<VideoField> v = new Vector<VideoField>();
 
-        for(VideoField[] vfl1 : $videoFields){
-            for(VideoField vfl2 : vfl1){
+        for(VideoField[] row : $videoFields){
+            for(VideoField field : row){
 
-                if(vfl2 != null) {
-                    v.add(vfl2);
+                if(field != null) {
+                    v.add(field);
                 }
 
             }
