@@ -403,7 +403,7 @@ public class MultiSessPropertyGUI implements SelectionListener, VideoGUI{
 	@Override
 	public void widgetSelected(SelectionEvent e) {
 		try{
-			// The rebuild replaces the combo, so the new one has to be selected again at line 478.
+			// The rebuild replaces the combo, so the new one has to be selected again below.
 			// Without that, loadData sees index -1 and loads nothing.
 			selectedIndx = combo.getSelectionIndex()+1;
 			disposeUI();
