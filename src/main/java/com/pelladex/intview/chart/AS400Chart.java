@@ -457,7 +457,7 @@ public class AS400Chart {
 	
 	private Series loadDifferenceSerie(){
 		DifferenceSeries ds = (DifferenceSeries)DifferenceSeriesImpl.create();
-		Series ser = (Series)ds;
+		Series ser = ds;
 		ser.setLabelPosition(Position.ABOVE_LITERAL);
 		ds.setCurve(true);
 		return ser;
@@ -482,14 +482,13 @@ public class AS400Chart {
 		// A translucent area lets series drawn behind it remain visible.
 		AreaSeries as = (AreaSeries)AreaSeriesImpl.create();
 		as.setTranslucent(true);
-		ser = (Series)as;
+		ser = as;
 		ser.setLabelPosition(Position.ABOVE_LITERAL);
 		return ser;
 	}
 	
 	private Series loadPieSerie(){
-		Series ser = PieSeriesImpl.create();
-		return ser;
+		return PieSeriesImpl.create();
 	}
 	
 	/**
