@@ -141,7 +141,7 @@ public class TableSqlView extends AbstractSqlView implements Listener
     // one right click.
     if (filterList != null)
     {
-      intTable.removeListener(3, filterList);
+      intTable.removeListener(SWT.MouseDown, filterList);
     }
     filterList = new Listener()
     {
@@ -191,7 +191,7 @@ public class TableSqlView extends AbstractSqlView implements Listener
           popup = new Menu(intTable.getShell(), SWT.POP_UP);
           MenuItem mi = VideoBuilder.buildMItem(popup, SWT.PUSH, Messages.getString("text.sql.xlsexport"), null, 0);
 
-          mi.addListener(13, new Listener()
+          mi.addListener(SWT.Selection, new Listener()
           {
             public void handleEvent(Event event) {
               try {
@@ -207,7 +207,7 @@ public class TableSqlView extends AbstractSqlView implements Listener
           });
           mi = VideoBuilder.buildMItem(popup, SWT.PUSH, Messages.getString("text.sql.refresh"), null, 0);
 
-          mi.addListener(13, new Listener()
+          mi.addListener(SWT.Selection, new Listener()
           {
             public void handleEvent(Event event) {
               try {
@@ -221,7 +221,7 @@ public class TableSqlView extends AbstractSqlView implements Listener
           });
           mi = VideoBuilder.buildMItem(popup, SWT.PUSH, Messages.getString("text.sql.filtersdel"), null, 0);
 
-          mi.addListener(13, new Listener()
+          mi.addListener(SWT.Selection, new Listener()
           {
             public void handleEvent(Event event) {
               try {
@@ -236,7 +236,7 @@ public class TableSqlView extends AbstractSqlView implements Listener
           if (column != -1)
           {
             mi = VideoBuilder.buildMItem(popup, SWT.PUSH, Messages.getString("text.sql.copy"), null, 0);
-            mi.addListener(13, new Listener()
+            mi.addListener(SWT.Selection, new Listener()
             {
               public void handleEvent(Event event)
               {
@@ -257,7 +257,7 @@ public class TableSqlView extends AbstractSqlView implements Listener
             if (!sqlConstraints)
             {
               mi = VideoBuilder.buildMItem(popup, SWT.PUSH, Messages.getString("text.sql.colhide"), null, 0);
-              mi.addListener(13, new Listener()
+              mi.addListener(SWT.Selection, new Listener()
               {
                 public void handleEvent(Event event)
                 {
@@ -274,7 +274,7 @@ public class TableSqlView extends AbstractSqlView implements Listener
               });
             }
             mi = VideoBuilder.buildMItem(popup, SWT.PUSH, Messages.getString("text.sql.newfilter"), null, 0);
-            mi.addListener(13, new Listener()
+            mi.addListener(SWT.Selection, new Listener()
             {
               public void handleEvent(Event event)
               {
@@ -292,7 +292,7 @@ public class TableSqlView extends AbstractSqlView implements Listener
               }
             });
             mi = VideoBuilder.buildMItem(popup, SWT.PUSH, Messages.getString("text.sql.netfilterexcl"), null, 0);
-            mi.addListener(13, new Listener()
+            mi.addListener(SWT.Selection, new Listener()
             {
               public void handleEvent(Event event)
               {
@@ -310,7 +310,7 @@ public class TableSqlView extends AbstractSqlView implements Listener
               }
             });
             mi = VideoBuilder.buildMItem(popup, SWT.PUSH, Messages.getString("text.sql.newfilterval") + " " + selectedVal, null, 0);
-            mi.addListener(13, new Listener()
+            mi.addListener(SWT.Selection, new Listener()
             {
               public void handleEvent(Event event)
               {
@@ -325,7 +325,7 @@ public class TableSqlView extends AbstractSqlView implements Listener
               }
             });
             mi = VideoBuilder.buildMItem(popup, SWT.PUSH, Messages.getString("text.sql.netfilterexcl") + " " + selectedVal, null, 0);
-            mi.addListener(13, new Listener()
+            mi.addListener(SWT.Selection, new Listener()
             {
               public void handleEvent(Event event)
               {
@@ -349,7 +349,7 @@ public class TableSqlView extends AbstractSqlView implements Listener
         }
       }
     };
-    intTable.addListener(3, filterList);
+    intTable.addListener(SWT.MouseDown, filterList);
 
     final TableSqlView tsw = this;
 
@@ -426,13 +426,13 @@ public class TableSqlView extends AbstractSqlView implements Listener
     {
       String lab = element[1];
       final String colName = element[2];
-      TableColumn t = new TableColumn(intTable, 0);
+      TableColumn t = new TableColumn(intTable, SWT.NONE);
       t.setText(lab);
       // Header sorting and the hide column menu item are left out when chkSqlString reported
       // constraints for the statement.
       if (!sqlConstraints)
       {
-        t.addListener(13, new Listener()
+        t.addListener(SWT.Selection, new Listener()
         {
           public void handleEvent(Event event)
           {
@@ -490,7 +490,7 @@ public class TableSqlView extends AbstractSqlView implements Listener
     try
     {
       if (intTable.getDisplay().getActiveShell() != null)
-        intTable.getDisplay().getActiveShell().setCursor(intTable.getDisplay().getSystemCursor(1));
+        intTable.getDisplay().getActiveShell().setCursor(intTable.getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
       if (firstSql)
       {
         loadResultSet();
@@ -544,7 +544,7 @@ public class TableSqlView extends AbstractSqlView implements Listener
               values[j] = "";
             }
           }
-          TableItem tr = new TableItem(intTable, 0);
+          TableItem tr = new TableItem(intTable, SWT.NONE);
           tr.setText(values);
           // Row colour comes from rowsRead rather than the result set position, so stripes
           // alternate over displayed rows even when the filter skips some.
@@ -581,13 +581,13 @@ public class TableSqlView extends AbstractSqlView implements Listener
       // The cursor is reset in finally so a failing query never leaves the wait cursor on the
       // active shell.
       if (intTable.getDisplay().getActiveShell() != null)
-        intTable.getDisplay().getActiveShell().setCursor(intTable.getDisplay().getSystemCursor(0));
+        intTable.getDisplay().getActiveShell().setCursor(intTable.getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
     }
   }
 
   private void buildTable(Composite display) throws Exception
   {
-    final int style = 68354;
+    final int style = SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.FULL_SELECTION;
     intTable = new Table(display, style);
     intTable.setLinesVisible(true);
     intTable.setHeaderVisible(true);
@@ -616,15 +616,15 @@ public class TableSqlView extends AbstractSqlView implements Listener
     {
       public void keyPressed(KeyEvent key) {
         // page down loads the next batch of rows
-        if ((activeSelect) && (key.keyCode == 16777222)) {
+        if ((activeSelect) && (key.keyCode == SWT.PAGE_DOWN)) {
           executeSql(false, false);
         }
       }
       public void keyReleased(KeyEvent key) {
       }
     });
-    intTable.addListener(14, this);
-    intTable.addListener(13, this);
+    intTable.addListener(SWT.DefaultSelection, this);
+    intTable.addListener(SWT.Selection, this);
   }
 
   public boolean close()
@@ -688,7 +688,7 @@ public class TableSqlView extends AbstractSqlView implements Listener
     // A synthetic selection event makes keyboard-style navigation notify listeners like a mouse
     // selection.
     Event evt = new Event();
-    evt.type = 13;
+    evt.type = SWT.Selection;
     handleEvent(evt);
   }
 
@@ -708,7 +708,7 @@ public class TableSqlView extends AbstractSqlView implements Listener
     }
     intTable.select(i);
     Event evt = new Event();
-    evt.type = 13;
+    evt.type = SWT.Selection;
     handleEvent(evt);
   }
 
@@ -734,9 +734,9 @@ public class TableSqlView extends AbstractSqlView implements Listener
           }
         }
       }
-      // Type 13 is a plain selection; the other registered event, 14, is reported as a default
-      // selection.
-      if (event.type == 13)
+      // SWT.Selection is a plain selection; the other registered event, SWT.DefaultSelection, is
+      // reported as a default selection.
+      if (event.type == SWT.Selection)
         fireSqlSelectionEvent(new SqlSelectionEvent(sel, txt, null));
       else
         fireSqlDefaultSelectionEvent(new SqlSelectionEvent(sel, txt, null));
