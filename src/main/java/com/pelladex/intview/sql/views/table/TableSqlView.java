@@ -92,13 +92,13 @@ public class TableSqlView extends AbstractSqlView implements Listener
     rowsRead = 0;
   }
 
-  public Composite startSql(Composite display) throws IntViewException
+  public Composite startSql(Composite parent) throws IntViewException
   {
     try
     {
       intSqlString = SqlUtilities.fixNewLine(intSql);
       if (sqlSelection)
-        return videoSql(display);
+        return videoSql(parent);
       return updateSql();
     }
     catch (IntViewException e)
@@ -122,20 +122,19 @@ public class TableSqlView extends AbstractSqlView implements Listener
     return null;
   }
 
-  private Composite videoSql(Composite display) throws Exception
+  private Composite videoSql(Composite parent) throws Exception
   {
-    final Composite video = display;
     // Set before the first load so that loadTable builds the columns from the new result set.
     changeColumnCount = true;
     if (even == null)
-      even = display.getDisplay().getSystemColor(SWT.COLOR_WHITE);
+      even = parent.getDisplay().getSystemColor(SWT.COLOR_WHITE);
     if (odd == null)
     {
       // Odd rows are grey in dashboard mode and yellow otherwise; even rows are always white.
-      odd = display.getDisplay().getSystemColor(viewManager.isDashboardMode() ? SWT.COLOR_GRAY : SWT.COLOR_YELLOW);
+      odd = parent.getDisplay().getSystemColor(viewManager.isDashboardMode() ? SWT.COLOR_GRAY : SWT.COLOR_YELLOW);
     }
     if ((intTable == null) || (intTable.isDisposed()))
-      buildTable(display);
+      buildTable(parent);
     executeSql(true, false);
     // The previous popup listener is removed first so a repeated start does not open two menus for
     // one right click.
@@ -242,7 +241,7 @@ public class TableSqlView extends AbstractSqlView implements Listener
               {
                 try
                 {
-                  Clipboard clipboard = new Clipboard(video.getDisplay());
+                  Clipboard clipboard = new Clipboard(parent.getDisplay());
                   clipboard.setContents(new String[] { selectedVal.trim() }, new Transfer[] { TextTransfer.getInstance() });
 
                   clipboard.dispose();
@@ -351,8 +350,6 @@ public class TableSqlView extends AbstractSqlView implements Listener
     };
     intTable.addListener(SWT.MouseDown, filterList);
 
-    final TableSqlView tsw = this;
-
     if (viewManager.isDashboardMode())
     {
       // A refresh time of 0 falls back to 5 minutes; for example 5 * 60 * 1000 gives 300000 ms,
@@ -366,7 +363,7 @@ public class TableSqlView extends AbstractSqlView implements Listener
       {
         public void run() {
           try {
-            tsw.refreshSql(true);
+            refreshSql(true);
             fireSqlRefreshEvent(new SqlRefreshEvent(this, DateFormat.getDateTimeInstance().format(new Date())));
           }
           catch (Exception e) {
@@ -497,10 +494,10 @@ public class TableSqlView extends AbstractSqlView implements Listener
         loadTable();
       }
       // rows are fetched in batches of 64
-      int i = rowsRead + 64;
+      int limit = rowsRead + 64;
       // The limit is relative to rowsRead, so each call appends at most 64 matching rows; rows
       // rejected by the filter are consumed from the result set without counting toward the batch.
-      while ((rowsRead < i) && (intResSet.next()))
+      while ((rowsRead < limit) && (intResSet.next()))
       {
         if ((getFilter() == null) || (getFilter().checkRow(intResSet)))
         {
@@ -585,10 +582,10 @@ public class TableSqlView extends AbstractSqlView implements Listener
     }
   }
 
-  private void buildTable(Composite display) throws Exception
+  private void buildTable(Composite parent) throws Exception
   {
     final int style = SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.FULL_SELECTION;
-    intTable = new Table(display, style);
+    intTable = new Table(parent, style);
     intTable.setLinesVisible(true);
     intTable.setHeaderVisible(true);
     // The scroll listener and its high-water mark exist only for the desktop client type; other
@@ -668,21 +665,21 @@ public class TableSqlView extends AbstractSqlView implements Listener
     if (intTable == null) {
       return;
     }
-    int k = intTable.getItemCount();
-    if (k == 0) {
+    int count = intTable.getItemCount();
+    if (count == 0) {
       return;
     }
     int i = intTable.getSelectionIndex();
     // Moving past the last loaded row first tries to fetch another batch; if none arrives the
     // selection stays on the last row.
-    if (++i >= k)
+    if (++i >= count)
     {
       executeSql(false, false);
-      k = intTable.getItemCount();
+      count = intTable.getItemCount();
     }
-    if (i >= k)
+    if (i >= count)
     {
-      i = k - 1;
+      i = count - 1;
     }
     intTable.select(i);
     // A synthetic selection event makes keyboard-style navigation notify listeners like a mouse
@@ -697,8 +694,8 @@ public class TableSqlView extends AbstractSqlView implements Listener
     if (intTable == null) {
       return;
     }
-    int k = intTable.getItemCount();
-    if (k == 0) {
+    int count = intTable.getItemCount();
+    if (count == 0) {
       return;
     }
     int i = intTable.getSelectionIndex();
