@@ -125,18 +125,18 @@ public class VideoSqlViewFilter extends Dialog implements SelectionListener {
 		gd.widthHint = 200;
 		tFilter.setLayoutData(gd);
 		
-		Listener list = new Listener() {
+		Listener keyListener = new Listener() {
 			public void handleEvent(Event event) {
-				if(event.keyCode == 13)
+				if(event.keyCode == SWT.CR)
 			        saveAndExit();
 				
-		        if(event.keyCode == 27 && !shell.isDisposed())
+		        if(event.keyCode == SWT.ESC && !shell.isDisposed())
 		            shell.dispose();
 			}
 		};
 		
-		tFilter.addListener(SWT.KeyDown, list);
-		cOpCode.addListener(SWT.KeyDown, list);
+		tFilter.addListener(SWT.KeyDown, keyListener);
+		cOpCode.addListener(SWT.KeyDown, keyListener);
 	}
 	
 	private String[] loadOpCode() {
@@ -154,9 +154,9 @@ public class VideoSqlViewFilter extends Dialog implements SelectionListener {
 		super.finalize();
 	}
 
-	public void widgetDefaultSelected(SelectionEvent arg0) {}
+	public void widgetDefaultSelected(SelectionEvent e) {}
 
-	public void widgetSelected(SelectionEvent arg0) {
+	public void widgetSelected(SelectionEvent e) {
 		saveAndExit();
 	}
 	
