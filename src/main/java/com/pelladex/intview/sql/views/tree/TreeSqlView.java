@@ -46,8 +46,8 @@ public class TreeSqlView extends AbstractSqlView implements Listener {
 	private ResultSet intResSet = null;
 	private String[][] namLab = null;
 	
-	public TreeSqlView(SqlAgent p_colTab,ISqlViewManager p_sqlMgr,AbstractSqlFilter p_filter) {
-		super(p_colTab,p_sqlMgr,p_filter);
+	public TreeSqlView(SqlAgent p_agent,ISqlViewManager p_viewManager,AbstractSqlFilter p_filter) {
+		super(p_agent,p_viewManager,p_filter);
 		
 		namLab = null;
 		activeSelect = false;
@@ -110,7 +110,7 @@ public class TreeSqlView extends AbstractSqlView implements Listener {
 		}
 	}
 
-	private java.sql.ResultSet loadResultSet(String p_sql,int p_level) throws Exception {
+	private ResultSet loadResultSet(String p_sql,int p_level) throws Exception {
 		
 		// Chiudo un Result Set già aperto
 		if(activeSelect && p_level == 0) {
@@ -385,8 +385,8 @@ public class TreeSqlView extends AbstractSqlView implements Listener {
 		if(intTree == null)
 			return;
 		
-		int id = intTree.getItemCount();
-		if(id == 0)
+		int count = intTree.getItemCount();
+		if(count == 0)
 			return;
 		
 		TreeItem[] tis = intTree.getSelection();
@@ -397,8 +397,8 @@ public class TreeSqlView extends AbstractSqlView implements Listener {
 		if(ti != null) {
 			if(ti.getParentItem() == null) {
 				for(int j=0;j<2;j++) {
-					for(int i=0;i<id;i++) {
-						int k = backward?id-1-i:i;
+					for(int i=0;i<count;i++) {
+						int k = backward?count-1-i:i;
 						
 						if(retrv) {
 							newTi = intTree.getItem(k);
@@ -411,17 +411,17 @@ public class TreeSqlView extends AbstractSqlView implements Listener {
 						break;
 					else if(!backward) {
 						executeSql(false,0,null,intTree);
-						if(intTree.getItemCount() == id)
+						if(intTree.getItemCount() == count)
 							break;
-						id = intTree.getItemCount();
+						count = intTree.getItemCount();
 						// il secondo giro ritrova la riga di partenza
 						retrv = false;
 					}
 				}
 			} else {
-				id = ti.getParentItem().getItemCount();
-				for(int i=0;i<id;i++) {
-					int k = backward?id-1-i:i;
+				count = ti.getParentItem().getItemCount();
+				for(int i=0;i<count;i++) {
+					int k = backward?count-1-i:i;
 					
 					if(retrv) {
 						newTi = ti.getParentItem().getItem(k);
@@ -449,13 +449,13 @@ public class TreeSqlView extends AbstractSqlView implements Listener {
 	public void handleEvent(Event event) {
 		try {
 			TreeItem[] tis = intTree.getSelection();
-			int j = intTree.getColumnCount();
+			int cols = intTree.getColumnCount();
 			
 			for(TreeItem ti:tis) {
-				String[][] txt = new String[1][j-1];
+				String[][] txt = new String[1][cols-1];
 				
 				int x = 0;
-				for(int i=1;i<j;i++)
+				for(int i=1;i<cols;i++)
 					if(x<txt[0].length) {
 						try {
 							txt[0][x] = SqlUtilities.rightTrim(ti.getText(i));
