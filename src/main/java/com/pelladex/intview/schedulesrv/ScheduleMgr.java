@@ -97,11 +97,11 @@ public class ScheduleMgr extends Thread implements TaskListener
 			// schedule file, whose absence only leaves the list empty.
 			String fProps = System.getProperty("user.home") + File.separator + "intview" + File.separator + "intviewexts.xml";
 			Properties props = new Properties();
-			File tr = new File(fProps);
-			if (tr.exists() == false)
+			File propsFile = new File(fProps);
+			if (propsFile.exists() == false)
 				throw new Exception("Il file delle proprietà " + fProps + " non esiste!\nImpossibile continuare");
-			props.loadFromXML(new FileInputStream(tr));
-			String s = props.getProperty("sql.type");
+			props.loadFromXML(new FileInputStream(propsFile));
+			String sqlType = props.getProperty("sql.type");
 			
 			// Stays null when "sql.type" matches no server name, and the loadProperties call below
 			// then throws; that NullPointerException is wrapped as a SqlException. A missing
@@ -109,7 +109,7 @@ public class ScheduleMgr extends Thread implements TaskListener
 			agent = null;
 			for (SqlServerType st : SqlServerType.values())
 			{
-				if (s.equals(st.getServerName()) == false)
+				if (sqlType.equals(st.getServerName()) == false)
 					continue;
 				switch (st)
 				{
@@ -258,57 +258,57 @@ public class ScheduleMgr extends Thread implements TaskListener
      */
     private void loadFromProperties(Properties p) throws Exception
     {
-    	String n;
+    	String value;
     	// Stops at the first index with no "ScheduleName"; entries after a gap are ignored.
     	for (int i = 0; i < Integer.MAX_VALUE; i ++)
     	{
     		String nbr = Integer.toString(i);
-    		n = p.getProperty("ScheduleName" + nbr);
-    		if (n == null)
+    		value = p.getProperty("ScheduleName" + nbr);
+    		if (value == null)
     			break;
     		
     		Schedule sch = new Schedule();
-    		sch.setScheduleName(n);
+    		sch.setScheduleName(value);
     		SchDate dat = new SchDate();
     		
-    		n = p.getProperty("ScheduleDateDays" + nbr);
+    		value = p.getProperty("ScheduleDateDays" + nbr);
     		// Missing or short day strings leave the remaining days false; characters past the
-    		// seventh are ignored. A key with no days entry at all throws on n.length().
+    		// seventh are ignored. A key with no days entry at all throws on value.length().
     		boolean[] d = new boolean[7];
-    		for (int j = 0; j < n.length() && j < d.length; j ++)
-    			d[j] = n.substring(j, 1 + j).equals("1");
+    		for (int j = 0; j < value.length() && j < d.length; j ++)
+    			d[j] = value.substring(j, 1 + j).equals("1");
     		dat.setDays(d);
     		
-    		n = p.getProperty("ScheduleDateNextOffset" + nbr);
-    		if (n != null)
-    			dat.setNextOffset(Integer.parseInt(n));
+    		value = p.getProperty("ScheduleDateNextOffset" + nbr);
+    		if (value != null)
+    			dat.setNextOffset(Integer.parseInt(value));
     		
-    		n = p.getProperty("ScheduleDateNextTime" + nbr);
-    		if (n != null)
+    		value = p.getProperty("ScheduleDateNextTime" + nbr);
+    		if (value != null)
     		{
     			Calendar cal = new GregorianCalendar();
-    			String[] spl = n.split(":");
+    			String[] spl = value.split(":");
     			// Only the time of day matters; year, month and day are set to 0, and the lenient
     			// calendar rolls them over.
     			cal.set(0, 0, 0, Integer.parseInt(spl[0]), Integer.parseInt(spl[1]), Integer.parseInt(spl[2]));
     			dat.setNextTime(cal);
     		}
     		
-    		n = p.getProperty("ScheduleDateType" + nbr);
-    		dat.setType(SchDate.TypeOfOccurrences.getByString(n));
+    		value = p.getProperty("ScheduleDateType" + nbr);
+    		dat.setType(SchDate.TypeOfOccurrences.getByString(value));
     	
     		sch.setDate(dat);
     		
-    		n = p.getProperty("ScheduleTaskClass" + nbr);
+    		value = p.getProperty("ScheduleTaskClass" + nbr);
 
     		// The task class must extend Task, or asSubclass throws ClassCastException and loading
     		// stops.
-    		Class<?> c = Class.forName(n);
+    		Class<?> c = Class.forName(value);
   			Class<? extends Task> c1 = c.asSubclass(Task.class);
   			Task tsk = c1.newInstance();
   			
-    		n = p.getProperty("ScheduleTaskCommand" + nbr);
-    		tsk.setTaskCommand(n);
+    		value = p.getProperty("ScheduleTaskCommand" + nbr);
+    		tsk.setTaskCommand(value);
     		
     		sch.setTask(tsk);
     		
