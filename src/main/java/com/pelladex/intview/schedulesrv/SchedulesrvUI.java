@@ -250,10 +250,8 @@ public class SchedulesrvUI implements Listener,ScheduleListener
 		iwem.open(exc);
 	}
 
-	public void handleScheduleEvent(final ScheduleEvent te)
+	public void handleScheduleEvent(final ScheduleEvent evt)
 	{
-		final ScheduleEvent evt = te;
-
 		// Events come from the scheduler and task threads, so the widget has to be updated on the
 		// display thread. syncExec blocks the sender until the log has been written.
 		display.syncExec(new Runnable()
@@ -267,15 +265,15 @@ public class SchedulesrvUI implements Listener,ScheduleListener
 						testo = "\n";
 					testo += new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss").format(new Date()) + " ";
 					testo += evt.getMessag();
-					// i is the text length after appending, so the message ends at i. For example,
+					// end is the text length after appending, so the message ends there. For example,
 					// a log of 100 chars plus "\n" and a 26-char timestamp with "Task x" (6 chars)
-					// gives i = 133 and a style start of 127.
-					int i = testo.length() + tLog.getText().length();
+					// gives end = 133 and a style start of 127.
+					int end = testo.length() + tLog.getText().length();
 					// The text limit is raised as needed so the log is never cut off.
-					if (i > tLog.getTextLimit() )
+					if (end > tLog.getTextLimit() )
 						tLog.setTextLimit(tLog.getTextLimit() + testo.length());
 					final StyleRange style = new StyleRange();
-					style.start = i - evt.getMessag().length();
+					style.start = end - evt.getMessag().length();
 					style.length = evt.getMessag().length();
 					switch (evt.getSType())
 					{
