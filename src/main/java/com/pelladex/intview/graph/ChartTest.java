@@ -202,7 +202,7 @@ public class ChartTest extends Dialog {
 			});
 
 			// BROWSER
-			final HTMLEditorChart htmlEditor = new HTMLEditorChart(shell, 0);
+			final HTMLEditorChart htmlEditor = new HTMLEditorChart(shell, SWT.NONE);
 			htmlEditor.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true));
 			htmlEditor.setVisible(false);
 

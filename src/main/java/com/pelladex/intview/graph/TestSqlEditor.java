@@ -18,10 +18,8 @@ public class TestSqlEditor {
 	/**
 	 * Esegue la query tramite SqlAgent e restituisce il risultato in formato JSON per il grafico
 	 */
-	public String faiQueryEditor(SqlAgent sqlAgent, String type, String sql) throws IntViewException, SQLException {
+	public String faiQueryEditor(SqlAgent sa, String type, String sql) throws IntViewException, SQLException {
 
-		// agent
-		SqlAgent sa = sqlAgent;
 		// variabili
 		ArrayList<String> finalList = new ArrayList<String>();
 		// Three result-set variables are used, one for each branch that runs a query.
