@@ -728,7 +728,7 @@ public class SpoolUI implements VelaApps {
 			this.createTable();
 		// Inserisco una riga per ogni stampa, con colori alternati
 		for (int i = 0; i < this.sm.getRowCount(); i++) {
-			TableItem item = new TableItem(this.table1, 0);
+			TableItem item = new TableItem(this.table1, SWT.NONE);
 			if (i % 2 == 0)
 				item.setBackground(this.colorPari);
 			else

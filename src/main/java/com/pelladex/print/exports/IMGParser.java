@@ -367,7 +367,7 @@ public class IMGParser {
 		// Parametri di codifica tiff in compressione G4
 		TIFFEncodeParam param = new TIFFEncodeParam();
 		// Compression code 4 is Group 4 fax, which suits bilevel images only.
-		param.setCompression(4); // Gruppo 4 compressione
+		param.setCompression(TIFFEncodeParam.COMPRESSION_GROUP4); // Gruppo 4 compressione
 		param.setExtraImages(list.iterator());
 
 		// E salva in un file tiff tutto il lavoro

@@ -1244,7 +1244,7 @@ public class PrintNetMajordomo extends Thread implements MailEventListener, Prin
                     DateFormat.getDateTimeInstance().format(new Date());
             for (SmsSubmissionResult result : results)
             {
-                if (result.getStatus() != 0)
+                if (result.getStatus() != SmsSubmissionResult.STATUS_OK)
                 {
                     smsErr = true;
                     smsTxt += " " + ((result.getTemporaryError()) ? "Errore temporaneo" : result.getErrorText());

@@ -89,7 +89,7 @@ public class SpoolServerUI implements SelectionListener{
 	 * Carica la finestra di dialogo
 	 */
 	private void loadUI() {
-		colorErr=display.getSystemColor(3);
+		colorErr=display.getSystemColor(SWT.COLOR_RED);
 
 		//carico l'icona quale server
 		shell.setImage(new Image(display,getImagePath("images/server.gif")));
