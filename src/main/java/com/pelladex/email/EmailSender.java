@@ -186,7 +186,7 @@ public class EmailSender extends Thread {
 		}
 		address = new InternetAddress[ia.size()];
 		for(int i=0;i<ia.size();i++)
-			address[i] = new InternetAddress((String)ia.get(i));
+			address[i] = new InternetAddress(ia.get(i));
 		return address;
 	}
 
@@ -212,7 +212,7 @@ public class EmailSender extends Thread {
 		}
 		oFile = new String[fl.size()];
 		for(int i=0;i<fl.size();i++)
-			oFile[i] = (String)fl.get(i);
+			oFile[i] = fl.get(i);
 		return oFile;
 	}
 

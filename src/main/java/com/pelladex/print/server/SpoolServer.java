@@ -272,7 +272,7 @@ public class SpoolServer implements PrintServerManager, PrintEventListener {
 				try {
 					OutputStream os=s.getOutputStream();
 					
-					for(char c:msg.toCharArray()) os.write((char)c);
+					for(char c:msg.toCharArray()) os.write(c);
 					os.write('\n');
 					os.flush();
 				}catch(SocketException se) {
