@@ -116,10 +116,10 @@ public class SpoolManager extends AbstractTableModel {
     /**
      * Imposta l'utente collegato.
      *
-     * @param string	nuovo utente
+     * @param user	nuovo utente
      */
-    public void setUser(String string) {
-        user = string;
+    public void setUser(String user) {
+        this.user = user;
     }
 
     /**

@@ -298,21 +298,21 @@ public class IMGParser {
 				byte[] imageData = new byte[bytesAvailable];
 				spis.readNBytes(imageData, 0, bytesAvailable);
 				// Un file per pagina, la prima senza numero
-				File fileBMP = null;
+				File filePage = null;
 				// Page 1 gets the bare base name and page n gets the suffix n-1, e.g. base.gif,
 				// base1.gif, base2.gif.
 				if (imgType == PrintImageType.GIF && p > 1)
-					fileBMP = new File(fileBase + Integer.toString(p - 1) + ".gif");
+					filePage = new File(fileBase + Integer.toString(p - 1) + ".gif");
 				else if (imgType == PrintImageType.TIFF && p > 1)
-					fileBMP = new File(fileBase + Integer.toString(p - 1) + ".tif");
+					filePage = new File(fileBase + Integer.toString(p - 1) + ".tif");
 				else if (imgType == PrintImageType.GIF && p == 1)
-					fileBMP = new File(fileBase + ".gif");
+					filePage = new File(fileBase + ".gif");
 				else if (imgType == PrintImageType.TIFF && p == 1)
-					fileBMP = new File(fileBase + ".tif");
-				files.add(fileBMP);
-				if (fileBMP.exists())
-					fileBMP.delete();
-				FileOutputStream fos = new FileOutputStream(fileBMP);
+					filePage = new File(fileBase + ".tif");
+				files.add(filePage);
+				if (filePage.exists())
+					filePage.delete();
+				FileOutputStream fos = new FileOutputStream(filePage);
 				fos.write(imageData);
 				fos.flush();
 				fos.close();

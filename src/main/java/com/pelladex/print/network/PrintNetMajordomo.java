@@ -1157,8 +1157,8 @@ public class PrintNetMajordomo extends Thread implements MailEventListener, Prin
         {
             try
             {
-                for (PrintEventListener i : eventListeners)
-                    i.printNetEvent(printEvent);
+                for (PrintEventListener listener : eventListeners)
+                    listener.printNetEvent(printEvent);
             } catch (Exception e)
             {
             }
@@ -1180,13 +1180,13 @@ public class PrintNetMajordomo extends Thread implements MailEventListener, Prin
     /**
      * The printConversionEvent implemented method
      *
-     * @param hfe PrintConvertionEvent
+     * @param pce PrintConvertionEvent
      * @see PrintConversionListener#printConversionEvent(PrintConversionEvent)
      */
     @Override
-    public void printConversionEvent(PrintConversionEvent hfe)
+    public void printConversionEvent(PrintConversionEvent pce)
     {
-        firePrintEvent(new PrintNetEvent(hfe.getSource(), false));
+        firePrintEvent(new PrintNetEvent(pce.getSource(), false));
     }
 
     /**
