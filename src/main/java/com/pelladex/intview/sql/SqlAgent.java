@@ -142,7 +142,7 @@ public abstract class SqlAgent {
 		this.conn.setAutoCommit(true);
 		int type=updatable?ResultSet.CONCUR_UPDATABLE:ResultSet.CONCUR_READ_ONLY;
 		if (parms!=null) {
-			PreparedStatement ps=(PreparedStatement) this.conn.prepareStatement(sql, (updatable)?ResultSet.TYPE_SCROLL_SENSITIVE:ResultSet.TYPE_FORWARD_ONLY,type);
+			PreparedStatement ps=this.conn.prepareStatement(sql, (updatable)?ResultSet.TYPE_SCROLL_SENSITIVE:ResultSet.TYPE_FORWARD_ONLY,type);
 			for (int i=0;i<parms.size();i++)
 				ps.setObject(i+1, parms.get(i));
 			return ps;
@@ -194,29 +194,29 @@ public abstract class SqlAgent {
 		return result.toString();
 	}
 	// converte true/false in '1'/'0' fuori dalle stringhe tra apici
-	protected String fixSql(String update) { 
-		if ((update.indexOf("ivhidden")==-1) &&
-			(update.indexOf("ivprotected")==-1) &&
-			(update.indexOf("ivsetdft")==-1) &&
-			(update.indexOf("ivonlydft")==-1) &&
-			(update.indexOf("ivdevervisible")==-1) &&
-			(update.indexOf("ivdaadd")==-1) &&
-			(update.indexOf("ivdaread")==-1) &&
-			(update.indexOf("ivdamodify")==-1) &&
-			(update.indexOf("ivdmandatory")==-1) &&
-			(update.indexOf("ivdsfssave")==-1) &&
-			(update.indexOf("ivdadel")==-1)
-				) return update;
+	protected String fixSql(String sql) { 
+		if ((sql.indexOf("ivhidden")==-1) &&
+			(sql.indexOf("ivprotected")==-1) &&
+			(sql.indexOf("ivsetdft")==-1) &&
+			(sql.indexOf("ivonlydft")==-1) &&
+			(sql.indexOf("ivdevervisible")==-1) &&
+			(sql.indexOf("ivdaadd")==-1) &&
+			(sql.indexOf("ivdaread")==-1) &&
+			(sql.indexOf("ivdamodify")==-1) &&
+			(sql.indexOf("ivdmandatory")==-1) &&
+			(sql.indexOf("ivdsfssave")==-1) &&
+			(sql.indexOf("ivdadel")==-1)
+				) return sql;
 		boolean strVar=false;
 		String formattedStr = new String();
 		int start=0;
 		int end = 0;
-		while (end<update.length()) {
-			end=update.indexOf("'", start);
+		while (end<sql.length()) {
+			end=sql.indexOf("'", start);
 			if (end==-1) {
-				end=update.length();
+				end=sql.length();
 			} else end++;
-			String t=update.substring(start, end);
+			String t=sql.substring(start, end);
 			start=end;
 			if (strVar==false) {
 				t=t.replaceAll("true", "'1' " );
