@@ -128,9 +128,9 @@ final class IntViewTables {
 	 * @return nomi
 	 */
 	static String[] names() {
-		String[] n = new String[TABLES.length];
-		for (int i = 0; i < n.length; i++) n[i] = TABLES[i][0];
-		return n;
+		String[] names = new String[TABLES.length];
+		for (int i = 0; i < names.length; i++) names[i] = TABLES[i][0];
+		return names;
 	}
 
 	/**

@@ -64,9 +64,9 @@ public class SqlServerAgent extends SqlAgent {
 			IntViewTables.create(this::toServerSql, conn, "dbo", "bigint identity(1,1) not null", "datetime2", "varbinary(max)");
 			try (Statement s = conn.createStatement()) {
 				s.executeUpdate("if schema_id('" + IntViewTables.DB_NAME + "') is null exec('create schema " + IntViewTables.DB_NAME + "')");
-				for (String t : IntViewTables.names()) {
-					String n = IntViewTables.DB_NAME + "." + t;
-					s.executeUpdate("if object_id('" + n + "') is null create synonym " + n + " for dbo." + t);
+				for (String table : IntViewTables.names()) {
+					String synonym = IntViewTables.DB_NAME + "." + table;
+					s.executeUpdate("if object_id('" + synonym + "') is null create synonym " + synonym + " for dbo." + table);
 				}
 			}
 			return true;
