@@ -140,21 +140,21 @@ public class GenerateArtAction {
 	 */
 	private void saveToSql(String file, String record, String field, String value) {
 		if(value.startsWith("Docu:")) {
-			String [] st = value.split(":");
-			// A "Docu:" text needs at least four colon-separated parts; with fewer, st[3] throws
+			String [] parts = value.split(":");
+			// A "Docu:" text needs at least four colon-separated parts; with fewer, parts[3] throws
 			// and the exception escapes to the per-file catch in the constructor, abandoning the
 			// rest of that XML file. A fourth part equal to "and" skips the field entirely.
-			if(st[3].equals("and")) return;
+			if(parts[3].equals("and")) return;
 			
 			// Rebuilds the text with the fourth part replaced by "==", keeping the others and
 			// their order. For example "Docu:A:B:x:C" becomes "Docu:A:B:==:C".
 			value = "";
-			for(int i=0;i<st.length;i++) {
+			for(int i=0;i<parts.length;i++) {
 				if(i!=0) value+=":";
 				if(i==3) {
 					value+="==";
 				}else {
-					value+=st[i];
+					value+=parts[i];
 				}
 			}
 			
@@ -270,7 +270,7 @@ public class GenerateArtAction {
 				}
 			}
 		}else if(value.startsWith("CDate:")) {
-			String [] st = value.split(":");
+			String [] parts = value.split(":");
 			
 			ResultSet rs = null;
 			try {
@@ -286,9 +286,9 @@ public class GenerateArtAction {
 				rs.updateString("ivaclass", "ADate");
 				rs.updateString("ivadescr", "Selezione data");
 				// Only the part right after "CDate:" is stored; later parts are dropped. "CDate:"
-				// with nothing after it yields a one-element array, so st[1] throws and is caught
+				// with nothing after it yields a one-element array, so parts[1] throws and is caught
 				// below.
-				rs.updateString("ivaclassparms", st[1]);
+				rs.updateString("ivaclassparms", parts[1]);
 				rs.insertRow();
 				rs.close();
 				agent.closeTransaction(SqlAgent.CloseTransactionType.COMMIT);

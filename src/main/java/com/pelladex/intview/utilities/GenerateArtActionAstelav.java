@@ -110,33 +110,33 @@ public class GenerateArtActionAstelav
 
 		for (int i=0;i<nl.getLength();i++)
 		{
-			Node n = nl.item(i);
-			if (n.getNodeName().equals("FILE"))
+			Node node = nl.item(i);
+			if (node.getNodeName().equals("FILE"))
 			{
-				for (int j=0;j<n.getChildNodes().getLength();j++)
+				for (int j=0;j<node.getChildNodes().getLength();j++)
 				{
-					Node n1 = n.getChildNodes().item(j);
-					if (n1.getNodeName().equals("RECORD"))
+					Node child = node.getChildNodes().item(j);
+					if (child.getNodeName().equals("RECORD"))
 					{
-						for (int k=0;k<n1.getChildNodes().getLength();k++)
+						for (int k=0;k<child.getChildNodes().getLength();k++)
 						{
-							Node n2 = n1.getChildNodes().item(k);
-							if (n2.getNodeName().equals("NAME"))
-								record = n2.getFirstChild().getNodeValue();
-							if (n2.getNodeName().equals("FIELD"))
+							Node recordChild = child.getChildNodes().item(k);
+							if (recordChild.getNodeName().equals("NAME"))
+								record = recordChild.getFirstChild().getNodeValue();
+							if (recordChild.getNodeName().equals("FIELD"))
 							{
-								for (int h=0;h<n2.getChildNodes().getLength();h++)
+								for (int h=0;h<recordChild.getChildNodes().getLength();h++)
 								{
-									Node n3 = n2.getChildNodes().item(h);
-									if (n3==null)
+									Node fieldChild = recordChild.getChildNodes().item(h);
+									if (fieldChild==null)
 										continue;
-									if (n3.getNodeName().equals("NAME"))
-										field = n3.getFirstChild().getNodeValue();
-									else if (n3.getNodeName().equals("TEXT"))
+									if (fieldChild.getNodeName().equals("NAME"))
+										field = fieldChild.getFirstChild().getNodeValue();
+									else if (fieldChild.getNodeName().equals("TEXT"))
 									{
 										// Each TEXT saves at once using the field NAME read so
 										// far, so NAME must come before TEXT inside FIELD.
-										loader = getNodeValue(n3.getChildNodes());
+										loader = getNodeValue(fieldChild.getChildNodes());
 										loader = astc.removeApex(loader);
 										saveToSql(file,record,field,loader);
 									}
@@ -144,8 +144,8 @@ public class GenerateArtActionAstelav
 							}
 						}
 					}
-					else if (n1.getNodeName().equals("NAME"))
-						file = n1.getFirstChild().getNodeValue();
+					else if (child.getNodeName().equals("NAME"))
+						file = child.getFirstChild().getNodeValue();
 				}
 			}
 		}
@@ -349,15 +349,15 @@ public class GenerateArtActionAstelav
 
 		// A missing sql.type throws NullPointerException; a value matching no SqlServerType leaves
 		// agent null and fails at loadProperties.
-		String s = props.getProperty("sql.type");
+		String sqlType = props.getProperty("sql.type");
 
 		agent = null;
 
-		for (SqlServerType st : SqlServerType.values())
+		for (SqlServerType type : SqlServerType.values())
 		{
-			if (s.equals(st.getServerName()))
+			if (sqlType.equals(type.getServerName()))
 			{
-				switch (st)
+				switch (type)
 				{
 				case MYSQL:
 					agent = new MySqlAgent();
@@ -389,9 +389,9 @@ public class GenerateArtActionAstelav
 	{
 		for (int x=0;x<nl.getLength();x++)
 		{
-			Node n1 = nl.item(x);
-			if (n1.getNodeName().equals("VALUE"))
-				return n1.getFirstChild().getNodeValue();
+			Node child = nl.item(x);
+			if (child.getNodeName().equals("VALUE"))
+				return child.getFirstChild().getNodeValue();
 		}
 		
 		return null;

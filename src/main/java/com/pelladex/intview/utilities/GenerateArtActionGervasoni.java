@@ -45,10 +45,10 @@ public class GenerateArtActionGervasoni {
 
 		loadBusiness();
 		
-		File f = new File(repoPath);
+		File repository = new File(repoPath);
 		// listFiles returns null when the path is not a readable directory: the run stops before
 		// the table is touched.
-		File[] files = f.listFiles(new FilenameFilter() {
+		File[] files = repository.listFiles(new FilenameFilter() {
 			public boolean accept(File dir, String name) {
 				return name.toLowerCase().endsWith(".xml");
 			}
@@ -63,9 +63,9 @@ public class GenerateArtActionGervasoni {
 		agent.executeUpdate("delete from ivfieldactions");
 		// A file that fails to parse is reported and skipped, so the rest of the directory is
 		// still loaded on top of the emptied table.
-		for (File f1 : files)
+		for (File xmlFile : files)
 		try {
-			parseXML(f1);
+			parseXML(xmlFile);
 		} catch (Exception e) {
 			
 			e.printStackTrace();
@@ -92,40 +92,40 @@ public class GenerateArtActionGervasoni {
 		NodeList nl = doc.getChildNodes();
 		AS400TextConverter astc = new AS400TextConverter();
 		for (int i=0; i<nl.getLength();i++) {
-			Node n = nl.item(i);
+			Node node = nl.item(i);
 
 			// Only direct children of the document are checked, so "FILE" has to be the root
 			// element for anything to be read.
-			if (n.getNodeName().equals("FILE")) {
-				for (int j=0;j<n.getChildNodes().getLength();j++) {
-					Node n1 = n.getChildNodes().item(j);
-					if (n1.getNodeName().equals("RECORD")) {
+			if (node.getNodeName().equals("FILE")) {
+				for (int j=0;j<node.getChildNodes().getLength();j++) {
+					Node child = node.getChildNodes().item(j);
+					if (child.getNodeName().equals("RECORD")) {
 
-						for (int k=0; k< n1.getChildNodes().getLength(); k++) {
-							Node n2 = n1.getChildNodes().item(k);
+						for (int k=0; k< child.getChildNodes().getLength(); k++) {
+							Node recordChild = child.getChildNodes().item(k);
 							
 							// The RECORD and file NAME are read as the loop reaches them; a FIELD
 							// that comes before its NAME reuses the value from the previous
 							// record, or null if none has been read yet.
-							if (n2.getNodeName().equals("NAME"))
-								record = n2.getFirstChild().getNodeValue();
-							if (n2.getNodeName().equals("FIELD")) {
+							if (recordChild.getNodeName().equals("NAME"))
+								record = recordChild.getFirstChild().getNodeValue();
+							if (recordChild.getNodeName().equals("FIELD")) {
 							
-								for (int h=0; h< n2.getChildNodes().getLength(); h++) {
-									Node n3 = n2.getChildNodes().item(h);
+								for (int h=0; h< recordChild.getChildNodes().getLength(); h++) {
+									Node fieldChild = recordChild.getChildNodes().item(h);
 									
 									// Each child of a FIELD is passed to the same NAME and TEXT
 									// checks; whitespace text nodes match neither and are skipped.
-									if (n3!=null) {
-										if (n3.getNodeName().equals("NAME")) {
-											 field = n3.getFirstChild().getNodeValue();
+									if (fieldChild!=null) {
+										if (fieldChild.getNodeName().equals("NAME")) {
+											 field = fieldChild.getFirstChild().getNodeValue();
 										}
 										else {
 											// A row is saved at each TEXT node, using the last
 											// field NAME read inside this FIELD, so NAME has to
 											// come before TEXT.
-											if (n3.getNodeName().equals("TEXT")) {
-												loader = astc.removeApex(getNodeValue(n3.getChildNodes()));
+											if (fieldChild.getNodeName().equals("TEXT")) {
+												loader = astc.removeApex(getNodeValue(fieldChild.getChildNodes()));
 												saveToSql(file, record, field, loader);
 											}
 										}
@@ -135,8 +135,8 @@ public class GenerateArtActionGervasoni {
 						}
 					}
 					else {
-						if (n1.getNodeName().equals("NAME"))
-							file = n1.getFirstChild().getNodeValue();
+						if (child.getNodeName().equals("NAME"))
+							file = child.getFirstChild().getNodeValue();
 						}
 				}
 			}
@@ -368,9 +368,9 @@ public class GenerateArtActionGervasoni {
 	 */
 	private String getNodeValue(NodeList nl) throws Exception {
 		for (int x=0;x<nl.getLength();x++) {
-			Node n1 = nl.item(x);
-			if (n1.getNodeName().equals("VALUE")) 
-				return n1.getFirstChild().getNodeValue(); 
+			Node child = nl.item(x);
+			if (child.getNodeName().equals("VALUE")) 
+				return child.getFirstChild().getNodeValue(); 
 		}
 		return null;
 	}

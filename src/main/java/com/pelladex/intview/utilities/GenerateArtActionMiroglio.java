@@ -53,8 +53,8 @@ public class GenerateArtActionMiroglio
 		loadBusiness();
 		
 		//Ottiene l'elenco di tutti i file xml
-		File f = new File(repoPath);
-		File[] files = f.listFiles(new FilenameFilter()
+		File repository = new File(repoPath);
+		File[] files = repository.listFiles(new FilenameFilter()
 		{
 			@Override
 			public boolean accept(File dir, String name)
@@ -116,32 +116,32 @@ public class GenerateArtActionMiroglio
         //Scorre i nodi FILE, RECORD e FIELD
         for (int i=0; i<nl.getLength(); i++)
         { 
-        	Node n = nl.item(i);
-        	if (n.getNodeName().equals("FILE"))
+        	Node node = nl.item(i);
+        	if (node.getNodeName().equals("FILE"))
         	{
-        		for (int j=0; j<n.getChildNodes().getLength(); j++)
+        		for (int j=0; j<node.getChildNodes().getLength(); j++)
         		{
-        			Node n1 = n.getChildNodes().item(j);
-        			if (n1.getNodeName().equals("RECORD"))
+        			Node child = node.getChildNodes().item(j);
+        			if (child.getNodeName().equals("RECORD"))
         			{
-        				for (int k=0; k<n1.getChildNodes().getLength(); k++)
+        				for (int k=0; k<child.getChildNodes().getLength(); k++)
         				{
-        					Node n2 = n1.getChildNodes().item(k);
-        					if (n2.getNodeName().equals("NAME"))
-        						record = n2.getFirstChild().getNodeValue();
-        					if (n2.getNodeName().equals("FIELD"))
+        					Node recordChild = child.getChildNodes().item(k);
+        					if (recordChild.getNodeName().equals("NAME"))
+        						record = recordChild.getFirstChild().getNodeValue();
+        					if (recordChild.getNodeName().equals("FIELD"))
         					{
-        						for (int h=0; h<n2.getChildNodes().getLength(); h++)
+        						for (int h=0; h<recordChild.getChildNodes().getLength(); h++)
         	        			{
-        							Node n3 = n2.getChildNodes().item(h);
-        							if (n3 != null)
+        							Node fieldChild = recordChild.getChildNodes().item(h);
+        							if (fieldChild != null)
         							{
-        								if (n3.getNodeName().equals("NAME"))
-        									field = n3.getFirstChild().getNodeValue();
+        								if (fieldChild.getNodeName().equals("NAME"))
+        									field = fieldChild.getFirstChild().getNodeValue();
 			        					else
-			        						if (n3.getNodeName().equals("TEXT"))
+			        						if (fieldChild.getNodeName().equals("TEXT"))
 			        						{
-			        							loader = astc.removeApex(getNodeValue(n3.getChildNodes()));
+			        							loader = astc.removeApex(getNodeValue(fieldChild.getChildNodes()));
 			        							// One save happens for each TEXT element, using the
 			        							// field name from the most recent NAME. Within a
 			        							// FIELD, NAME has to come before TEXT.
@@ -153,8 +153,8 @@ public class GenerateArtActionMiroglio
         				}
         			}
         			else
-        				if (n1.getNodeName().equals("NAME"))
-        					file = n1.getFirstChild().getNodeValue();
+        				if (child.getNodeName().equals("NAME"))
+        					file = child.getFirstChild().getNodeValue();
         		}
         	}
         }
@@ -165,10 +165,10 @@ public class GenerateArtActionMiroglio
 		//Controlla se è key_Document
 		if (loader.startsWith("Docu:"))
 		{
-			String[] st = loader.split(":");
+			String[] parts = loader.split(":");
 			// Splitting on ":" drops trailing empty parts. When the fourth part is literally
 			// "and", this loader is skipped and no rows are written.
-			if (st[3].equals("and"))
+			if (parts[3].equals("and"))
 				//C'è l'indice e non sostituisco il carattere
 				return;
 			else
@@ -177,14 +177,14 @@ public class GenerateArtActionMiroglio
 				loader = "";
 				// The loader is rebuilt with the fourth part replaced by "==" and the other parts
 				// kept. For example, "Docu:A:B:X:C" becomes "Docu:A:B:==:C".
-				for (int i=0; i<st.length; i++)
+				for (int i=0; i<parts.length; i++)
 				{
 					if (i != 0)
 						loader += ":";
 					if (i == 3)
 						loader += "==";
 					else
-						loader += st[i];
+						loader += parts[i];
 				}
 			}
 			
@@ -530,7 +530,7 @@ public class GenerateArtActionMiroglio
 		{
 			// Only the text between the first and second colon is stored as the class parameters.
 			// For example, "CDate:X:Y" stores "X".
-			String[] st = loader.split(":");
+			String[] parts = loader.split(":");
 			ResultSet rs = null;
 			try
 			{
@@ -546,7 +546,7 @@ public class GenerateArtActionMiroglio
 				rs.updateInt("ivaprg", 0);
 				rs.updateString("ivaclass", "ADate");
 				rs.updateString("ivadescr", "Selezione data");
-				rs.updateString("ivaclassparms", st[1]);
+				rs.updateString("ivaclassparms", parts[1]);
 				rs.insertRow();
 				rs.close();
 				agent.closeTransaction(SqlAgent.CloseTransactionType.COMMIT);
@@ -581,14 +581,14 @@ public class GenerateArtActionMiroglio
 		props.loadFromXML(new FileInputStream(propsFile));
 		
 		///Crea un agente per database
-		String s = props.getProperty("sql.type");
+		String sqlType = props.getProperty("sql.type");
 		//Decide quale interfaccia avviare
 		agent = null;
 		// The agent type is chosen by comparing sql.type with each server name; the match is
 		// case-sensitive.
-		for (SqlServerType st: SqlServerType.values())
-			if (s.equals(st.getServerName()))
-				switch(st)
+		for (SqlServerType type: SqlServerType.values())
+			if (sqlType.equals(type.getServerName()))
+				switch(type)
 				{
 					case MYSQL:
 						agent = new MySqlAgent();
@@ -614,9 +614,9 @@ public class GenerateArtActionMiroglio
 		// Only the first VALUE child is used. When there is none, null is returned.
 		for (int x=0; x<nl.getLength(); x++)
 		{
-			Node n1 = nl.item(x);
-			if (n1.getNodeName().equals("VALUE"))
-				return n1.getFirstChild().getNodeValue();
+			Node child = nl.item(x);
+			if (child.getNodeName().equals("VALUE"))
+				return child.getFirstChild().getNodeValue();
 		}
 		return null;
 	}
