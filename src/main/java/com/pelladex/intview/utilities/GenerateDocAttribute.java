@@ -92,20 +92,20 @@ public class GenerateDocAttribute {
 		// Percorso del file di definizione delle proprietà di sistema
 		String fProps = System.getProperty("user.home") + File.separator + "intview" + File.separator + "intviewexts.xml";
 		Properties props = new Properties();
-		File tr = new File(fProps);
-		if (tr.exists()) {	
+		File propsFile = new File(fProps);
+		if (propsFile.exists()) {	
 			// Caricamento
-			props.loadFromXML(new FileInputStream(tr));
+			props.loadFromXML(new FileInputStream(propsFile));
 		} else { 
 			throw new Exception("Il file delle proprietà " + fProps + " non esiste!\nImpossibile continuare");
 		}	
-		String s = props.getProperty("sql.type");
+		String sqlType = props.getProperty("sql.type");
 		agent = null;
-		for (SqlServerType st : SqlServerType.values()) {
+		for (SqlServerType type : SqlServerType.values()) {
 			// Throws NullPointerException if sql.type is absent. If no enum value matches, agent
 			// stays null and loadProperties below fails.
-			if (s.equals(st.getServerName())) {
-				switch (st) {
+			if (sqlType.equals(type.getServerName())) {
+				switch (type) {
 					case MYSQL:
 						agent = new MySqlAgent();
 						break;

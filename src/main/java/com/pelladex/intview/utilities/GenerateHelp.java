@@ -44,15 +44,15 @@ public class GenerateHelp {
 		// Connects the agent and returns env.help.file.path. Both directories must exist, because
 		// listFiles returns null otherwise and the loops below would throw.
 		String hpath = loadBusiness();
-		File f = new File(repoPath);
-		File[] files = f.listFiles(new FilenameFilter() {
+		File repository = new File(repoPath);
+		File[] files = repository.listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
 				return name.toLowerCase().endsWith(".xml");
 			}
 		});
-		File fh = new File(hpath);
-		File[] filesH = fh.listFiles(new FilenameFilter() {
+		File helpDir = new File(hpath);
+		File[] filesH = helpDir.listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
 				if (name.toLowerCase().endsWith(".htm") || name.toLowerCase().endsWith(".html")) {
@@ -61,19 +61,19 @@ public class GenerateHelp {
 				return false;
 			}
 		});
-		for (File f1 : filesH) {
+		for (File helpFile : filesH) {
 			try {
 				// Matching ignores case and drops the extension. A file named without any dot
 				// makes lastIndexOf return -1, so substring throws; the exception is printed and
 				// that help file is skipped.
-				String name = f1.getName().substring(0, f1.getName().lastIndexOf(".")).toUpperCase();
-				for (File f2 : files) {
-					String namexml = f2.getName().substring(0, f2.getName().lastIndexOf(".")).toUpperCase();
+				String name = helpFile.getName().substring(0, helpFile.getName().lastIndexOf(".")).toUpperCase();
+				for (File xmlFile : files) {
+					String namexml = xmlFile.getName().substring(0, xmlFile.getName().lastIndexOf(".")).toUpperCase();
 					// Prefix match: help "ORD" pairs with the first listed xml whose name starts
 					// with ORD, such as ORDDET. Only one screen gets each help file, because of
 					// the break.
 					if (namexml.startsWith(name)) {
-						createHelp(namexml, f1.getName());
+						createHelp(namexml, helpFile.getName());
 						break;
 					}
 				}
@@ -121,21 +121,21 @@ public class GenerateHelp {
 		// Percorso del file di definizione delle proprietà di sistema
 		String fProps = System.getProperty("user.home") + File.separator + "intview" + File.separator + "intviewexts.xml";
 		Properties props = new Properties();
-		File tr = new File(fProps);
-		if (tr.exists()) {	
+		File propsFile = new File(fProps);
+		if (propsFile.exists()) {	
 			// Caricamento
-			props.loadFromXML(new FileInputStream(tr));
+			props.loadFromXML(new FileInputStream(propsFile));
 		} else { 
 			throw new Exception("Il file delle proprietà " + fProps + " non esiste!\nImpossibile continuare");
 		}	
-		String s = props.getProperty("sql.type");
+		String sqlType = props.getProperty("sql.type");
 		// Null if the property is missing; new File(null) in the constructor then throws
 		// NullPointerException.
 		String helpPath = props.getProperty("env.help.file.path");
 		agent = null;
-		for (SqlServerType st : SqlServerType.values()) {
-			if (s.equals(st.getServerName())) {
-				switch (st) {
+		for (SqlServerType type : SqlServerType.values()) {
+			if (sqlType.equals(type.getServerName())) {
+				switch (type) {
 					case MYSQL:
 						agent = new MySqlAgent();
 						break;
