@@ -139,8 +139,8 @@ public class GenerateArtActionPanealba {
 				   					else {
 				   							if (fieldChild.getNodeName().equals("TEXT")) {
 				   								// getNodeValue returns null when TEXT has no VALUE
-				   								// child; what removeApex does with null is not shown
-				   								// here.
+				   								// child; removeApex passes the null on, and saveToSql
+				   								// throws on it.
 				   								loader=astc.removeApex(getNodeValue(fieldChild.getChildNodes()));
 				   								saveToSql(file,record,field,loader);
 				   							}
