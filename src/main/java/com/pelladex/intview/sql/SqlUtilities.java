@@ -34,13 +34,12 @@ public class SqlUtilities {
 	}
 	public synchronized static String addSqlFilter(String intSqlString,String column, int columnType, String[] filterValue, boolean negationFilter, SqlAgent agent) throws Exception {
 		char delimiter=getDelimiter(columnType);
-		int i=intSqlString.toLowerCase().lastIndexOf(" where ");
-		int j=intSqlString.toLowerCase().indexOf(" order by ",i>=0?i:0);
-		int z=intSqlString.toLowerCase().indexOf(" group by ",i>=0?i:0);
-		int endWhere=z;
-		if (j!=-1 && j<z || endWhere==-1) endWhere=j;
+		int strWhere=intSqlString.toLowerCase().lastIndexOf(" where ");
+		int orderBy=intSqlString.toLowerCase().indexOf(" order by ",strWhere>=0?strWhere:0);
+		int groupBy=intSqlString.toLowerCase().indexOf(" group by ",strWhere>=0?strWhere:0);
+		int endWhere=groupBy;
+		if (orderBy!=-1 && orderBy<groupBy || endWhere==-1) endWhere=orderBy;
 		if (endWhere==-1) endWhere=intSqlString.length();
-		int strWhere=i;
 		String resultSql="";
 		if (strWhere!=-1)
 			resultSql+=intSqlString.substring(0,strWhere+7)+"("+intSqlString.substring(strWhere+7,endWhere)+") and ";
