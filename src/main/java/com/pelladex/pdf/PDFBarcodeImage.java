@@ -254,11 +254,11 @@ public class PDFBarcodeImage extends PDFImage {
 			}
 	
 			if(barcodeObj != null) {
-				( (Barcode)barcodeObj ).setCode(getBarcode());
+				barcodeObj.setCode(getBarcode());
 				if(getBarHeight() > 0) {
-					( (Barcode)barcodeObj ).setBarHeight(getBarHeight());
+					barcodeObj.setBarHeight(getBarHeight());
 				}
-				return imageContent = buildImageStream( ( (Barcode)barcodeObj ).createAwtImage(Color.BLACK, Color.WHITE) ); 
+				return imageContent = buildImageStream( barcodeObj.createAwtImage(Color.BLACK, Color.WHITE) ); 
 			} else if(barcodeEAN != null) {
 				// The EAN parity digit is computed and appended, so the input must leave out the
 				// check digit. UPC-E's is the one of its UPC-A expansion, chosen by its sixth digit;

@@ -335,7 +335,7 @@ public abstract class PDFImage extends PDFClass implements PDFExtResource
 		// Every image takes a fresh number from the shared parameters, so creating an image always
 		// consumes a number.
 		fieldImgNbr = getParms().getNewImageNum();
-		fieldStreamLength = (PDFStreamLength) PDFFactory.getFactory(this).buildPDFClass(PDFStreamLength.class);
+		fieldStreamLength = PDFFactory.getFactory(this).buildPDFClass(PDFStreamLength.class);
 	}
 
 	/**

@@ -284,7 +284,7 @@ public class PDFManager {
      * 
      */
     private void setDefaults() {
-        cat = (PDFCatalog) factory.buildPDFClass(PDFCatalog.class);
+        cat = factory.buildPDFClass(PDFCatalog.class);
         // If both a single file and an array were given, the array wins, though each constructor
         // sets only one of them.
         if (fRes != null) {
@@ -293,11 +293,11 @@ public class PDFManager {
         if (fResArray != null) {
             extColl = new PDFExtObjCollection(factory, fResArray);
         }
-        res = (PDFResources) factory.buildPDFClass(PDFResources.class);
+        res = factory.buildPDFClass(PDFResources.class);
         // Resources must be initialised before the page collection, which passes them on to every
         // page it creates.
         res.initPDFResources(extColl);
-        coll = (PDFPageCollection) factory.buildPDFClass(PDFPageCollection.class);
+        coll = factory.buildPDFClass(PDFPageCollection.class);
         coll.initPageCollection(this.row, this.col, res);
         cat.setColl(coll);
     }

@@ -133,7 +133,7 @@ public class PDFPage extends PDFClass
 	{
 
 		// si imposta l'oggetto
-		fieldPageStream = ((PDFPageStream) PDFFactory.getFactory(this).buildPDFClass(PDFPageStream.class));
+		fieldPageStream = PDFFactory.getFactory(this).buildPDFClass(PDFPageStream.class);
 		// The stream receives the page dimensions and grid size from the collection, so
 		// initPageCollection must have run first.
 		fieldPageStream.initPageStream(collection.getXLength(), collection.getYLength(), collection

@@ -124,7 +124,7 @@ public class PDFPageCollection extends PDFClass
             setNbrPage(getNbrPage() + 1);
 
             // nuovo oggetto pagina
-            actualPage = (PDFPage) PDFFactory.getFactory(this).buildPDFClass(PDFPage.class);
+            actualPage = PDFFactory.getFactory(this).buildPDFClass(PDFPage.class);
             // Page numbers start at 1, because the counter is incremented before use.
             actualPage.initPage(this, resources, getNbrPage(), pageContent);
             pagesList.add(actualPage);

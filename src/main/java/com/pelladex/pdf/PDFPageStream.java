@@ -528,9 +528,9 @@ public class PDFPageStream extends PDFClass {
             sc.setBorderRGB(s.getBColor());
             sc.setInnerRGB(s.getIColor());
             sc.setHeight(s.getHeight());
-            sc.setStartCol((float)s.getCol());
+            sc.setStartCol(s.getCol());
             sc.setStartRow(s.getRow());
-            sc.setEndCol((float)s.getSCol());
+            sc.setEndCol(s.getSCol());
             sc.setEndRow(s.getSRow());
             sc.setAlpha(s.getAlpha());
             content.add(sc);
@@ -737,7 +737,7 @@ public class PDFPageStream extends PDFClass {
      */
     private void setDefault() {
         this.streamLength =
-                (PDFStreamLength)PDFFactory.getFactory(this).buildPDFClass(PDFStreamLength.class);
+                PDFFactory.getFactory(this).buildPDFClass(PDFStreamLength.class);
         this.valoreRiga = new String[this.getRow()];
         this.valoreRiga1 = new String[this.getRow()];
         this.valoreBold = new String[this.getRow()];
@@ -817,7 +817,7 @@ public class PDFPageStream extends PDFClass {
                 TextContent tc = new TextContent();
                 tc.setFontDim(sT.getHeight());
                 tc.setFontName(PDFFont.getFontName(sT.getFont()));
-                tc.setStartCol((float)sT.getColIni());
+                tc.setStartCol(sT.getColIni());
                 tc.setStartRow(i + 1);
                 tc.setEndCol(tc.getStartCol());
                 tc.setEndRow(tc.getStartRow());

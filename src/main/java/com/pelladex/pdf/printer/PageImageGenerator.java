@@ -98,11 +98,11 @@ public class PageImageGenerator {
 			// character cells.
 			img = new Image(intDisplay,(imageCols + (MARGIN * 2))* colMult,(imageRows + (MARGIN * 2) ) * rowMult) ;
 	
-			Iterator i = cnt.iterator() ;
+			Iterator<PageContent> i = cnt.iterator() ;
 			PageContent pc = null ;
 			
 			while (i.hasNext()) {
-				pc = (PageContent)i.next() ;
+				pc = i.next() ;
 				
 				switch(pc.getContentType()) {
 					case IMAGE:
