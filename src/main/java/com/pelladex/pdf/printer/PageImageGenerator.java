@@ -202,7 +202,7 @@ public class PageImageGenerator {
 		try {
 			gc = new GC(img) ;
 			fColor = new Color(img.getDevice(),tc.getTextR(),tc.getTextG(),tc.getTextB()) ;
-			font = getFont(img.getDevice(),tc.getFontName(),(int)(tc.getFontDim() * 2)) ;
+			font = getFont(img.getDevice(),tc.getFontName(),tc.getFontDim() * PrintManager.SCALING_FACTOR) ;
 			gc.setFont(font) ;
 			gc.setForeground(fColor) ;
 			gc.setAlpha(tc.getTranslatedAlpha()) ;
