@@ -77,10 +77,10 @@ public class PDFManager {
      *            impaginaz. riga
      * @param col
      *            impaginaz. colonna
-     * @param output
+     * @param resFiles
      *            files delle risorse esterne
      */
-    public PDFManager(final PDFFactory factory, final int row, final int col, final String[] output) {
+    public PDFManager(final PDFFactory factory, final int row, final int col, final String[] resFiles) {
         // The two constructors differ only in whether the external resources come from a single
         // file or an array; setDefaults must run last because it reads row, col and the resource
         // fields.
@@ -88,7 +88,7 @@ public class PDFManager {
         this.row = row;
         this.col = col;
         this.factory = factory;
-        this.fResArray = output;
+        this.fResArray = resFiles;
         setDefaults();
     }
 
@@ -101,15 +101,15 @@ public class PDFManager {
      *            impaginaz. riga
      * @param col
      *            impaginaz. colonna
-     * @param output
+     * @param resFile
      *            file delle risorse esterne
      */
-    public PDFManager(final PDFFactory factory, final int row, final int col, final String output) {
+    public PDFManager(final PDFFactory factory, final int row, final int col, final String resFile) {
         super();
         this.row = row;
         this.col = col;
         this.factory = factory;
-        this.fRes = output;
+        this.fRes = resFile;
         setDefaults();
     }
 
@@ -120,11 +120,11 @@ public class PDFManager {
      *            stringa da scrivere
      * @param nbrRiga
      *            numero di riga
-     * @param scope
+     * @param pageContent
      *            contenuto globale della pagina
      */
-    public void addRow(final String riga, final int nbrRiga, final String[] scope) {
-        coll.addRow(riga, nbrRiga, scope);
+    public void addRow(final String riga, final int nbrRiga, final String[] pageContent) {
+        coll.addRow(riga, nbrRiga, pageContent);
     }
 
     /**
@@ -165,8 +165,8 @@ public class PDFManager {
             // Ten is the byte length of the header line %PDF-1.3 followed by CR LF, which is where
             // the first object starts.
             position += 10;
-            for (final PDFClass element20 : pdfObjects) { //NOPMD
-                pc = element20; // NOPMD
+            for (final PDFClass pdfObject : pdfObjects) { //NOPMD
+                pc = pdfObject; // NOPMD
                 str = new String(new Long(position).toString()); //NOPMD
                 // Left-pads the byte offset to ten digits within the fixed entry template; an
                 // offset of 1234 becomes 0000001234 00000 n. An offset above ten digits would make
