@@ -634,19 +634,19 @@ public class PDFPageStream extends PDFClass {
         String trans = null;
         List<SpcText> vText = new ArrayList<>();
 
-        Map<Integer,List<PDFExtResource>> resources = new TreeMap<>();
+        Map<Integer,List<PDFExtResource>> layers = new TreeMap<>();
         
         if (this.resources.getSqr() != null) {
             for (PDFSqr s : this.resources.getSqr()) {
                 if (s.isActive()) {
-                    resources.computeIfAbsent(s.getzIndex(),i->new ArrayList<>()).add(s);
+                    layers.computeIfAbsent(s.getzIndex(),i->new ArrayList<>()).add(s);
                 }
             }
         }
         if (this.resources.getImg() != null) {
             for (PDFImage s : this.resources.getImg()) {
                 if (s.isActive()) {
-                    resources.computeIfAbsent(s.getzIndex(),i->new ArrayList<>()).add(s);
+                    layers.computeIfAbsent(s.getzIndex(),i->new ArrayList<>()).add(s);
                 }
             }
         }
@@ -654,13 +654,13 @@ public class PDFPageStream extends PDFClass {
         if (this.resources.getTxt() != null) {
             for (PDFExtText s : this.resources.getTxt()) {
                 if (s.isActive()) {
-                    resources.computeIfAbsent(s.getzIndex(),i->new ArrayList<>()).add(s);
+                    layers.computeIfAbsent(s.getzIndex(),i->new ArrayList<>()).add(s);
                 }
             }
         }
         
-        for(Integer index:resources.keySet()){
-            List<PDFExtResource> il = resources.get(index);
+        for(Integer index:layers.keySet()){
+            List<PDFExtResource> il = layers.get(index);
             List<PDFImage> eiImg = new ArrayList<>();
             List<PDFExtText> eiTxt = new ArrayList<>();
             List<PDFSqr> eiSqr = new ArrayList<>();
