@@ -37,11 +37,9 @@ public void initPDFResources(PDFExtObjCollection eoc){
 }
 
 protected void generaClasse(){
-	String rs;
 	setLength(0);
 	// Fixed generation number 0, matching the "0 R" references written elsewhere.
-	rs = this.getClassNum()+" 0 obj";
-	scrivoRiga(rs);
+	scrivoRiga(this.getClassNum()+" 0 obj");
 	scrivoRiga("<<");
 	//Processori
 	if(eoc!=null && eoc.getBImage() && !eoc.getImg().isEmpty()){

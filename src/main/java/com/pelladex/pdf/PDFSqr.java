@@ -233,8 +233,8 @@ public class PDFSqr implements PDFExtResource{
 	public String getFColor() {
 		return fColor;
 	}
-	public void setFColor(String font) {
-		fColor = font;
+	public void setFColor(String fontColor) {
+		fColor = fontColor;
 	}
 	/**
 	 * Reads only the child elements named below; other names are ignored and a repeated element
