@@ -96,7 +96,7 @@ public class VelaDocs {
 		shell.setText("Vela Documents Manager V." + version);
 		shell.setSize(WIDTH, HEIGHT);
 		shell.addShellListener(new ShellHandler());
-		shell.setImage(new Image(display, getImagePath("images/logo.png")));
+		shell.setImage(new Image(display, getImageData("images/logo.png")));
 
 		Menu menu = new Menu(shell, SWT.BAR);
 		shell.setMenuBar(menu);
@@ -178,10 +178,10 @@ public class VelaDocs {
 			catch (Exception e) {}
 		}
 		// determina il tipo del DB
-		String s = props.getProperty("sql.type");
+		String sqlType = props.getProperty("sql.type");
 		agent = null;
 		for (SqlServerType st : SqlServerType.values()) {
-			if (s.equals(st.getServerName())) {
+			if (sqlType.equals(st.getServerName())) {
 				switch (st) {
 				case MYSQL:
 					agent = new MySqlAgent();
@@ -268,7 +268,7 @@ public class VelaDocs {
 	 * @param filename nome del file da individuare.
 	 * @return ImageData che rappresenta l'immagine
 	 */
-	private ImageData getImagePath(String filename) {
+	private ImageData getImageData(String filename) {
 		try {
 			URL url = null;
 			ClassLoader loader = VelaDocs.class.getClassLoader();
