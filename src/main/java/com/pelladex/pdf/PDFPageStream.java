@@ -24,7 +24,7 @@ public class PDFPageStream extends PDFClass {
     private int fieldRow = 0;
     private int fieldCol = 0;
     private String[] valoreRiga = null;
-    private String[] valoreRiga1 = null;
+    private String[] valoreRigaOrig = null;
     private String[] valoreBold = null;
     private int byteStream = 0;
     private PDFResources resources;
@@ -134,9 +134,9 @@ public class PDFPageStream extends PDFClass {
         // "ABCD", and "A C" merged with "XYZW" gives "AYCW".
         if (valoreRiga[rigNbr - 1] != null) {
             valoreBold[rigNbr - 1] = riga;
-            char[] arr1 = valoreRiga1[rigNbr - 1].toCharArray();
+            char[] arr1 = valoreRigaOrig[rigNbr - 1].toCharArray();
             char[] arr2 = valoreBold[rigNbr - 1].toCharArray();
-            int lenArr1 = valoreRiga1[rigNbr - 1].length() - 1;
+            int lenArr1 = valoreRigaOrig[rigNbr - 1].length() - 1;
             int lenArr2 = valoreBold[rigNbr - 1].length() - 1;
             int len = 0;
             if (lenArr2 > lenArr1)
@@ -153,10 +153,10 @@ public class PDFPageStream extends PDFClass {
                 arr3[i] = car;
             }
             valoreRiga[rigNbr - 1] = new String(arr3);
-            valoreRiga1[rigNbr - 1] = new String(arr3);
+            valoreRigaOrig[rigNbr - 1] = new String(arr3);
         } else {
             valoreRiga[rigNbr - 1] = riga;
-            valoreRiga1[rigNbr - 1] = riga;
+            valoreRigaOrig[rigNbr - 1] = riga;
         }
     }
 
@@ -165,8 +165,8 @@ public class PDFPageStream extends PDFClass {
      * pages, "O" odd pages. A number matches that page only. Any other text matches nothing. For
      * example, on page 3 "A", "S", "O" and "3" all match.
      */
-    private boolean chkScope(String scope1) {
-        String scope = scope1.trim();
+    private boolean chkScope(String rawScope) {
+        String scope = rawScope.trim();
         if (scope.equals("A"))
             return true;
         if (scope.equals("F") && nbrPage == 1)
@@ -739,7 +739,7 @@ public class PDFPageStream extends PDFClass {
         this.streamLength =
                 PDFFactory.getFactory(this).buildPDFClass(PDFStreamLength.class);
         this.valoreRiga = new String[this.getRow()];
-        this.valoreRiga1 = new String[this.getRow()];
+        this.valoreRigaOrig = new String[this.getRow()];
         this.valoreBold = new String[this.getRow()];
     }
 
