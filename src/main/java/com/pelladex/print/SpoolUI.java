@@ -301,7 +301,7 @@ public class SpoolUI implements VelaApps {
 		shell.setText("Vela Print Manager V." + VERSION);
 		shell.setSize(WIDTH, HEIGHT);
 		shell.addShellListener(new ShellHandler());
-		shell.setImage(new Image(display, getImagePath("images/pdf.gif")));
+		shell.setImage(new Image(display, getImageData("images/pdf.gif")));
 		Menu menu = new Menu(shell, SWT.BAR);
 		shell.setMenuBar(menu);
 		// Inserisco i vari settaggi dell'applicazione all'interno
@@ -451,7 +451,7 @@ public class SpoolUI implements VelaApps {
 		// utenti
 		this.cbUtenti = new ToolItem(this.toolBar, SWT.DROP_DOWN);
 		this.cbUtenti.setImage(new Image(this.father.getDisplay(),
-				getImagePath("images/access.gif")));
+				getImageData("images/access.gif")));
 		// The tooltip doubles as the current user filter. reloadPrint reads it, and "*CURRENT"
 		// means the configured user.
 		this.cbUtenti.setToolTipText("*CURRENT");
@@ -461,70 +461,70 @@ public class SpoolUI implements VelaApps {
 			this.bPref
 					.setImage(new Image(
 							this.father.getDisplay(),
-							getImagePath("toolbarbuttongraphics/general/Preferences24.gif")));
+							getImageData("toolbarbuttongraphics/general/Preferences24.gif")));
 			this.bPref.setToolTipText("Propriet\u00e0");
 		}
 		this.bShow = new ToolItem(this.toolBar, SWT.PUSH);
 		this.bShow.setImage(new Image(this.father.getDisplay(),
-				getImagePath("images/acrobatant.gif")));
+				getImageData("images/acrobatant.gif")));
 		this.bShow.setToolTipText("Visualizza");
 		this.bXLSant = new ToolItem(this.toolBar, SWT.PUSH);
 		this.bXLSant.setImage(new Image(this.father.getDisplay(),
-				getImagePath("images/excelant.gif")));
+				getImageData("images/excelant.gif")));
 		this.bXLSant.setToolTipText("Anteprima excel");
 		this.bDOCant = new ToolItem(this.toolBar, SWT.PUSH);
 		this.bDOCant.setImage(new Image(this.father.getDisplay(),
-				getImagePath("images/wordant.gif")));
+				getImageData("images/wordant.gif")));
 		this.bDOCant.setToolTipText("Anteprima word");
 		this.bTifant = new ToolItem(this.toolBar, SWT.PUSH);
 		this.bTifant.setImage(new Image(this.father.getDisplay(),
-				getImagePath("images/tiffant.gif")));
+				getImageData("images/tiffant.gif")));
 		this.bTifant.setToolTipText("Anteprima immagini Tiff");
 		this.bDel = new ToolItem(this.toolBar, SWT.PUSH);
 		this.bDel.setImage(new Image(this.father.getDisplay(),
-				getImagePath("toolbarbuttongraphics/general/Delete24.gif")));
+				getImageData("toolbarbuttongraphics/general/Delete24.gif")));
 		this.bDel.setToolTipText("Elimina");
 		this.bHold = new ToolItem(this.toolBar, SWT.PUSH);
 		this.bHold
 				.setImage(new Image(
 						this.father.getDisplay(),
-						getImagePath("toolbarbuttongraphics/general/Properties24.gif")));
+						getImageData("toolbarbuttongraphics/general/Properties24.gif")));
 		this.bHold.setToolTipText("Congela/Rilascia");
 		this.bQueue = new ToolItem(this.toolBar, SWT.PUSH);
 		this.bQueue.setImage(new Image(this.father.getDisplay(),
-				getImagePath("toolbarbuttongraphics/general/Print24.gif")));
+				getImageData("toolbarbuttongraphics/general/Print24.gif")));
 		this.bQueue.setToolTipText("Cambia coda di stampa");
 		this.bReload = new ToolItem(this.toolBar, SWT.PUSH);
 		this.bReload
 				.setImage(new Image(
 						this.father.getDisplay(),
-						getImagePath("toolbarbuttongraphics/general/Refresh24.gif")));
+						getImageData("toolbarbuttongraphics/general/Refresh24.gif")));
 		this.bReload.setToolTipText("Aggiorna");
 		this.bReply = new ToolItem(this.toolBar, SWT.PUSH);
 		this.bReply.setImage(new Image(this.father.getDisplay(),
-				getImagePath("toolbarbuttongraphics/general/Help24.gif")));
+				getImageData("toolbarbuttongraphics/general/Help24.gif")));
 		this.bReply.setToolTipText("Rispondi al messaggio");
 		this.bPDF = new ToolItem(this.toolBar, SWT.PUSH);
 		this.bPDF.setImage(new Image(this.father.getDisplay(),
-				getImagePath("images/acrobat.gif")));
+				getImageData("images/acrobat.gif")));
 		this.bPDF.setToolTipText("Conversione in PDF");
 		this.bXLS = new ToolItem(this.toolBar, SWT.PUSH);
 		this.bXLS.setImage(new Image(this.father.getDisplay(),
-				getImagePath("images/excel.gif")));
+				getImageData("images/excel.gif")));
 		this.bXLS.setToolTipText("Conversione in formato Excel");
 		this.bDOC = new ToolItem(this.toolBar, SWT.PUSH);
 		this.bDOC.setImage(new Image(this.father.getDisplay(),
-				getImagePath("images/word.gif")));
+				getImageData("images/word.gif")));
 		this.bDOC.setToolTipText("Conversione in formato Word");
 		this.bTif = new ToolItem(this.toolBar, SWT.PUSH);
 		this.bTif.setImage(new Image(this.father.getDisplay(),
-				getImagePath("images/tiff.gif")));
+				getImageData("images/tiff.gif")));
 		this.bTif.setToolTipText("Conversione in formato Tiff");
 		this.bProp = new ToolItem(this.toolBar, SWT.PUSH);
 		this.bProp
 				.setImage(new Image(
 						this.father.getDisplay(),
-						getImagePath("toolbarbuttongraphics/general/PageSetup24.gif")));
+						getImageData("toolbarbuttongraphics/general/PageSetup24.gif")));
 		this.bProp.setToolTipText("Propriet\u00e0 della stampa");
 		// menu utenti
 		this.menuUtenti = new Menu(this.father.getShell(), SWT.POP_UP);
@@ -1277,7 +1277,7 @@ public class SpoolUI implements VelaApps {
 	 * @return ImageData dell'immagine, oppure null se non e' possibile
 	 *         caricarla.
 	 */
-	private ImageData getImagePath(String filename) {
+	private ImageData getImageData(String filename) {
 		try {
 			URL pathShell = null;
 			ClassLoader loader = SpoolUI.class.getClassLoader();

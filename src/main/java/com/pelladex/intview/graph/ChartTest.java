@@ -113,9 +113,9 @@ public class ChartTest extends Dialog {
 			// esempi grafici 
 			Button pinfo = new Button(shell, SWT.PUSH);
 			pinfo.setText("Esempi");
-			// If the resource cannot be read, getImagePath returns null and the Image constructor
+			// If the resource cannot be read, getImageData returns null and the Image constructor
 			// throws, which aborts loadUI through the outer catch.
-			pinfo.setImage(new Image(display, getImagePath("images/excel.gif")));
+			pinfo.setImage(new Image(display, getImageData("images/excel.gif")));
 			pinfo.addListener(SWT.Dispose, event -> pinfo.getImage().dispose());
 			pinfo.addListener(SWT.Selection, event -> {
 				ExampleChartHelp hw = new ExampleChartHelp(shell);
@@ -286,7 +286,7 @@ public class ChartTest extends Dialog {
 	/**
 	 * Carica i dati dell'immagine dalle risorse del classpath
 	 */
-	private ImageData getImagePath(String filename) {
+	private ImageData getImageData(String filename) {
 
 		// The name is resolved against the class loader, so it is a path from the classpath root
 		// with no leading slash.

@@ -100,7 +100,7 @@ public class LogUI implements SelectionListener  {
 		colorErr = display.getSystemColor(SWT.COLOR_RED);
 
 		//Icona del server
-		shell.setImage(new Image(display,getImagePath("images/server.gif")));
+		shell.setImage(new Image(display,getImageData("images/server.gif")));
 
 		//Proprietà
 		propMgr = new PropertyManager(shell);
@@ -168,7 +168,7 @@ public class LogUI implements SelectionListener  {
 	} //UI
 
 	//Icona del programma
-	private ImageData getImagePath( String filename) {
+	private ImageData getImageData( String filename) {
 		ImageData ret = null;
 		try {
 			URL url = null;

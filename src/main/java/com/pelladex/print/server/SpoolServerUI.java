@@ -92,14 +92,14 @@ public class SpoolServerUI implements SelectionListener{
 		colorErr=display.getSystemColor(SWT.COLOR_RED);
 
 		//carico l'icona quale server
-		shell.setImage(new Image(display,getImagePath("images/server.gif")));
+		shell.setImage(new Image(display,getImageData("images/server.gif")));
 		
 		//carico le icone per la system tray
         trayImages = new Image[3];
 
-        trayImages[0] = new Image(display, getImagePath("icons/serveri.ico"));
-        trayImages[1] = new Image(display, getImagePath("icons/serverw.ico"));
-        trayImages[2] = new Image(display, getImagePath("icons/servere.ico"));
+        trayImages[0] = new Image(display, getImageData("icons/serveri.ico"));
+        trayImages[1] = new Image(display, getImageData("icons/serverw.ico"));
+        trayImages[2] = new Image(display, getImageData("icons/servere.ico"));
 
         
         
@@ -133,7 +133,7 @@ public class SpoolServerUI implements SelectionListener{
 	 * @param filename il percorso e nome del file
 	 * @return i dati dell'immagine
 	 */
-	private ImageData getImagePath(String filename) {
+	private ImageData getImageData(String filename) {
 		try {
 			URL pathShell=null;
 			ClassLoader cl=SpoolServerUI.class.getClassLoader();
@@ -258,7 +258,7 @@ public class SpoolServerUI implements SelectionListener{
               	shell.setVisible(!shell.isVisible());
               }
             });
-          trayItem.setImage(new Image(display,getImagePath("images/server.gif")));
+          trayItem.setImage(new Image(display,getImageData("images/server.gif")));
         }
     }
     
