@@ -9,7 +9,7 @@ public class AS400SecurityException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	static final int PASSWORD_EXPIRED = 7;
+	public static final int PASSWORD_EXPIRED = 7;
 	static final int PASSWORD_INCORRECT = 20;
 	static final int USERID_UNKNOWN = 39;
 	static final int SIGNON_NOT_SET = 40;

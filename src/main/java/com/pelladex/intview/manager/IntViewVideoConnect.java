@@ -418,10 +418,10 @@ public class IntViewVideoConnect extends Dialog implements Listener {
 				return;
 			}
 		} catch (Exception ex) {
-			/* User must change password? (return code 7) */
+			/* User must change password? */
 			if (ex instanceof AS400SecurityException) {
 				AS400SecurityException ase = (AS400SecurityException) ex;
-				if (ase.getReturnCode() == 7) {
+				if (ase.getReturnCode() == AS400SecurityException.PASSWORD_EXPIRED) {
 					ChangePasswordDialog gpd = new ChangePasswordDialog(shell);
 					/* Set the new password in the password field */
 					String npwd = gpd.open(model, tSystemUser.getText(), tSystemPassword.getText());
