@@ -114,7 +114,7 @@ public class VideoBuilder {
                 return VideoBuilderCli.TOOL_STYLE;
 
             case WEB:
-                return 0;
+                return VideoBuilderWeb.TOOL_STYLE;
 
             default: {
                 return 0;
@@ -328,15 +328,13 @@ public class VideoBuilder {
      */
     public static int getCustButtonSelList() {
 
-        // The WEB client uses fixed event type numbers here and in getMouseHoverEvent, instead of
-        // the Cli constants.
         switch (IntViewEnvironment.CLIENT_TYPE) {
 
             case CLIENT:
                 return VideoBuilderCli.CUST_BUTTON_SEL_LIST;
 
             case WEB:
-                return 15;
+                return VideoBuilderWeb.CUST_BUTTON_SEL_LIST;
 
             default:
                 return 0;
@@ -484,7 +482,7 @@ public class VideoBuilder {
                 return VideoBuilderCli.MOUSE_HOVER_EVENT;
 
             case WEB:
-                return 3;
+                return VideoBuilderWeb.MOUSE_HOVER_EVENT;
 
             default:
                 return 0;

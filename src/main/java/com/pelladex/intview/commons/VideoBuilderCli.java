@@ -28,7 +28,7 @@ public class VideoBuilderCli {
     /**
      * The style for the swt toolbar.
      */
-    public static final int TOOL_STYLE = 4;
+    public static final int TOOL_STYLE = SWT.TOOL;
 
     /**
      * Event type used for custom buttons selection in swt client.
@@ -134,7 +134,7 @@ public class VideoBuilderCli {
     public static boolean checkKeypadDecimal(VerifyEvent ve) {
 
         // Compares against a fixed SWT key code constant for the keypad decimal key.
-        if (ve.keyCode == 16777262) {
+        if (ve.keyCode == SWT.KEYPAD_DECIMAL) {
             return true;
         } else {
             return false;
