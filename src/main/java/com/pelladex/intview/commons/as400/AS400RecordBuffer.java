@@ -33,7 +33,7 @@ public class AS400RecordBuffer extends AS400GenericRecordBuffer {
 		} else {
 			// Text fields are described with CCSID 1144, set both on the converter and on the
 			// description.
-			fd = new CharacterFieldDescription(new AS400Text(f.getLen(), 1144), f.getFieldName());
+			fd = new CharacterFieldDescription(new AS400Text(f.getLen(), AS400TextConverter.CCSID), f.getFieldName());
 			// Patch para forzar el CCSID
 			((CharacterFieldDescription)fd).setCCSID("1144");
 		}
