@@ -184,26 +184,26 @@ public class AS400Chart {
 			
 			//gestione 3D riflessa direttamente nel tipo di chart che sto costruendo: ci possono essere chart che,
 			//per il concetto stesso di chart, saranno sempre 2D (scatter, difference, bubble)
-			ChartDimension t = ChartDimension.TWO_DIMENSIONAL_LITERAL;
+			ChartDimension dimension = ChartDimension.TWO_DIMENSIONAL_LITERAL;
 			// Depth is applied only to BAR, PIE, LINE and AREA. Any other type stays flat even
 			// when _3d is true.
 			if (_3d){
 				switch(this.getType()){
 					case BAR:
-						t = ChartDimension.TWO_DIMENSIONAL_WITH_DEPTH_LITERAL;
+						dimension = ChartDimension.TWO_DIMENSIONAL_WITH_DEPTH_LITERAL;
 						break;
 					case PIE:
-						t = ChartDimension.TWO_DIMENSIONAL_WITH_DEPTH_LITERAL;
+						dimension = ChartDimension.TWO_DIMENSIONAL_WITH_DEPTH_LITERAL;
 						break;
 					case LINE:
-						t = ChartDimension.TWO_DIMENSIONAL_WITH_DEPTH_LITERAL;
+						dimension = ChartDimension.TWO_DIMENSIONAL_WITH_DEPTH_LITERAL;
 						break;
 					case AREA:
-						t = ChartDimension.TWO_DIMENSIONAL_WITH_DEPTH_LITERAL;
+						dimension = ChartDimension.TWO_DIMENSIONAL_WITH_DEPTH_LITERAL;
 						break;
 				}
 			}
-			internalChart.setDimension(t);
+			internalChart.setDimension(dimension);
 			internalChart.getBlock().setBackground(ColorDefinitionImpl.WHITE());
 
 			//Get the Plot
@@ -385,8 +385,7 @@ public class AS400Chart {
 		
 		DifferenceDataSet  ortho = 
 			DifferenceDataSetImpl.create( diff );
-		Series ser = null;
-		ser = loadDifferenceSerie();
+		Series ser = loadDifferenceSerie();
 		ser.setDataSet( ortho );
 		 
 		ser.getLabel( ).setVisible(true);
@@ -423,15 +422,14 @@ public class AS400Chart {
 		sdY.getSeriesPalette().shift( 0 );
 		
 		// create BubbleEntry[] from data
-		BubbleEntry[] diff = new BubbleEntry[data[0].length];
+		BubbleEntry[] bubbles = new BubbleEntry[data[0].length];
 		for (int i=0; i < data[0].length; i++) {
-			diff[i] = new BubbleEntry(data[0][i], data[1][i]);
+			bubbles[i] = new BubbleEntry(data[0][i], data[1][i]);
 		}
 		
 		BubbleDataSet  ortho = 
-			BubbleDataSetImpl.create( diff );
-		Series ser = null;
-		ser = loadBubbleSerie();
+			BubbleDataSetImpl.create( bubbles );
+		Series ser = loadBubbleSerie();
 		ser.setDataSet( ortho );
 		 
 		ser.getLabel( ).setVisible(true);
