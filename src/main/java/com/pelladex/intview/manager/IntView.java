@@ -157,8 +157,8 @@ public class IntView {
 	 */
 	private String getJobName(String queue) {
 		try {
-			String[] s = queue.split("/");
-			return s[3].substring(0, s[3].indexOf('.'));
+			String[] parts = queue.split("/");
+			return parts[3].substring(0, parts[3].indexOf('.'));
 		} catch (Exception e) {
 			return "";
 		}
@@ -317,8 +317,8 @@ public class IntView {
 	private Properties initExtensionProps(Properties props, String user, String password) {
 		if (props==null)
 			return null;
-		String s = props.getProperty("sql.user");
-		if (s==null || s.isEmpty()) {
+		String sqlUser = props.getProperty("sql.user");
+		if (sqlUser==null || sqlUser.isEmpty()) {
 			props.setProperty("sql.user",user);
 			props.setProperty("sql.password",password);
 		}
