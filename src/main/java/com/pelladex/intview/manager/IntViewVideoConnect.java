@@ -103,7 +103,7 @@ public class IntViewVideoConnect extends Dialog implements Listener {
 		shell.setImage(parent.getImage());
 
 		loadUI();
-		if (haveBackground == false) {
+		if (!haveBackground) {
 			shell.pack();
 		}
 		shell.open();
@@ -260,7 +260,7 @@ public class IntViewVideoConnect extends Dialog implements Listener {
 		gd.widthHint = 75;
 		tSystemPassword.setLayoutData(gd);
 
-		/* Enter key (13) on the password field starts the connection */
+		/* Enter key on the password field starts the connection */
 		if (IntViewEnvironment.CLIENT_TYPE == IntViewClientType.CLIENT) {
 			tSystemPassword.addListener(SWT.KeyUp, this);
 		}
@@ -385,7 +385,7 @@ public class IntViewVideoConnect extends Dialog implements Listener {
 	 * Handles widget's events
 	 */
 	public void handleEvent(Event event) {
-		/* Only the Enter key (13) */
+		/* Only the Enter key */
 		if (event.type == SWT.KeyUp) {
 			if (event.keyCode != SWT.CR) {
 				return;
