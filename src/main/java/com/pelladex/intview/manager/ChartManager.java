@@ -242,8 +242,8 @@ public class ChartManager{
 
 		// Listeners are called in registration order on the caller's thread; an exception from one
 		// stops the rest.
-		for(ChartListener chvr : chartList) {
-			chvr.showChart(cev);
+		for(ChartListener listener : chartList) {
+			listener.showChart(cev);
 		}
 
 	} // fine di fireChartEvent
