@@ -1261,13 +1261,13 @@ public class IntViewVideo implements ManagerListener, PostListener, CtrlMessageL
 		 Vector<Composite> vc = new Vector<Composite>();
 		 vc.add(cMain);
 		 while (!(vc.isEmpty())) {
-			 Control [] c = vc.get(0).getChildren();
+			 Control [] children = vc.get(0).getChildren();
 			 vc.remove(0);
-			 for (Control c1 : c) {
-				 if (c1.isFocusControl())
-					 return c1;
-				 if (c1 instanceof Composite)
-					 vc.add((Composite) c1);
+			 for (Control child : children) {
+				 if (child.isFocusControl())
+					 return child;
+				 if (child instanceof Composite)
+					 vc.add((Composite) child);
 			 }		 
 		 }
 		 return null;
