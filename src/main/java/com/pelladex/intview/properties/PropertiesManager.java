@@ -290,22 +290,22 @@ public class PropertiesManager {
 	
 	private void storeMultiSessProps(Properties pr) throws Exception {
 		
-		for(int f = 1; f <= multisessProperties.size(); f++) {
+		for(int i = 1; i <= multisessProperties.size(); i++) {
 			
-			MultiSessProperty p = multisessProperties.get(f);
+			MultiSessProperty p = multisessProperties.get(i);
 			
 			Color bc = p.getBackgroundColor();
 			if(bc != null) {
-				pr.setProperty("Multisessione.background.r."+f, Integer.toString(bc.getRed()));
-				pr.setProperty("Multisessione.background.g."+f, Integer.toString(bc.getGreen()));
-				pr.setProperty("Multisessione.background.b."+f, Integer.toString(bc.getBlue()));
+				pr.setProperty("Multisessione.background.r."+i, Integer.toString(bc.getRed()));
+				pr.setProperty("Multisessione.background.g."+i, Integer.toString(bc.getGreen()));
+				pr.setProperty("Multisessione.background.b."+i, Integer.toString(bc.getBlue()));
 			} else {
-				pr.remove("Multisessione.background.r."+f);
-				pr.remove("Multisessione.background.g."+f);
-				pr.remove("Multisessione.background.b."+f);
+				pr.remove("Multisessione.background.r."+i);
+				pr.remove("Multisessione.background.g."+i);
+				pr.remove("Multisessione.background.b."+i);
 			}
 			
-			pr.setProperty("Multisessione.gradiente."+f, Boolean.toString(p.isEnableGradient()));
+			pr.setProperty("Multisessione.gradiente."+i, Boolean.toString(p.isEnableGradient()));
 			// The same global key is written on every pass, so the value stored is the count from
 			// the last session, number 5.
 			pr.setProperty("Multisessione.numero", Integer.toString(p.getNumSess()));
