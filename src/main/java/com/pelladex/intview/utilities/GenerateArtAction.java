@@ -113,14 +113,14 @@ public class GenerateArtAction {
 							}
 							if(recordChild.getNodeName().equals("FIELD")) {
 								for(int h=0;h<recordChild.getChildNodes().getLength();h++) {
-									Node part = recordChild.getChildNodes().item(h);
-									if(part==null) continue;
-									if(part.getNodeName().equals("NAME")) {
-										field = part.getFirstChild().getNodeValue();
-									}else if(part.getNodeName().equals("TEXT")) {
+									Node fieldChild = recordChild.getChildNodes().item(h);
+									if(fieldChild==null) continue;
+									if(fieldChild.getNodeName().equals("NAME")) {
+										field = fieldChild.getFirstChild().getNodeValue();
+									}else if(fieldChild.getNodeName().equals("TEXT")) {
 										// Takes the first VALUE child of TEXT. If there is none,
 										// the value is null and saveToSql throws on startsWith.
-										text = converter.removeApex(getNodeValue(part.getChildNodes()));
+										text = converter.removeApex(getNodeValue(fieldChild.getChildNodes()));
 										saveToSql(file, record, field, text);
 									}
 								}
@@ -375,10 +375,10 @@ public class GenerateArtAction {
 	private String getNodeValue(NodeList nl) throws Exception {
         for(int x = 0; x < nl.getLength(); x++)
         {
-            Node item = nl.item(x);
-            if(item.getNodeName().equals("VALUE"))
+            Node child = nl.item(x);
+            if(child.getNodeName().equals("VALUE"))
             {
-                return item.getFirstChild().getNodeValue();
+                return child.getFirstChild().getNodeValue();
             }
         }
         return null;
