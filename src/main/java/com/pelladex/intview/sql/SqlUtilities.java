@@ -81,9 +81,9 @@ public class SqlUtilities {
 		return '\'';
 	}
 	public synchronized static String removeSqlColumn(String intSqlString, String[][] namLab, int column) throws Exception {
-		int i=intSqlString.toLowerCase().indexOf("select ");
-		int j=intSqlString.toLowerCase().indexOf(" from ");
-		String resultSql=intSqlString.substring(0,i+7);
+		int select=intSqlString.toLowerCase().indexOf("select ");
+		int from=intSqlString.toLowerCase().indexOf(" from ");
+		String resultSql=intSqlString.substring(0,select+7);
 		boolean prima=true;
 		for (int x=0;x<namLab.length;x++) {
 			if (x!=column) {
@@ -92,7 +92,7 @@ public class SqlUtilities {
 				resultSql+=namLab[x][0]+" as \""+namLab[x][1]+"@"+namLab[x][0]+(namLab[x][4]!=null?"@"+namLab[x][4]:"")+"\"";
 			}
 		}
-		resultSql+=intSqlString.substring(j);
+		resultSql+=intSqlString.substring(from);
 		return resultSql;
 	}
 	public synchronized static String rightTrim(String inp) throws Exception {
@@ -128,8 +128,8 @@ public class SqlUtilities {
 	}
 	public synchronized static String[][] loadNamLabFormSql(String sql) throws Exception {
 		if (!sql.toLowerCase().startsWith("select ")) return null;
-		int f=sql.toLowerCase().indexOf(" from ");
-		String wrk=sql.substring(7,f);
+		int from=sql.toLowerCase().indexOf(" from ");
+		String wrk=sql.substring(7,from);
 		String[] wrk1=wrk.split(",");
 		String[][] namLab=new String[wrk1.length][2];
 		for (int i=0;i<wrk1.length;i++) {
