@@ -338,8 +338,8 @@ public class GenerateArtActionGervasoni {
 		String sqlType = props.getProperty("sql.type");
 		agent = null;
 		// The agent is chosen by matching sql.type against each server name; if sql.type is
-		// missing, or matches no type, the agent stays null and the loadProperties call below
-		// fails.
+		// missing the match itself fails, and if it matches no type the agent stays null and
+		// the loadProperties call below fails.
 		for (SqlServerType type : SqlServerType.values()) {
 			if (sqlType.equals(type.getServerName())) {
 				switch (type) {
