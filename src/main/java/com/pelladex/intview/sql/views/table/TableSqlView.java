@@ -414,7 +414,7 @@ public class TableSqlView extends AbstractSqlView implements Listener
     // changeColumnCount is set, so filters and sorting keep the existing columns.
     intTable.removeAll();
     intTable.getVerticalBar().setSelection(0);
-    if (changeColumnCount == false) {
+    if (!changeColumnCount) {
       return;
     }
     for (TableColumn t : intTable.getColumns())
@@ -531,10 +531,8 @@ public class TableSqlView extends AbstractSqlView implements Listener
               if (x != -1)
                 v = v.substring(0, x);
               values[j] = v;
-              if (values[j] != null) {
-                continue;
-              }
-              values[j] = "";
+              if (values[j] == null)
+                values[j] = "";
             }
             catch (Exception e)
             {

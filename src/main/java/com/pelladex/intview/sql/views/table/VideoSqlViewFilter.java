@@ -170,9 +170,9 @@ public class VideoSqlViewFilter extends Dialog implements SelectionListener {
 			if(filter[0] == null)
 				throw new VideoException(ExceptionType.ERROR,Messages.getString("error.sql.opcode"),null);
 			else if(opcode == SqlOperatorCode.LIKE)
-				filter[1] = new StringBuilder("%").append(tFilter.getText().trim()).append("%").toString();
+				filter[1] = "%" + tFilter.getText().trim() + "%";
 			else if(opcode == SqlOperatorCode.START)
-				filter[1] = new StringBuilder(tFilter.getText().trim()).append("%").toString();
+				filter[1] = tFilter.getText().trim() + "%";
 			else
 				filter[1] = tFilter.getText();
 			
