@@ -275,14 +275,14 @@ public class TreeSqlView extends AbstractSqlView implements Listener {
 			}
 		}
 		
-		String[][] c = new String[tmp.size()][cols];		
-		for(int j=0;j<c.length;j++) {
-			String[] c1 = tmp.get(j);
-			for(int x=0;x<c[j].length;x++)
-				c[j][x] = c1[x];
+		String[][] values = new String[tmp.size()][cols];		
+		for(int j=0;j<values.length;j++) {
+			String[] row = tmp.get(j);
+			for(int x=0;x<values[j].length;x++)
+				values[j][x] = row[x];
 		}
 		
-		return c;
+		return values;
 	}
 	
 	private void buildTree(Composite p_video) throws Exception {
