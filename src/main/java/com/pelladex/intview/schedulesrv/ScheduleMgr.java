@@ -357,7 +357,7 @@ public class ScheduleMgr extends Thread implements TaskListener
 	    		}
 	    	}
 		}
-		catch (java.lang.InterruptedException e1)
+		catch (InterruptedException e1)
 		{
 			// Necessario uscire comunque
 		}

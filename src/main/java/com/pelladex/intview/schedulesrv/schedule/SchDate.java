@@ -57,7 +57,7 @@ public class SchDate {
 				while (te<ts) {
 					te+=24*60*60;
 					today++;
-					if (today>7) today=1;
+					if (today>Calendar.SATURDAY) today=Calendar.SUNDAY;
 				}
 				return (te-ts+(this.getNextElabDay(today-1)*24*60*60))*1000;
 			}
