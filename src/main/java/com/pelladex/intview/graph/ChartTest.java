@@ -292,9 +292,8 @@ public class ChartTest extends Dialog {
 		// with no leading slash.
 		try {
 
-			URL url = null;
 			ClassLoader loader = ChartTest.class.getClassLoader();
-			url = loader.getResource(filename);
+			URL url = loader.getResource(filename);
 			try (InputStream in = url.openStream()) {
 				return new ImageData(in);
 			}

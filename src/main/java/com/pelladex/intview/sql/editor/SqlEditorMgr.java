@@ -97,7 +97,7 @@ public class SqlEditorMgr
 								metaData.getColumnType(i),
 								metaData.getPrecision(i),
 								metaData.getScale(i)),
-								this.addFields.get(name)));
+								addFields.get(name)));
 			}
 
 			if(c>=0)
