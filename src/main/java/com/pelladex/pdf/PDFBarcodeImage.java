@@ -186,15 +186,15 @@ public class PDFBarcodeImage extends PDFImage {
 					break;
 				case CODE128:
 					barcodeObj = new Barcode128();
-					( (Barcode128)barcodeObj ).setCodeType(Barcode128.CODE128);
+					barcodeObj.setCodeType(Barcode128.CODE128);
 					break;
 				case CODE128_RAW:
 					barcodeObj = new Barcode128();
-					( (Barcode128)barcodeObj ).setCodeType(Barcode128.CODE128_RAW);
+					barcodeObj.setCodeType(Barcode128.CODE128_RAW);
 					break;
 				case CODE128_UCC:
 					barcodeObj = new Barcode128();
-					( (Barcode128)barcodeObj ).setCodeType(Barcode128.CODE128_UCC);
+					barcodeObj.setCodeType(Barcode128.CODE128_UCC);
 					break;
 				case EAN13:
 					barcodeEAN = new BarcodeEAN();
@@ -206,11 +206,11 @@ public class PDFBarcodeImage extends PDFImage {
 					break;
 				case PLANET:
 					barcodeObj = new BarcodePostnet();
-					( (BarcodePostnet)barcodeObj ).setCodeType(BarcodePostnet.PLANET);
+					barcodeObj.setCodeType(BarcodePostnet.PLANET);
 					break;
 				case POSTNET:
 					barcodeObj = new BarcodePostnet();
-					( (BarcodePostnet)barcodeObj ).setCodeType(BarcodePostnet.POSTNET);
+					barcodeObj.setCodeType(BarcodePostnet.POSTNET);
 					break;
 				case SUPP2:
 					barcodeEAN = new BarcodeEAN();
@@ -233,7 +233,7 @@ public class PDFBarcodeImage extends PDFImage {
 					break;
 				case BC3OF9:
 					barcodeObj = new Barcode39();
-					( (Barcode39)barcodeObj ).setExtended(true);
+					barcodeObj.setExtended(true);
 					break;
 				case DATAMATRIX:
 					datamatrix = new BarcodeDatamatrix();
