@@ -70,7 +70,7 @@ protected void generaClasse(){
 		scrivoRiga("/XObject <<");
 		for (PDFImage pdfi : eoc.getImg()) {
 			// Inactive images are left out of /XObject, so no /Im name is written for them.
-			if(pdfi.isActive()==false)continue;
+			if(!pdfi.isActive())continue;
 			scrivoRiga("/Im"+pdfi.getImgNbr()+" "+new Integer(pdfi.getClassNum()).toString()+" 0 R");
 		}
 		scrivoRiga(">>");
