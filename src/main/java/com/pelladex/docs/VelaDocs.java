@@ -270,9 +270,8 @@ public class VelaDocs {
 	 */
 	private ImageData getImageData(String filename) {
 		try {
-			URL url = null;
 			ClassLoader loader = VelaDocs.class.getClassLoader();
-			url = loader.getResource(filename);
+			URL url = loader.getResource(filename);
 			return new ImageData(url.openStream());
 		}
 		catch (Exception e) {

@@ -108,10 +108,8 @@ public abstract class PDFClass {
 			// because ISO-8859-15 is one byte per character.
 			setLength(getLength() + riga.length() + 2);
 
-			String riga1 = riga + "\r\n";
-			
 			// Characters outside ISO-8859-15 are written as a replacement byte.
-			baos.write(riga1.getBytes("ISO-8859-15"));
+			baos.write((riga + "\r\n").getBytes("ISO-8859-15"));
 		} catch(Exception exc) {
 			System.out.println(exc.toString());
 		}

@@ -147,7 +147,6 @@ public class PDFManager {
             String str;
             long position = 0;
             String matrice = "0000000000 00000 n";
-            PDFClass pc; // NOPMD
             // Builds the object list first, and every object is initialised before any write, so
             // that each object's length and number are known when offsets are computed.
             getPDFObject(); // recupero gli oggetti e imposto le varie relazioni
@@ -165,8 +164,7 @@ public class PDFManager {
             // Ten is the byte length of the header line %PDF-1.3 followed by CR LF, which is where
             // the first object starts.
             position += 10;
-            for (final PDFClass pdfObject : pdfObjects) { //NOPMD
-                pc = pdfObject; // NOPMD
+            for (final PDFClass pc : pdfObjects) { //NOPMD
                 str = new String(new Long(position).toString()); //NOPMD
                 // Left-pads the byte offset to ten digits within the fixed entry template; an
                 // offset of 1234 becomes 0000001234 00000 n. An offset above ten digits would make
