@@ -37,13 +37,13 @@ public class PDFExtText implements PDFExtResource {
 	}
 
 	/**
-	 * Copia di pagina di un modello dinamico: righe e ifRow spostate di r, la copia parte
+	 * Copia di pagina di un modello dinamico: righe e ifRow spostate di rowOffset, la copia parte
 	 * inattiva e non e' dinamica.
 	 */
-	public PDFExtText(PDFExtResource res, int r, int nbrPage) {
+	public PDFExtText(PDFExtResource res, int rowOffset, int nbrPage) {
 		PDFExtText t = (PDFExtText) res;
 		this.fieldCol = t.fieldCol;
-		this.fieldRow = t.fieldRow + r;
+		this.fieldRow = t.fieldRow + rowOffset;
 		this.fieldHeight = t.fieldHeight;
 		this.fieldScope = t.fieldScope;
 		this.fieldFont = t.fieldFont;
@@ -51,7 +51,7 @@ public class PDFExtText implements PDFExtResource {
 		this.fColor = t.fColor;
 		this.alpha = t.alpha;
 		this.degree = t.degree;
-		this.ifRow = t.ifRow + r;
+		this.ifRow = t.ifRow + rowOffset;
 		this.ifFromCol = t.ifFromCol;
 		this.ifToCol = t.ifToCol;
 		this.ifOperator = t.ifOperator;

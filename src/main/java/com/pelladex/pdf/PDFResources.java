@@ -247,18 +247,18 @@ public String getDftFont(){
 }
 
 /**
- * Copies the template into a page-specific instance shifted down by r rows; types not listed are
- * silently ignored. Requires initPDFResources to have set a collection.
+ * Copies the template into a page-specific instance shifted down by rowOffset rows; types not
+ * listed are silently ignored. Requires initPDFResources to have set a collection.
  */
-public void addDynamicRes(PDFExtResource res,int r,int nbrPage){
+public void addDynamicRes(PDFExtResource res,int rowOffset,int nbrPage){
 	if(res instanceof PDFExtText){
-		this.eoc.addExtText(new PDFExtText(res,r,nbrPage));
+		this.eoc.addExtText(new PDFExtText(res,rowOffset,nbrPage));
 	}else if(res instanceof PDFBarcodeImage){
-		this.eoc.addImg(new PDFBarcodeImage(this.factory,res,r,nbrPage));
+		this.eoc.addImg(new PDFBarcodeImage(this.factory,res,rowOffset,nbrPage));
 	}else if(res instanceof PDFFileImage){
-		this.eoc.addImg(new PDFFileImage(this.factory,res,r,nbrPage));
+		this.eoc.addImg(new PDFFileImage(this.factory,res,rowOffset,nbrPage));
 	}else if(res instanceof PDFSqr){
-		this.eoc.addSqr(new PDFSqr(res,r,nbrPage));
+		this.eoc.addSqr(new PDFSqr(res,rowOffset,nbrPage));
 	}
 }
 }

@@ -46,11 +46,11 @@ public class PDFSqr implements PDFExtResource{
 		setDefaults();
 	}
 	/**
-	 * Builds a page copy of a template: rows, end rows and ifRow move by r, while the copy starts
-	 * inactive and is never dynamic itself, so it is not expanded again. The cast fails if res is
-	 * not a PDFSqr.
+	 * Builds a page copy of a template: rows, end rows and ifRow move by rowOffset, while the copy
+	 * starts inactive and is never dynamic itself, so it is not expanded again. The cast fails if
+	 * res is not a PDFSqr.
 	 */
-	public PDFSqr(PDFExtResource res,int r,int nbrPage) {
+	public PDFSqr(PDFExtResource res,int rowOffset,int nbrPage) {
 		PDFSqr psqr = (PDFSqr)res;
 		this.active=false;
 		this.alpha = psqr.alpha;
@@ -62,16 +62,16 @@ public class PDFSqr implements PDFExtResource{
 		this.fieldFontHeight = psqr.fieldFontHeight;
 		this.fieldHeight = psqr.fieldHeight;
 		this.fieldIColor = psqr.fieldIColor;
-		// Row offset r is added as a float to the template position, for example 12.5 plus 3 gives
+		// The row offset is added as a float to the template position, for example 12.5 plus 3 gives
 		// 15.5.
-		this.fieldRow = psqr.fieldRow+r;
+		this.fieldRow = psqr.fieldRow+rowOffset;
 		this.fieldSCol = psqr.fieldSCol;
 		this.fieldScope = psqr.fieldScope;
-		this.fieldSRow = psqr.fieldSRow+r;
+		this.fieldSRow = psqr.fieldSRow+rowOffset;
 		this.ifDynamic = false;
 		this.ifFromCol = psqr.ifFromCol;
 		this.ifOperator = psqr.ifOperator;
-		this.ifRow = psqr.ifRow+r;
+		this.ifRow = psqr.ifRow+rowOffset;
 		this.ifToCol = psqr.ifToCol;
 		this.ifValue = psqr.ifValue;
 		this.zIndex = psqr.zIndex;
