@@ -160,11 +160,11 @@ public class PageImageGenerator {
 			
 			// Pulls the rectangle back by half the line width, e.g. height 3 gives width 4 and a
 			// shift of 2 pixels.
-			int i = borderH / 2 ;
-			x1 = x1 - i ;
-			y1 = y1 - i ;
-			x2 = x2 - i ;
-			y2 = y2 - i ;
+			int shift = borderH / 2 ;
+			x1 = x1 - shift ;
+			y1 = y1 - shift ;
+			x2 = x2 - shift ;
+			y2 = y2 - shift ;
 			
 			gc.setLineWidth(borderH) ;
 			
