@@ -69,9 +69,7 @@ public class ADateEditor extends GenericCustomActionEditor {
 	@Override
 	/**{@inheritDoc}*/
 	public String save() {
-		String s;
-		
-		s = cFormat.getText();
+		String s = cFormat.getText();
 		// The separator is appended only when it is not empty, which gives the same format that
 		// load reads back.
 		if (!tSeparator.getText().isEmpty()) s += ";"+tSeparator.getText();

@@ -85,7 +85,7 @@ public class CustomActionVideo implements Listener {
 				var mi=VideoBuilder.buildMItem(actMnu, SWT.PUSH, a.getActionDescr(), null, 0);
 				mi.addListener(SWT.Selection, new Listener() {
 					@Override
-					public void handleEvent(org.eclipse.swt.widgets.Event event) {
+					public void handleEvent(Event event) {
 						manageAction(a);
 					}
 				});
@@ -164,8 +164,7 @@ public class CustomActionVideo implements Listener {
 		sql = sql.replace("$FIELD$", value.replace("'", "''"));
 		IntView iw=vf.getManager().getManager().getManager();
 		SqlAgent sa=iw.getSqlSystemAgent();
-		ResultSet rs =null;
-		rs=sa.executeSelect(sql,false);
+		ResultSet rs=sa.executeSelect(sql,false);
 		while(rs.next()) {
 			tooltext=rs.getString(1);
 		}
