@@ -209,8 +209,8 @@ public class ActionGestUteEditor  extends Dialog implements Listener {
 			if (table.getItem(i).getChecked()){
 				// nome utente con escape dei caratteri speciali del letterale SQL
 				String user = table.getItem(i).getText().replace("\\", "\\\\").replace("'", "''");
-				String sql1 = "INSERT INTO `ivnuseractions` (`user`, `azione`) VALUES ('"+user+"', "+azione.getIdAz()+")";
-				agent.executeUpdate(sql1);
+				String sql = "INSERT INTO `ivnuseractions` (`user`, `azione`) VALUES ('"+user+"', "+azione.getIdAz()+")";
+				agent.executeUpdate(sql);
 			}
 		}
 		agent.closeTransaction(SqlAgent.CloseTransactionType.COMMIT);

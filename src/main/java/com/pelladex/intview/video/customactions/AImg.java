@@ -284,9 +284,9 @@ public class AImg extends GenericCustomAction {
 		// With an explicit extension, one file is returned without checking that it exists.
 		if (!extension.equals(SUPPORTED_IMAGES[0])) return new File[] {new File(imagePath + "." + extension)};
 		File[] files = null;
-		File f1 = new File(imagePath);
-		if (f1.exists() && f1.isDirectory()) {
-			files = f1.listFiles(new FileFilter() {
+		File dir = new File(imagePath);
+		if (dir.exists() && dir.isDirectory()) {
+			files = dir.listFiles(new FileFilter() {
 				@Override
 				public boolean accept(File pathname) {
 					if (!pathname.isFile()) return false;
