@@ -170,8 +170,8 @@ public class AImgEditor extends GenericCustomActionEditor {
 		// All 8 fields are always written, so loadParameters always finds the 5 required ones.
 		return tPath.getText() +";" +tName.getText() + ";" +cExt.getText() + ";" +  
 				sInitSubstr.getSelection() + ";" + sEndSubstr.getSelection() + ";" +
-				Boolean.toString(bRegex.getSelection()) +";" + Boolean.toString(bSubdir.getSelection())
-				+";" + Boolean.toString(bSave.getSelection());
+				bRegex.getSelection() +";" + bSubdir.getSelection()
+				+";" + bSave.getSelection();
 	}
 
 	@Override
