@@ -27,6 +27,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 
@@ -47,7 +48,7 @@ public class ActionsMgrEditor extends Dialog implements Listener {
 	
 	private boolean returnValue=false;
 	
-	private org.eclipse.swt.widgets.Table lista=null;
+	private Table lista=null;
 	private Button bAdd=null;
 	private Button bEdit=null;
 	private Button bRemove=null;
@@ -125,7 +126,7 @@ public class ActionsMgrEditor extends Dialog implements Listener {
 			GridLayout layout = new GridLayout(2, false);
 			shell.setLayout(layout);
 
-			lista=new org.eclipse.swt.widgets.Table(shell, SWT.BORDER | SWT.V_SCROLL | SWT.SINGLE);
+			lista=new Table(shell, SWT.BORDER | SWT.V_SCROLL | SWT.SINGLE);
 			loadList();
 			
 			GridData gd = new GridData(GridData.FILL_VERTICAL);
