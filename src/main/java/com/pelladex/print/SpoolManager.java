@@ -298,7 +298,7 @@ public class SpoolManager extends AbstractTableModel {
 			String jobName = trans.getJobName();
 			String jobNumber = trans.getJobNumber();
 			String jobUser = trans.getJobUser();
-			String splNumber = new Integer(trans.getNumber()).toString();
+			String splNumber = Integer.toString(trans.getNumber());
 
 			int splLen = trans.getPageLen();
 			int splWidth = trans.getPageWidth();
@@ -365,7 +365,7 @@ public class SpoolManager extends AbstractTableModel {
 		    String tempDir = System.getProperty("java.io.tmpdir");
 		    // The current time in milliseconds gives each call its own temporary file name in the
 		    // system temp directory.
-		    File fileTemp = new File(tempDir+ File.separator + new Long(new Date().getTime()) +"velaPDF.tmp");
+		    File fileTemp = new File(tempDir+ File.separator + new Date().getTime() +"velaPDF.tmp");
 
 		    int contaFtp = 0;
 		    boolean serFtp = true;
@@ -685,7 +685,7 @@ public class SpoolManager extends AbstractTableModel {
 		    		// The attribute is read as a fixed-layout date. Characters 5-7, 3-5 and 1-3
 		    		// become dd/mm/yy. For "1240315" this gives "15/03/24". A short or null value
 		    		// shows as an empty cell.
-		    		return new StringBuilder().append(dT.substring(5, 7)).append("/").append(dT.substring(3, 5)).append("/").append(dT.substring(1, 3)).toString();
+		    		return dT.substring(5, 7) + "/" + dT.substring(3, 5) + "/" + dT.substring(1, 3);
 		    	} catch (Exception e) {
 		    		return "";
 		    	}

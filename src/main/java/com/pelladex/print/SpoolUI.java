@@ -883,7 +883,7 @@ public class SpoolUI implements VelaApps {
 				// tmpdir + "1700000000000velaPDF.pdf". Two files made in the same millisecond
 				// would share a name, which is why an existing file is deleted first.
 				fileTemp = new File(tempDir
-						+ new Long(new Date().getTime()).toString()
+						+ new Date().getTime()
 						+ "velaPDF.pdf");
 				if (fileTemp.exists())
 					fileTemp.delete();
@@ -1088,7 +1088,7 @@ public class SpoolUI implements VelaApps {
 			for (int element : rowc) {
 				// Each selected row gets its own timestamped name. The extension follows the type,
 				// and for any other type fileTemp keeps its previous value.
-				String curtime = new Long(new Date().getTime()).toString();
+				String curtime = Long.toString(new Date().getTime());
 				if (tipo == PrintDocType.XLS)
 					fileTemp = new File(tempDir + curtime + "velaPDF.xlsx");
 				else if (tipo == PrintDocType.DOC)

@@ -268,7 +268,7 @@ public class IMGParser {
 		// Caso GIF con una o piu pagine
 		PrintObjectPageInputStream spis = trans.getPageInputStream(printParms);
 		if (imgType == PrintImageType.TIFF && spis.getNumberOfPages() > 1) {
-			fileBase = System.getProperty("java.io.tmpdir") + File.separator + new Long((new Date()).getTime()) + "velaPDFTIFF";
+			fileBase = System.getProperty("java.io.tmpdir") + File.separator + new Date().getTime() + "velaPDFTIFF";
 		} else {
 			// Removes the last four characters of the path, e.g. "a.pdf.tif.tmp" becomes
 			// "a.pdf.tif".

@@ -739,7 +739,7 @@ public class PrintNetMajordomo extends Thread implements MailEventListener, Prin
             String tempDir = null;
             if (directory == null || isFtp)
                 tempDir = System.getProperty("java.io.tmpdir") + File.separator + "VelaPDF_" +
-                        new Long(this.getId()).toString() + File.separator;
+                        this.getId() + File.separator;
             else
                 tempDir = directory + File.separator;
             File dirTemp = null;
