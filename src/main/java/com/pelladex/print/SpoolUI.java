@@ -893,11 +893,11 @@ public class SpoolUI implements VelaApps {
 				// One viewer is created lazily and reused. If it cannot open the file, a separate
 				// viewer built with the other mode argument is tried.
 				if (this.oleView == null)
-					this.oleView = new OLEViewer(this.father.getShell(), 2);
+					this.oleView = new OLEViewer(this.father.getShell(), OLEViewer.PROGRAM);
 				try {
 					this.oleView.open(fileTemp);
 				} catch (Exception e) {
-					OLEViewer oleVPDF = new OLEViewer(this.father.getShell(), 1);
+					OLEViewer oleVPDF = new OLEViewer(this.father.getShell(), OLEViewer.DESKTOP);
 					oleVPDF.open(fileTemp);
 				}
 				// The file is removed at JVM exit rather than now, because the viewer may still be
@@ -1102,7 +1102,7 @@ public class SpoolUI implements VelaApps {
 						getAS400(), fileTemp, tipo, null, null, this.propMgr,
 						this.father.getShell(), false, null, false);
 				if (this.oleView == null)
-					this.oleView = new OLEViewer(this.father.getShell(), 2);
+					this.oleView = new OLEViewer(this.father.getShell(), OLEViewer.PROGRAM);
 				// The conversion can produce several files. Only the first is shown, but all of
 				// them are marked for deletion at exit.
 				this.oleView.open(outFiles[0]);
