@@ -698,8 +698,7 @@ public class SpoolManager extends AbstractTableModel {
 				// ".OUTQ" is missing, substring throws, and the catch below returns null.
 				String queue = splf.getStringAttribute(-6);
 				int fin = queue.indexOf(".OUTQ");
-				int ini = 0;
-				ini = queue.lastIndexOf("/") + 1;
+				int ini = queue.lastIndexOf("/") + 1;
 				return queue.substring(ini, fin);
 		    case 7:
 				return Integer.toString(splf.getNumber());

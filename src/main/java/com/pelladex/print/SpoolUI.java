@@ -1043,10 +1043,9 @@ public class SpoolUI implements VelaApps {
 			// The QueueManager is created once, bound to the connection current at that time.
 			if (this.qmgr == null)
 				this.qmgr = new QueueManager(getAS400());
-			OutputQueue outq = null;
 			QueueManagerUI qmgui = new QueueManagerUI(this.qmgr, this.father
 					.getShell());
-			outq = qmgui.open();
+			OutputQueue outq = qmgui.open();
 			// Cancelling the queue dialog returns at once, without moving anything or reloading.
 			if (outq == null)
 				return;
@@ -1279,12 +1278,11 @@ public class SpoolUI implements VelaApps {
 	 */
 	private ImageData getImageData(String filename) {
 		try {
-			URL pathShell = null;
 			ClassLoader loader = SpoolUI.class.getClassLoader();
-			pathShell = loader.getResource(filename);
+			URL url = loader.getResource(filename);
 			// A missing resource makes getResource return null. The exception is caught and null
 			// is returned, which the Image constructor then receives.
-			try (InputStream in = pathShell.openStream()) {
+			try (InputStream in = url.openStream()) {
 				return new ImageData(in);
 			}
 		} catch (Exception e) {

@@ -79,8 +79,7 @@ public class IMGParser {
 		PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(filePC));
 		document.open();
 		Image img = null;
-		PdfContentByte cb = null;
-		cb = writer.getDirectContent();
+		PdfContentByte cb = writer.getDirectContent();
 
 		RandomAccessFileOrArray ra = null;
 		for (File file : tifFiles) {

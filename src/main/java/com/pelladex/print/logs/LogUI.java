@@ -105,8 +105,7 @@ public class LogUI implements SelectionListener  {
 		//Proprietà
 		propMgr = new PropertyManager(shell);
 
-		GridLayout layout;
-		layout = new GridLayout(1, false);
+		GridLayout layout = new GridLayout(1, false);
 		layout.marginWidth = 2;
 		shell.setLayout(layout);
 		ToolBar bar = new ToolBar(shell, SWT.NONE);
@@ -171,9 +170,8 @@ public class LogUI implements SelectionListener  {
 	private ImageData getImageData( String filename) {
 		ImageData ret = null;
 		try {
-			URL url = null;
-			ClassLoader loader = com.pelladex.print.logs.LogUI.class.getClassLoader();
-			url = loader.getResource(filename);
+			ClassLoader loader = LogUI.class.getClassLoader();
+			URL url = loader.getResource(filename);
 			try (InputStream in = url.openStream()) {
 				ret = new ImageData(in);
 			}

@@ -1237,8 +1237,7 @@ public class PrintNetMajordomo extends Thread implements MailEventListener, Prin
                     DateFormat.getDateTimeInstance().format(new Date()) + " Inizio procedura invio SMS" + " " + serverName, false));
             client = new NexmoSmsClient(smsUser, smsPassword);
             TextMessage message = new TextMessage(smsFrom,smsNum,smsText.replaceAll("&n","\n"));
-            SmsSubmissionResult[] results = null;
-            results = client.submitMessage(message);
+            SmsSubmissionResult[] results = client.submitMessage(message);
             boolean smsErr = false;
             String smsTxt = "SMS: invio messaggio a: " + smsNum + " con testo " + smsText + " in data " +
                     DateFormat.getDateTimeInstance().format(new Date());

@@ -135,10 +135,9 @@ public class SpoolServerUI implements SelectionListener{
 	 */
 	private ImageData getImageData(String filename) {
 		try {
-			URL pathShell=null;
 			ClassLoader cl=SpoolServerUI.class.getClassLoader();
-			pathShell=cl.getResource(filename);
-			try(InputStream is=pathShell.openStream()) {
+			URL url=cl.getResource(filename);
+			try(InputStream is=url.openStream()) {
 				return new ImageData(is);
 			}
 		}catch(Exception e) {
