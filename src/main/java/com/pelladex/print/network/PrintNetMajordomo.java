@@ -996,27 +996,27 @@ public class PrintNetMajordomo extends Thread implements MailEventListener, Prin
             String fProps = System.getProperty("user.home") + File.separator + "intview" +
                     File.separator + "intviewexts.xml";
             Properties props = new Properties();
-            File tr = new File(fProps);
-            if (!tr.exists())
+            File propsFile = new File(fProps);
+            if (!propsFile.exists())
             {
                 fProps = new File("").getCanonicalPath() + File.separator + "intview" +
                         File.separator + "intviewexts.xml";
-                tr = new File(fProps);
+                propsFile = new File(fProps);
             }
-            if (!tr.exists())
+            if (!propsFile.exists())
             {
                 firePrintEvent(new PrintNetEvent(
                         DateFormat.getDateTimeInstance().format(new Date()) + " il file delle proprietà " + fProps +
                                 " non esiste impossibile salvare su gestione documentale!" + serverName, true));
                 return;
             }
-            props.loadFromXML(new FileInputStream(tr));
-            String s = props.getProperty("sql.type");
+            props.loadFromXML(new FileInputStream(propsFile));
+            String sqlType = props.getProperty("sql.type");
             SqlAgent agent = null;
-            for (SqlServerType st : SqlServerType.values())
+            for (SqlServerType type : SqlServerType.values())
             {
-                if (s.equals(st.getServerName()))
-                    switch (st)
+                if (sqlType.equals(type.getServerName()))
+                    switch (type)
                     {
                         case MYSQL:
                             agent = new MySqlAgent();
