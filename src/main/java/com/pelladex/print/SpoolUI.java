@@ -428,7 +428,7 @@ public class SpoolUI implements VelaApps {
 			this.cNormal = new Cursor(this.father.getShell().getDisplay(),
 					SWT.CURSOR_ARROW);
 		if (this.cWait == null)
-			this.cWait = new Cursor(this.father.getShell().getShell()
+			this.cWait = new Cursor(this.father.getShell()
 					.getDisplay(), SWT.CURSOR_WAIT);
 		// Even rows are white (255,255,255) and odd rows pale yellow (244,243,171). loadTable
 		// picks between them.
