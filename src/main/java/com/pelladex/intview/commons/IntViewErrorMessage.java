@@ -77,7 +77,7 @@ public class IntViewErrorMessage extends Dialog {
 
     private void openWarning() {
 
-        int style = 0;
+        int style = SWT.NONE;
         String title = "";
 
         // For any other non-ERROR type, the style stays 0 and the title stays empty.
